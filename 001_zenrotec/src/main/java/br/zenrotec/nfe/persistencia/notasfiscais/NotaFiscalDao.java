@@ -1,0 +1,476 @@
+package br.zenrotec.nfe.persistencia.notasfiscais;
+
+import br.zenrotec.core.exececao.RetornoException;
+import br.zenrotec.nfe.core.enums.ERegimeTributarioFilial;
+import br.zenrotec.nfe.core.enums.ETipoPessoa;
+import br.zenrotec.nfe.core.enums.ETipoPrecoBaseIcmsSubstituicao;
+import br.zenrotec.nfe.core.intefaces.IConexao;
+import br.zenrotec.nfe.core.intefaces.INotaTributacao;
+import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
+import br.zenrotec.nfe.entidades.Item;
+import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
+import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
+import br.zenrotec.nfe.persistencia.utils.UtilDao;
+import br.zenrotec.nfel.core.registries.RegistryErro;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collection;
+
+/**
+ * Persists fiscal notes. It loads both parties, validates the note, reserves its numbering, and
+ * inserts it as an entrada or a saída.
+ */
+public class NotaFiscalDao extends ObjetoDAO {
+
+    public NotaFiscalDao(IConexao conexao) throws RetornoException {
+        super(conexao);
+    }
+
+    /**
+     * Validates the note data by default.
+     */
+    public boolean addNotaFiscal(NotaFiscal nf) throws RetornoException {
+        return addNotaFiscal(nf, true);
+    }
+
+    /**
+     * Returns true when the note was numbered and inserted. Returns false when an error is
+     * registered under its hash key, in which case nothing is reserved or inserted.
+     */
+    public boolean addNotaFiscal(NotaFiscal nf, boolean validarDados) throws RetornoException {
+        MovimentoOperacao movimentoOperacao = nf.getMovimentoOperacao();
+
+        UtilDao utilDao = new UtilDao(conexao);
+        
+        // :: Carrega dados das pessoas da nota
+        long startTimeLocal = System.currentTimeMillis();
+        utilDao.setDadosPessoas(nf);
+        
+        long endTimeLocal = System.currentTimeMillis();
+        if (nf.getNotaSaida() != null) {
+            // Milliseconds divided by 1000F give seconds, e.g. 1250 ms prints as [1.250]. The line
+            // is logged only for notes with a notaSaida, since its CdPed labels the output.
+            System.out.println(String.format("Tempo gasto para obtenção dos dados das pessoas da nota. Pré-fatura %d: [%.3f] segundos",
+                    nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+        }
+
+        // :: Valida os dados da nota conforme o tipo de movimento
+        if (movimentoOperacao.getFlagMovOpNfeCpl() != 1 && movimentoOperacao.getTpMov() != 58) {
+            // :: Inicia o monitoramento do tempo gasto
+            startTimeLocal = System.currentTimeMillis();
+
+            // :: Valida os dados da nota
+            if (validarDados) {
+                // Reached only when flagMovOpNfeCpl is not 1 and tpMov is not 58. With
+                // validarDados false the check is skipped, but the elapsed time is still logged.
+                validarDadosNota(nf);
+            }
+
+            // :: Verifica o tempo que foi gasto
+            endTimeLocal = System.currentTimeMillis();
+            if (nf.getNotaSaida() != null) {
+                System.out.println(String.format("Tempo gasto para validar os dados dados da nota. Pré-fatura %d: [%.3f] segundos",
+                        nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+            }
+        }
+
+        // :: Se não houve erro ao gerar a nota fiscal, então gera a numeração e grava o registro
+        if (!RegistryErro.isErrorForChave(nf.getHashErro())) {
+            // Numbering is reserved only when no error is registered under the note's hash key. A
+            // failed validation therefore returns false before any NR_NF, CD_NF or CD_NFE_LOTE is
+            // consumed. A tpMovOpTransa of 0 takes the entrada path; any other value is treated as
+            // saída.
+            if (nf.getMovimentoOperacao().getTpMovOpTransa() == 0) {
+                /**
+                 * Grava a nota no sistema >> NOTA DE ENTRADA <<
+                 */
+                // :: Atualiza o valor do ICMS Retido conforme foi calculado
+                if (nf.isFlagIcmsRetidoCalculado()) {
+                    // Runs before the insert, so each item stored carries the retained ICMS base
+                    // and value calculated in its impostoItem. Items without an impostoItem keep
+                    // the values they already had.
+                    Collection<Item> itens = nf.getItens();
+                    for (Item item : itens) {
+                        Imposto impostoItem = item.getImpostoItem();
+                        if (impostoItem != null) {
+                            item.setVlrBaseIcmsRet(impostoItem.getVlrBaseIcmsRetido());
+                            item.setVlrIcmsRet(impostoItem.getVlrIcmsRetido());
+                        }
+                    }
+                }
+
+                // :: Reserva NR_NF somente se tiver configurado para tanto
+                if (nf.isControlaNrNota() && !nf.isCte()) {
+                    startTimeLocal = System.currentTimeMillis();
+                    // Reserved only when the note controls its own numbering and is not a CT-e.
+                    // Otherwise the entrada is inserted with whatever NR_NF creditoNotaFiscal
+                    // already holds.
+                    nf.getCreditoNotaFiscal().setNrNf(utilDao.doReservarNumeracoes(nf, "EF_NF_CTR_NR", "NR_NF"));
+                    endTimeLocal = System.currentTimeMillis();
+                    // This timing prints even when the note has no notaSaida, because it is
+                    // labelled with the reserved NR_NF rather than a CdPed.
+                    System.out.println(String.format("Tempo gasto para adicionar o controle de numeração para a NF de Entrada %d: [%.3f] segundos",
+                            nf.getCreditoNotaFiscal().getNrNf(), (endTimeLocal - startTimeLocal) / 1000F));
+                }
+
+                // :: Reseva o número do CdNfeLote
+                if (nf.getNfeInfo() != null) {
+                    // CD_NFE_LOTE is reserved only for notes that have NfeInfo, in both the
+                    // entrada and saída paths.
+                    startTimeLocal = System.currentTimeMillis();
+
+                    // :: Código do lote de envio
+                    nf.getNfeInfo().setCdNfeLote(utilDao.doReservarNumeracoes(nf, "EST_NFE_LOTE", "CD_NFE_LOTE"));
+
+                    endTimeLocal = System.currentTimeMillis();
+                    if (nf.getNotaSaida() != null) {
+                        System.out.println(String.format("Tempo gasto para reservar CD_NFE_LOTE da nota. NF de Entrada %d: [%.3f] segundos",
+                                nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+                    }
+                }
+
+                // :: Insere a nota fiscal de entrada
+                addEntradaNotaFiscal(nf);
+            } else {
+                /**
+                 * Grava a nota no sistema >> NOTA DE SAÍDA <<
+                 */
+                // :: Reserva o número da nota
+                startTimeLocal = System.currentTimeMillis();
+                // Saída always reserves NR_NF from the same control table as the entrada path,
+                // whatever isControlaNrNota says. It also reserves CD_NF from EST_NF_SAI, which
+                // the entrada path never does.
+                nf.getCreditoNotaFiscal().setNrNf(utilDao.doReservarNumeracoes(nf, "EF_NF_CTR_NR", "NR_NF"));
+                endTimeLocal = System.currentTimeMillis();
+                if (nf.getNotaSaida() != null) {
+                    System.out.println(String.format("Tempo gasto para reservar Número da nota. Pré-fatura %d: [%.3f] segundos",
+                            nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+                }
+
+                // :: Reserva o valor do CD_NF
+                startTimeLocal = System.currentTimeMillis();
+
+                // :: Código da nota constante no sistema
+                nf.getCreditoNotaFiscal().setCdNf(utilDao.doReservarNumeracoes(nf, "EST_NF_SAI", "CD_NF"));
+
+                endTimeLocal = System.currentTimeMillis();
+                if (nf.getNotaSaida() != null) {
+                    System.out.println(String.format("Tempo gasto para reservar CD_NF da nota. Pré-fatura %d: [%.3f] segundos",
+                            nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+                }
+
+                // :: Reseva o número do CdNfeLote
+                if (nf.getNfeInfo() != null) {
+                    startTimeLocal = System.currentTimeMillis();
+
+                    // :: Código do lote de envio
+                    nf.getNfeInfo().setCdNfeLote(utilDao.doReservarNumeracoes(nf, "EST_NFE_LOTE", "CD_NFE_LOTE"));
+
+                    endTimeLocal = System.currentTimeMillis();
+                    if (nf.getNotaSaida() != null) {
+                        System.out.println(String.format("Tempo gasto para reservar CD_NFE_LOTE da nota. Pré-fatura %d: [%.3f] segundos",
+                                nf.getNotaSaida().getCdPed(), (endTimeLocal - startTimeLocal) / 1000F));
+                    }
+                }
+
+                // :: Insere a nota fiscal de saída
+                addSaidaNotaFiscal(nf);
+            }
+
+            // :: Retorna sucesso
+            return true;
+        }
+
+        // :: Retorna falha
+        return false;
+    }
+
+    /**
+     * Reloads the operation by cdMovOp and fills both parties of the note. With tpMovOpTransa 0
+     * the branch is the destinatário and the other party the emitente; otherwise the roles are
+     * reversed. destOrig picks client (0), supplier (1) or branch (2) for the other party. Any
+     * other value throws before the branch itself is loaded.
+     */
+    private void setDadosPessoas(INotaTributacao nf) throws RetornoException {
+        MovimentoOperacao movimentoOperacao = nf.getMovimentoOperacao();
+        MovimentoOperacaoDao operacaoDao = new MovimentoOperacaoDao(conexao);
+        movimentoOperacao = operacaoDao.getMovimentoOperacaoByMovimentacao(movimentoOperacao.getCdMovOp(), true);
+
+        Pessoa pessoaFilial;
+        Pessoa pessoa;
+
+        if (movimentoOperacao.getTpMovOpTransa() == 0) {
+            pessoaFilial = nf.getDestinatario();
+            pessoa = nf.getEmitente();
+        } else {
+            pessoa = nf.getDestinatario();
+            pessoaFilial = nf.getEmitente();
+        }
+
+        // :: Requisita dados da outra pessoa da nota conforme a origem
+        switch (movimentoOperacao.getDestOrig()) {
+            case 0:
+                // :: Requisita dados do cliente
+                setDestinatarioRemetenteCliente(pessoa);
+                break;
+            case 1:
+                // :: Requisita dados do fornecedor
+                setDestinatarioRemetenteFornecedor(pessoa);
+                break;
+            case 2:
+                // :: Requisita dados da filial
+                setDestinatarioRemetenteEmitenteFilial(pessoa);
+                break;
+            default:
+                throw new RetornoException("Origem não reconhecida");
+        }
+
+        // :: Requisita dados da filial da nota
+        setDestinatarioRemetenteEmitenteFilial(pessoaFilial);
+    }
+
+    public void setDestinatarioRemetenteCliente(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.RZ_CLI, 60)   DEST_REMETE, ");
+            // Strips '.', '-' and '/' from the document, e.g. "12.345.678/0001-90" becomes
+            // "12345678000190". The name is cut to 60 characters.
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC_CPF, '.', ''), '-', ''), '/', '')    CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_CLI    ENDERECO, ");
+            sql.append("       A.BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            // Columns the client table does not supply come back as fixed 0, so the mapper reads
+            // them as false or zero.
+            sql.append("       0 AS FLAG_VALIDA_NFE, ");
+            sql.append("       0 AS FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       0 AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       0 AS IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       0 AS TP_SUBS_TRIB, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS,0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(PERC_REDU_BASE_PMC,0) AS PERC_REDU_BASE_PMC, ");
+            sql.append("       ISNULL(PERC_RED,0) AS PERC_RED, ");
+            sql.append("       ISNULL(RED,0) AS RED, ");
+            sql.append("       ISNULL(PERC_IPI_BASE_ICMS,0) AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       ISNULL(BASE_ICMS_DESC,0) AS BASE_ICMS_DESC, ");
+            sql.append("       ISNULL(FLAG_MICRO_EMPRESA,0) AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       0 AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       ISNULL(CONS_FINAL,0) AS CONSUMIDOR_FINAL, ");
+            sql.append("       0 AS CONV_PROD_ENT, ");
+            sql.append("       0 AS BASE_IPI_DESC, ");
+            sql.append("       ISNULL(ZONA_FRANCA_MANAUS,0) AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       0 AS SUBS_DESC, ");
+            sql.append("       0 AS VLR_TAXA_BOLETA, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       0 AS REGIME_TRIBUTARIO, ");
+            // TIPO_PESSOA is fixed per query: 0 for clients, 1 for suppliers, 2 for branches.
+            sql.append("       0 AS TIPO_PESSOA, ");
+            sql.append("       0 AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   RC_CLI A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_CLI = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias or a connection failure, is reported
+            // with this message.
+            throw new RetornoException("Destinatário/Remetente cliente não encontrado", ex);
+        } finally {
+            // Cursors are closed whether the query succeeded or threw.
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * The client, supplier and branch queries all share this mapper, so each must expose every
+     * alias read here. A missing alias throws SQLException, which the callers report as "não
+     * encontrado". Every flag is true only when its column equals exactly 1.
+     */
+    private void setObjectDestinatarioRemetente(ResultSet rs, Pessoa destinatario) throws SQLException {
+        // When no row matches the code, nothing is set and no error is raised. The Pessoa keeps
+        // whatever values it already had.
+        if (rs.next()) {
+            // :: Coloca os dados do próprio RS no objeto de destinatários/remetentes
+            destinatario.setRazaoSocial(rs.getString("DEST_REMETE"));
+            destinatario.setCnpj(rs.getString("CNPJ"));
+            destinatario.setInscEstadual(rs.getString("INSC_EST"));
+            destinatario.setEndereco(rs.getString("ENDERECO"));
+            destinatario.setBairro(rs.getString("BAIRRO"));
+            destinatario.setCep(rs.getString("CEP"));
+            destinatario.setCidade(rs.getString("DS_CID"));
+            destinatario.setUf(rs.getString("UF"));
+            destinatario.setValidaNfe(rs.getInt("FLAG_VALIDA_NFE") == 1);
+            destinatario.setIcmsSubstPagoAnterior(rs.getInt("FLAG_ICMS_SUBST_PAGO_ANTERIOR") == 1);
+            destinatario.setFlagEntradaNFSemVincPedido(rs.getInt("FLAG_ENTRAR_NF_SEM_VINC_PEDIDO") == 1);
+            destinatario.setIgnoraImpostoNfEnt(rs.getInt("IGNORA_IMPOSTO_NF_ENT") == 1);
+            destinatario.setTpSubsTrib(rs.getInt("TP_SUBS_TRIB"));
+            destinatario.setPrecoBaseSubs(rs.getInt("PRECO_BASE_SUBS"));
+            destinatario.setPercReduBasePmc(rs.getBigDecimal("PERC_REDU_BASE_PMC"));
+            destinatario.setPercRed(rs.getBigDecimal("PERC_RED"));
+            destinatario.setRed(rs.getBigDecimal("RED"));
+            destinatario.setPercIpiBaseIcms(rs.getBigDecimal("PERC_IPI_BASE_ICMS"));
+            destinatario.setBaseIcmsDesc(rs.getBigDecimal("BASE_ICMS_DESC"));
+            destinatario.setMicroEmpresa(rs.getInt("FLAG_MICRO_EMPRESA") == 1);
+            destinatario.setIgnorarIpiBaseSubst(rs.getInt("IGNORAR_IPI_BASE_SUBST") == 1);
+            destinatario.setConsumidorFinal(rs.getInt("CONSUMIDOR_FINAL") == 1);
+            destinatario.setBaseIpiDesc(rs.getBigDecimal("BASE_IPI_DESC"));
+            destinatario.setSuframa(rs.getInt("ZONA_FRANCA_MANAUS") == 1);
+            destinatario.setSubstNaoAbateDesconto(rs.getInt("SUBS_DESC") == 1);
+            destinatario.setVlrTaxaBoleta(rs.getBigDecimal("VLR_TAXA_BOLETA"));
+            destinatario.setFlagGeraPagarNfe(rs.getInt("FLAG_GERA_PAGAR_NFE") == 1);
+            destinatario.setTipoPessoa(ETipoPessoa.fromCode(rs.getInt("TIPO_PESSOA")));
+            destinatario.setRegimeTributario(ERegimeTributarioFilial.fromCode(rs.getInt("REGIME_TRIBUTARIO")));
+            // JDBC returns the first column when several share a label. Both PRECO_BASE_SUBS reads
+            // therefore take the first alias in each query. For clients that is the ISNULL value,
+            // not the later literal 0, so reordering the select list changes what is read here.
+            destinatario.setTipoPrecoBaseIcmsSubs(ETipoPrecoBaseIcmsSubstituicao.fromCode(rs.getInt("PRECO_BASE_SUBS")));
+            destinatario.setFlagTipoGeracaoCustoIcmsCredito(rs.getInt("FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO"));
+        }
+    }
+
+    public void setDestinatarioRemetenteFornecedor(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.RZ_FORN, 60)     DEST_REMETE, ");
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC_CPF, '.', ''), '-', ''), '/', '')     CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_FORN    ENDERECO, ");
+            sql.append("       A.BAIRRO_FORN BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            sql.append("       A.FLAG_VALIDA_NFE, ");
+            sql.append("       A.FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       ISNULL(FLAG_ENTRAR_NF_SEM_VINC_PEDIDO,0) AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       0 as IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       TP_SUBS_TRIB, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS,0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(PERC_REDU_BASE_PMC,0) AS PERC_REDU_BASE_PMC, ");
+            sql.append("       ISNULL(PERC_RED,0) AS PERC_RED, ");
+            sql.append("       ISNULL(RED,0) AS RED, ");
+            sql.append("       ISNULL(PERC_IPI_BASE_ICMS,0) AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       ISNULL(BASE_ICMS_DESC,0) AS BASE_ICMS_DESC, ");
+            sql.append("       ISNULL(FLAG_FORN_MICRO_EMPRESA,0) AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       ISNULL(IGNORAR_IPI_BASE_SUBST,0) AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       0 AS CONSUMIDOR_FINAL, ");
+            sql.append("       0 AS CONV_PROD_ENT, ");
+            sql.append("       ISNULL(BASE_IPI_DESC,0) AS BASE_IPI_DESC, ");
+            sql.append("       0 AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       ISNULL(SUBS_DESC, 0) AS SUBS_DESC, ");
+            sql.append("       ISNULL(VLR_TAXA_BOLETA, 0) AS VLR_TAXA_BOLETA, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS, 0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(FLAG_GERA_PAGAR_NFE, 0) AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       0 AS REGIME_TRIBUTARIO, ");
+            sql.append("       1 AS TIPO_PESSOA, ");
+            sql.append("       0 AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   PG_FORN A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_FORN = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            // Consultar
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias, is reported with this message.
+            throw new RetornoException("Destinatário/Remetente fornecedor não encontrado", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    public void setDestinatarioRemetenteEmitenteFilial(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.NM_FANT,60)                        DEST_REMETE, ");
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC, '.', ''), '-', ''), '/', '') CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_FILILAL                             ENDERECO, ");
+            sql.append("       A.BAIRRO                                  BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            sql.append("       0 AS FLAG_VALIDA_NFE, ");
+            sql.append("       0 AS FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       0 AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       0 AS TP_SUBS_TRIB, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS PERC_REDU_BASE_PMC, ");
+            sql.append("       0 AS PERC_RED, ");
+            sql.append("       0 AS RED, ");
+            sql.append("       0 AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       0 AS BASE_ICMS_DESC, ");
+            sql.append("       0 AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       0 AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       0 AS CONSUMIDOR_FINAL, ");
+            sql.append("       CONV_PROD_ENT, ");
+            sql.append("       0 AS BASE_IPI_DESC, ");
+            sql.append("       0 AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       0 AS SUBS_DESC, ");
+            sql.append("       0 AS VLR_TAXA_BOLETA, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       REGIME_TRIBUTARIO, ");
+            sql.append("       2 AS TIPO_PESSOA, ");
+            sql.append("       ISNULL(FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO, 0) AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   PRC_FILIAL A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_FILIAL = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias, is reported with this message.
+            throw new RetornoException("Destinatário/Remetente filial não encontrado", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+}
