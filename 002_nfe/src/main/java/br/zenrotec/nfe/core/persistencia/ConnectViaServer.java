@@ -7,16 +7,35 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * Holds one connection, opened on first request and reused until fecharConexao.
+ * Gerenciar as conexões no servidor web.
+ *
  */
-public class ConnectViaServer implements IConexao {
+public class ConnectViaServer implements IConexao{
 
+    /**
+     * Referência à conexão principal assim que ela for criada.
+     */
     private Connection conexaoPrincipal = null;
+    /**
+     * Informa se a conexão foi efetivamente comitada.
+     */
     private boolean connectionCommited = false;
-    
+    /**
+     * Referência à conexão de arquivo.
+     */
+    private Connection conexaoArquivos = null;
+    /**
+     * Informa se a conexão Arquivos foi efetivamente comitada.
+     */
+    private boolean connectionCommitedArq = false;
+
+    /**
+     * Opens the principal connection on first use only. Later calls return the same connection
+     * until fecharConexao clears it.
+     */
     @Override
-    public Connection getConexaoPrincipal() throws RetornoException{
-        if(conexaoPrincipal == null) {
+    public Connection getConexaoPrincipal() throws RetornoException {
+        if (conexaoPrincipal == null) {
             conexaoPrincipal = GerenteConexao.getConexaoPrincipal();
         }
         return conexaoPrincipal;
@@ -24,17 +43,19 @@ public class ConnectViaServer implements IConexao {
 
     @Override
     public void fecharConexao() {
-        if(conexaoPrincipal != null) {
+        if (conexaoPrincipal != null) {
             try {
-                // Rolls back unless a commit succeeded; the finally still closes if rollback
-                // fails.
-                if(!connectionCommited) {
+                // Work not passed to commit() since this connection was opened is rolled back
+                // before closing, so it is discarded.
+                if (!connectionCommited) {
                     conexaoPrincipal.rollback();
                 }
             } catch (SQLException ex) {
                 System.out.println("Erro ao efetuar rollback");
                 ex.printStackTrace(System.out);
             } finally {
+                // Close runs in finally so the connection is released even when the rollback
+                // throws.
                 try {
                     conexaoPrincipal.close();
                 } catch (SQLException ex) {
@@ -43,20 +64,89 @@ public class ConnectViaServer implements IConexao {
                 }
             }
         }
-        // Reset so the next getConexaoPrincipal opens a new connection.
+        // Both are reset so the next getConexaoPrincipal opens a fresh connection that starts
+        // uncommitted.
         connectionCommited = false;
         conexaoPrincipal = null;
     }
 
     @Override
     public void commit() {
-        if(conexaoPrincipal != null) {
+        if (conexaoPrincipal != null) {
             try {
                 conexaoPrincipal.commit();
-                // A failed commit is only printed, leaving the flag false so closing rolls back.
+                // Set only after a successful commit. If the commit fails, the flag stays false
+                // and closing rolls back. The error is only printed and is not passed to the
+                // caller.
                 connectionCommited = true;
             } catch (SQLException ex) {
                 System.out.println("Erro ao fazer commit");
+                ex.printStackTrace(System.out);
+            }
+        }
+    }
+
+    @Override
+    public Connection getConexaoArquivos() throws RetornoException {
+        // Same lazy reuse as the principal connection, with its own commit flag.
+        if (conexaoArquivos == null) {
+            conexaoArquivos = GerenteConexao.getConexaoArquivos();
+        }
+        return conexaoArquivos;
+    }
+
+    public void commitArquivos() {
+        if (conexaoArquivos != null) {
+            try {
+                conexaoArquivos.commit();
+                connectionCommitedArq = true;
+            } catch (SQLException ex) {
+                System.out.println("Erro ao fazer commit Arquivos");
+                ex.printStackTrace(System.out);
+            }
+        }
+    }
+
+    /**
+     * Mirrors fecharConexao for the files connection: it rolls back unless committed, always
+     * closes, then resets.
+     */
+    public void fecharConexaoArquivos() {
+        if (conexaoArquivos != null) {
+            try {
+                if (!connectionCommitedArq) {
+                    conexaoArquivos.rollback();
+                }
+            } catch (SQLException ex) {
+                System.out.println("Erro ao efetuar rollback Arquivos");
+                ex.printStackTrace(System.out);
+            } finally {
+                try {
+                    conexaoArquivos.close();
+                } catch (SQLException ex) {
+                    System.out.println("Erro ao fechar conexao Arquivos");
+                    ex.printStackTrace(System.out);
+                }
+            }
+        }
+        connectionCommitedArq = false;
+        conexaoArquivos = null;
+    }
+
+    @Override
+    public Connection getConexaoAutoCommit() throws RetornoException {
+        // Not cached. Each call returns a new connection, which the caller must release with
+        // fecharConexaoAutoCommit.
+        return GerenteConexao.getConexaoAutoCommit();
+    }
+
+    @Override
+    public void fecharConexaoAutoCommit(Connection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SQLException ex) {
+                System.out.println("Erro ao fechar conexao autocommit");
                 ex.printStackTrace(System.out);
             }
         }

@@ -1,0 +1,7 @@
+package br.zenrotec.core.exececao;
+
+/**
+ * Falha de um repositório, não verificada; os DAOs a devolvem como RetornoException.
+ */
+public class RepositorioException extends RuntimeException {
+}

@@ -1,0 +1,18 @@
+-- Arquivos database (IConexao.getConexaoArquivos): the DANFE files of entry and exit notes.
+
+CREATE TABLE EST_NF_ENT_ARQ_DANFE (
+    CD_EMP INT,
+    CD_FILIAL INT,
+    CD_NF INT,
+    ARQUIVO_DANFE VARBINARY(MAX),
+    DT_CAD DATETIME
+);
+
+CREATE TABLE EST_NF_SAI_ARQ_DANFE (
+    CD_EMP INT,
+    CD_FILIAL INT,
+    CD_NF INT,
+    ARQUIVO_DANFE VARBINARY(MAX),
+    DT_CAD DATETIME,
+    CD_NFE_LOTE INT
+);
