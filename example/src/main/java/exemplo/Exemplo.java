@@ -2,7 +2,9 @@ package exemplo;
 
 import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.persistencia.ConnectViaServer;
+import br.zenrotec.nfe.entidades.Lote;
 import br.zenrotec.nfe.persistencia.notasfiscais.ClienteDao;
+import br.zenrotec.nfe.persistencia.notasfiscais.LoteDao;
 import br.zenrotec.nfe.persistencia.read.VendaTelevendasDao;
 import br.zenrotec.nfe.persistencia.utils.UtilVersion;
 
@@ -30,6 +32,16 @@ public class Exemplo {
             System.out.println("Versão " + UtilVersion.getVersao() + ", compilação " + UtilVersion.getCompilacao());
             System.out.println("Cliente do marketplace LOJA-A: " + new ClienteDao(conexao).getClienteByMarketPlaceId("LOJA-A", 0));
             System.out.println("Cliente PBM do pagamento 7: " + new VendaTelevendasDao(conexao).findCdCliConvenioPBM(1, 1, 7));
+
+            Lote lote = new Lote();
+            lote.setCodigoEmp(1);
+            lote.setCodigoFilial(1);
+            lote.setCodigoItem(10);
+            lote.setNumeroLote("L-2026");
+            lote.setQuantidade(12);
+            new LoteDao(conexao).addLote(lote);
+            conexao.commit();
+            System.out.println("Lote L-2026 gravado com o código " + lote.getCodigoLote());
         } finally {
             conexao.fecharConexao();
             host.getMethod("stop").invoke(null);

@@ -19,7 +19,8 @@ import java.util.logging.Logger;
  * in-memory H2 database in MSSQLServer mode, reached with a URL such as
  * {@code jdbc:sqlserver-standin:databaseName=NFE;schema=schema.sql}. The first connection to a
  * database creates it as the server would already hold it: schema DBO (the current schema of
- * every connection) with the tables of the given classpath script.
+ * every connection) with the server's procedures (procedures.sql) and the tables of the given
+ * classpath script. Statements run through BatchStatement, which takes the T-SQL that H2 lacks.
  */
 public class SqlServerDriver implements Driver {
 
@@ -54,6 +55,7 @@ public class SqlServerDriver implements Driver {
                 try (Statement st = h2.createStatement()) {
                     st.execute("CREATE SCHEMA IF NOT EXISTS DBO");
                     st.execute("SET SCHEMA DBO");
+                    st.execute("RUNSCRIPT FROM 'classpath:procedures.sql'");
                     if (parametros.containsKey("schema")) {
                         st.execute("RUNSCRIPT FROM 'classpath:" + parametros.get("schema") + "'");
                     }
@@ -62,7 +64,7 @@ public class SqlServerDriver implements Driver {
             }
         }
         h2.setSchema("DBO");
-        return h2;
+        return BatchStatement.conexao(h2);
     }
 
     @Override
