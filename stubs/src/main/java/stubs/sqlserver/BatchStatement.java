@@ -43,7 +43,7 @@ final class BatchStatement implements InvocationHandler {
             @Override
             public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                 if (m.getName().equals("prepareStatement")) {
-                    TsqlBatch b = new TsqlBatch((String) args[0]);
+                    TsqlBatch b = new TsqlBatch((String) args[0], h2);
                     if (!b.simples) {
                         return Proxy.newProxyInstance(BatchStatement.class.getClassLoader(), new Class<?>[] {PreparedStatement.class},
                                 new BatchStatement((Connection) proxy, h2, b));

@@ -50,9 +50,9 @@ final class TsqlBatch {
     /** True when the batch is one statement that H2 runs as it is written. */
     final boolean simples;
 
-    TsqlBatch(String sql) {
+    TsqlBatch(String sql, Connection h2) throws SQLException {
         tokens = Token.lex(sql);
-        Leitor leitor = new Leitor(tokens);
+        Leitor leitor = new Leitor(tokens, h2);
         comandos = new ArrayList<>();
         while (leitor.temMais()) {
             comandos.add(leitor.comando());
@@ -111,8 +111,8 @@ final class TsqlBatch {
         final List<Token> tokens;
         final boolean reescrito;
 
-        Simples(List<Token> original) {
-            List<Token> t = reescrever(original);
+        Simples(List<Token> original, Connection h2) throws SQLException {
+            List<Token> t = reescrever(original, h2);
             tokens = t;
             reescrito = t != original || original.stream().anyMatch(k -> k.kind == Kind.VAR);
         }
@@ -194,7 +194,7 @@ final class TsqlBatch {
                 q.addAll(convertido(exprs.get(i), tipo(ex, nomes.get(i))));
             }
             q.addAll(resto);
-            try (PreparedStatement ps = preparar(ex, reescrever(q)); ResultSet rs = ps.executeQuery()) {
+            try (PreparedStatement ps = preparar(ex, reescrever(q, ex.h2)); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     for (int i = 0; i < nomes.size(); i++) {
                         ex.valores.put(nomes.get(i), rs.getObject(i + 1));
@@ -222,7 +222,7 @@ final class TsqlBatch {
             q.addAll(condicao);
             q.addAll(Token.lex(") THEN 1 ELSE 0 END"));
             boolean verdade;
-            try (PreparedStatement ps = preparar(ex, reescrever(q)); ResultSet rs = ps.executeQuery()) {
+            try (PreparedStatement ps = preparar(ex, reescrever(q, ex.h2)); ResultSet rs = ps.executeQuery()) {
                 verdade = rs.next() && rs.getInt(1) == 1;
             }
             if (verdade) {
@@ -286,10 +286,12 @@ final class TsqlBatch {
     /** Reads the statements of a batch. */
     private static final class Leitor {
         final List<Token> t;
+        final Connection h2;
         int pos;
 
-        Leitor(List<Token> t) {
+        Leitor(List<Token> t, Connection h2) {
             this.t = t;
+            this.h2 = h2;
         }
 
         boolean temMais() {
@@ -303,7 +305,7 @@ final class TsqlBatch {
             }
         }
 
-        Comando comando() {
+        Comando comando() throws SQLException {
             pularPontoEVirgula();
             Token k = t.get(pos);
             if (k.is("IF")) {
@@ -349,7 +351,7 @@ final class TsqlBatch {
                     return new SelectAtribui(s, i);
                 }
             }
-            return new Simples(s);
+            return new Simples(s, h2);
         }
 
         /** Adds tokens to the statement until the next one starts; a ';' ending it is consumed. */
@@ -415,10 +417,10 @@ final class TsqlBatch {
 
     /**
      * The rewrites of one statement for H2; the same list when none applies. Each rule stands for
-     * one T-SQL form: UPDATE ... FROM, CONVERT with a style, a string literal naming a column,
-     * [bracketed] names in any case.
+     * one T-SQL form: UPDATE ... FROM, CONVERT with a style, ISNULL(column, '') of a column that
+     * is not text, a string literal naming a column, [bracketed] names in any case.
      */
-    static List<Token> reescrever(List<Token> original) {
+    static List<Token> reescrever(List<Token> original, Connection h2) throws SQLException {
         List<Token> t = updateFrom(original);
         List<Token> saida = new ArrayList<>();
         boolean mudou = t != original;
@@ -429,6 +431,19 @@ final class TsqlBatch {
                 List<List<Token>> args = dividir(t.subList(i + 2, fecha), ",");
                 if (args.size() == 3) {
                     saida.addAll(convertEstilo(args));
+                    i = fecha;
+                    mudou = true;
+                    continue;
+                }
+            }
+            if (k.is("ISNULL") && i + 1 < t.size() && t.get(i + 1).isSymbol("(")) {
+                int fecha = fechamento(t, i + 1);
+                List<List<Token>> args = dividir(t.subList(i + 2, fecha), ",");
+                String vazio = args.size() == 2 && Token.text(args.get(1)).equals("''") ? vazioDoTipo(h2, args.get(0)) : null;
+                if (vazio != null) {
+                    saida.addAll(t.subList(i, i + 2));
+                    saida.addAll(args.get(0));
+                    saida.addAll(Token.lex(", " + vazio + ")"));
                     i = fecha;
                     mudou = true;
                     continue;
@@ -450,6 +465,29 @@ final class TsqlBatch {
             saida.add(k);
         }
         return mudou ? saida : original;
+    }
+
+    /**
+     * T-SQL's ISNULL takes the type of its first argument, and '' converted to a number is 0 and
+     * to a date 1900-01-01. For a column that is not text, the value '' stands for; else null.
+     */
+    private static String vazioDoTipo(Connection h2, List<Token> coluna) throws SQLException {
+        Token nome = coluna.get(coluna.size() - 1);
+        if (nome.kind != Kind.WORD || coluna.size() != 1 && !(coluna.size() == 3 && coluna.get(1).isSymbol("."))) {
+            return null;
+        }
+        Set<String> tipos = new HashSet<>();
+        try (PreparedStatement ps = h2.prepareStatement("SELECT DISTINCT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'DBO' AND COLUMN_NAME = ?")) {
+            ps.setString(1, nome.text.toUpperCase());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    String tipo = rs.getString(1);
+                    tipos.add(tipo.startsWith("TIME") || tipo.startsWith("DATE") ? "CAST('1900-01-01' AS DATETIME)"
+                            : tipo.contains("CHAR") || tipo.contains("CLOB") ? "''" : "0");
+                }
+            }
+        }
+        return tipos.size() == 1 && !tipos.contains("''") ? tipos.iterator().next() : null;
     }
 
     /** A string literal after AS, or right after a column expression and before ',' or FROM. */
@@ -591,7 +629,7 @@ final class TsqlBatch {
     private static Object avaliar(Execucao ex, List<Token> expr, String tipo) throws SQLException {
         List<Token> q = new ArrayList<>(Token.lex("SELECT"));
         q.addAll(tipo == null ? expr : convertido(expr, tipo));
-        try (PreparedStatement ps = preparar(ex, reescrever(q)); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = preparar(ex, reescrever(q, ex.h2)); ResultSet rs = ps.executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }
