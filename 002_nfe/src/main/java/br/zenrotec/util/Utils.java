@@ -1,0 +1,58 @@
+package br.zenrotec.util;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+
+/**
+ * Utilitários comuns.
+ */
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * Nome em camel case de um nome separado: ("CD_CHAVE_X", "_") dá "cdChaveX".
+     */
+    public static String getCamelCase(String nome, String separador) {
+        StringBuilder sb = new StringBuilder();
+        for (String parte : nome.toLowerCase().split(java.util.regex.Pattern.quote(separador))) {
+            if (parte.isEmpty()) {
+                continue;
+            }
+            sb.append(sb.length() == 0 ? parte : Character.toUpperCase(parte.charAt(0)) + parte.substring(1));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * O setter público do campo na classe: ("cdFilial", X.class, int.class) dá X.setCdFilial(int).
+     */
+    public static Method getSetMetodo(String campo, Class<?> classe, Class<?> tipo) throws NoSuchMethodException {
+        return classe.getMethod("set" + Character.toUpperCase(campo.charAt(0)) + campo.substring(1), tipo);
+    }
+
+    /**
+     * O texto convertido para o tipo: números, BigDecimal, booleano ("1", "S", "SIM" ou "true") ou
+     * o próprio texto.
+     */
+    public static Object cast(Class<?> tipo, String valor) {
+        String v = valor.trim();
+        if (tipo == int.class || tipo == Integer.class) {
+            return Integer.valueOf(v);
+        }
+        if (tipo == long.class || tipo == Long.class) {
+            return Long.valueOf(v);
+        }
+        if (tipo == double.class || tipo == Double.class) {
+            return Double.valueOf(v);
+        }
+        if (tipo == BigDecimal.class) {
+            return new BigDecimal(v);
+        }
+        if (tipo == boolean.class || tipo == Boolean.class) {
+            return v.equals("1") || v.equalsIgnoreCase("S") || v.equalsIgnoreCase("SIM") || v.equalsIgnoreCase("true");
+        }
+        return valor;
+    }
+}
