@@ -4,3 +4,4 @@ CREATE ALIAS P_EST_NF_SAI_CANCELAMENTO FOR "stubs.sqlserver.Procedimentos.cancel
 CREATE ALIAS P_EST_NF_ENT_CANCELAMENTO FOR "stubs.sqlserver.Procedimentos.cancelarEntrada";
 CREATE ALIAS GETDATE_FUSO_HORARIO FOR "stubs.sqlserver.Procedimentos.getdateFusoHorario";
 CREATE ALIAS F_PAD_STRING FOR "stubs.sqlserver.Procedimentos.padString";
+CREATE ALIAS UFD_VALIDACAO_IMPOSTO_ETAPAS FOR "stubs.sqlserver.Procedimentos.validacaoImpostoEtapas";

@@ -2,6 +2,7 @@ package stubs.sqlserver;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -58,5 +59,26 @@ public final class Procedimentos {
             preenchimento.append(caractere);
         }
         return lado == 0 ? preenchimento + valor : valor + preenchimento;
+    }
+
+    /**
+     * UFD_VALIDACAO_IMPOSTO_ETAPAS(cdCtr): one row per item of the provisional DANFE in tax
+     * validation, ERRO_VALORES_XML_VERSUS_CADASTRO 'SIM' where the ICMS, ICMS-ST or IPI values of
+     * the XML (the PROCESSAR view) differ from the ones computed from the registration
+     * (EST_NF_ENT_DANFE_PROVISORIO_ITENS_VALIDACAO_IMPOSTO), else 'NAO'.
+     */
+    public static ResultSet validacaoImpostoEtapas(Connection conn, Integer cdCtr) throws SQLException {
+        StringBuilder sql = new StringBuilder("SELECT X.CD_CTR, X.CD_CTR_IT, X.CD_PROD, CASE WHEN ");
+        String[] colunas = {"VLR_PROD_BASE_ICMS", "VLR_PROD_ICMS", "VLR_PROD_BASE_ST", "VLR_PROD_ICMS_ST", "VLR_PROD_IPI"};
+        for (int i = 0; i < colunas.length; i++) {
+            sql.append(i > 0 ? " OR " : "").append(String.format("ROUND(COALESCE(X.%1$s, 0), 2) <> ROUND(COALESCE(C.%1$s, 0), 2)", colunas[i]));
+        }
+        sql.append(" THEN 'SIM' ELSE 'NAO' END AS ERRO_VALORES_XML_VERSUS_CADASTRO ");
+        sql.append("FROM V_EST_NF_ENT_DANFE_PROVISORIO_VALIDACAO_IMPOSTO_PROCESSAR X ");
+        sql.append("INNER JOIN EST_NF_ENT_DANFE_PROVISORIO_ITENS_VALIDACAO_IMPOSTO C ON C.CD_CTR = X.CD_CTR AND C.CD_CTR_IT = X.CD_CTR_IT ");
+        sql.append("WHERE X.CD_CTR = ?");
+        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        ps.setObject(1, cdCtr);
+        return ps.executeQuery();
     }
 }

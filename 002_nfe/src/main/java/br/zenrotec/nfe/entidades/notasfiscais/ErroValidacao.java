@@ -1,6 +1,7 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
 import br.zenrotec.nfe.core.enums.ETipoErroValidacao;
+
 import java.util.List;
 
 /**

@@ -114,10 +114,10 @@ public class PedidoDao extends ObjetoDAO {
             p = new Pedido();
             p.setCdEmp(rs.getInt("CD_EMP"));
             p.setCdFilial(rs.getInt("CD_FILIAL"));
-            p.setCdEmp(rs.getInt("CD_PED"));
-            p.setCdEmp(rs.getInt("FLAG_GERAR_CROSS"));
-            p.setCdEmp(rs.getInt("CD_NT_MOV"));
-            p.setCdEmp(rs.getInt("STS_PED"));
+            p.setCdPed(rs.getInt("CD_PED"));
+            p.setFlagGerarCross(rs.getInt("FLAG_GERAR_CROSS"));
+            p.setCdNtMov(rs.getInt("CD_NT_MOV"));
+            p.setStsPed(rs.getInt("STS_PED"));
         }
 
         return p;

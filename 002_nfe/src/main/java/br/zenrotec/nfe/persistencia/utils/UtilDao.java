@@ -1,11 +1,21 @@
 package br.zenrotec.nfe.persistencia.utils;
 
 import br.zenrotec.core.exececao.RetornoException;
+import br.zenrotec.nfe.core.enums.ERegimeTributarioFilial;
+import br.zenrotec.nfe.core.enums.ETipoPessoa;
+import br.zenrotec.nfe.core.enums.ETipoPrecoBaseIcmsSubstituicao;
 import br.zenrotec.nfe.core.intefaces.IConexao;
+import br.zenrotec.nfe.core.intefaces.INotaTributacao;
 import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
+import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
+import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
 import br.zenrotec.nfe.persistencia.notasfiscais.CheckOutItemDao;
+import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
 
@@ -23,5 +33,290 @@ public class UtilDao extends ObjetoDAO {
      */
     public Collection<ProdutoCdBarra> getCodigoBarra(int cdProd) throws SQLException, RetornoException {
         return new CheckOutItemDao(conexao).getCdBarraProduto(1, cdProd);
+    }
+
+    /**
+     * Reloads the operation by cdMovOp and fills both parties of the note. With tpMovOpTransa 0
+     * the branch is the destinatário and the other party the emitente; otherwise the roles are
+     * reversed. destOrig picks client (0), supplier (1) or branch (2) for the other party. Any
+     * other value throws before the branch itself is loaded.
+     */
+    public void setDadosPessoas(INotaTributacao nf) throws RetornoException {
+        MovimentoOperacao movimentoOperacao = nf.getMovimentoOperacao();
+        MovimentoOperacaoDao operacaoDao = new MovimentoOperacaoDao(conexao);
+        movimentoOperacao = operacaoDao.getMovimentoOperacaoByMovimentacao(movimentoOperacao.getCdMovOp(), true);
+
+        Pessoa pessoaFilial;
+        Pessoa pessoa;
+
+        if (movimentoOperacao.getTpMovOpTransa() == 0) {
+            pessoaFilial = nf.getDestinatario();
+            pessoa = nf.getEmitente();
+        } else {
+            pessoa = nf.getDestinatario();
+            pessoaFilial = nf.getEmitente();
+        }
+
+        // :: Requisita dados da outra pessoa da nota conforme a origem
+        switch (movimentoOperacao.getDestOrig()) {
+            case 0:
+                // :: Requisita dados do cliente
+                setDestinatarioRemetenteCliente(pessoa);
+                break;
+            case 1:
+                // :: Requisita dados do fornecedor
+                setDestinatarioRemetenteFornecedor(pessoa);
+                break;
+            case 2:
+                // :: Requisita dados da filial
+                setDestinatarioRemetenteEmitenteFilial(pessoa);
+                break;
+            default:
+                throw new RetornoException("Origem não reconhecida");
+        }
+
+        // :: Requisita dados da filial da nota
+        setDestinatarioRemetenteEmitenteFilial(pessoaFilial);
+    }
+
+    public void setDestinatarioRemetenteCliente(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.RZ_CLI, 60)   DEST_REMETE, ");
+            // Strips '.', '-' and '/' from the document, e.g. "12.345.678/0001-90" becomes
+            // "12345678000190". The name is cut to 60 characters.
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC_CPF, '.', ''), '-', ''), '/', '')    CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_CLI    ENDERECO, ");
+            sql.append("       A.BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            // Columns the client table does not supply come back as fixed 0, so the mapper reads
+            // them as false or zero.
+            sql.append("       0 AS FLAG_VALIDA_NFE, ");
+            sql.append("       0 AS FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       0 AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       0 AS IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       0 AS TP_SUBS_TRIB, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS,0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(PERC_REDU_BASE_PMC,0) AS PERC_REDU_BASE_PMC, ");
+            sql.append("       ISNULL(PERC_RED,0) AS PERC_RED, ");
+            sql.append("       ISNULL(RED,0) AS RED, ");
+            sql.append("       ISNULL(PERC_IPI_BASE_ICMS,0) AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       ISNULL(BASE_ICMS_DESC,0) AS BASE_ICMS_DESC, ");
+            sql.append("       ISNULL(FLAG_MICRO_EMPRESA,0) AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       0 AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       ISNULL(CONS_FINAL,0) AS CONSUMIDOR_FINAL, ");
+            sql.append("       0 AS CONV_PROD_ENT, ");
+            sql.append("       0 AS BASE_IPI_DESC, ");
+            sql.append("       ISNULL(ZONA_FRANCA_MANAUS,0) AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       0 AS SUBS_DESC, ");
+            sql.append("       0 AS VLR_TAXA_BOLETA, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       0 AS REGIME_TRIBUTARIO, ");
+            // TIPO_PESSOA is fixed per query: 0 for clients, 1 for suppliers, 2 for branches.
+            sql.append("       0 AS TIPO_PESSOA, ");
+            sql.append("       0 AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   RC_CLI A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_CLI = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias or a connection failure, is reported
+            // with this message.
+            throw new RetornoException("Destinatário/Remetente cliente não encontrado", ex);
+        } finally {
+            // Cursors are closed whether the query succeeded or threw.
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * The client, supplier and branch queries all share this mapper, so each must expose every
+     * alias read here. A missing alias throws SQLException, which the callers report as "não
+     * encontrado". Every flag is true only when its column equals exactly 1.
+     */
+    private void setObjectDestinatarioRemetente(ResultSet rs, Pessoa destinatario) throws SQLException {
+        // When no row matches the code, nothing is set and no error is raised. The Pessoa keeps
+        // whatever values it already had.
+        if (rs.next()) {
+            // :: Coloca os dados do próprio RS no objeto de destinatários/remetentes
+            destinatario.setRazaoSocial(rs.getString("DEST_REMETE"));
+            destinatario.setCnpj(rs.getString("CNPJ"));
+            destinatario.setInscEstadual(rs.getString("INSC_EST"));
+            destinatario.setEndereco(rs.getString("ENDERECO"));
+            destinatario.setBairro(rs.getString("BAIRRO"));
+            destinatario.setCep(rs.getString("CEP"));
+            destinatario.setCidade(rs.getString("DS_CID"));
+            destinatario.setUf(rs.getString("UF"));
+            destinatario.setValidaNfe(rs.getInt("FLAG_VALIDA_NFE") == 1);
+            destinatario.setIcmsSubstPagoAnterior(rs.getInt("FLAG_ICMS_SUBST_PAGO_ANTERIOR") == 1);
+            destinatario.setFlagEntradaNFSemVincPedido(rs.getInt("FLAG_ENTRAR_NF_SEM_VINC_PEDIDO") == 1);
+            destinatario.setIgnoraImpostoNfEnt(rs.getInt("IGNORA_IMPOSTO_NF_ENT") == 1);
+            destinatario.setTpSubsTrib(rs.getInt("TP_SUBS_TRIB"));
+            destinatario.setPrecoBaseSubs(rs.getInt("PRECO_BASE_SUBS"));
+            destinatario.setPercReduBasePmc(rs.getBigDecimal("PERC_REDU_BASE_PMC"));
+            destinatario.setPercRed(rs.getBigDecimal("PERC_RED"));
+            destinatario.setRed(rs.getBigDecimal("RED"));
+            destinatario.setPercIpiBaseIcms(rs.getBigDecimal("PERC_IPI_BASE_ICMS"));
+            destinatario.setBaseIcmsDesc(rs.getBigDecimal("BASE_ICMS_DESC"));
+            destinatario.setMicroEmpresa(rs.getInt("FLAG_MICRO_EMPRESA") == 1);
+            destinatario.setIgnorarIpiBaseSubst(rs.getInt("IGNORAR_IPI_BASE_SUBST") == 1);
+            destinatario.setConsumidorFinal(rs.getInt("CONSUMIDOR_FINAL") == 1);
+            destinatario.setBaseIpiDesc(rs.getBigDecimal("BASE_IPI_DESC"));
+            destinatario.setSuframa(rs.getInt("ZONA_FRANCA_MANAUS") == 1);
+            destinatario.setSubstNaoAbateDesconto(rs.getInt("SUBS_DESC") == 1);
+            destinatario.setVlrTaxaBoleta(rs.getBigDecimal("VLR_TAXA_BOLETA"));
+            destinatario.setFlagGeraPagarNfe(rs.getInt("FLAG_GERA_PAGAR_NFE") == 1);
+            destinatario.setTipoPessoa(ETipoPessoa.fromCode(rs.getInt("TIPO_PESSOA")));
+            destinatario.setRegimeTributario(ERegimeTributarioFilial.fromCode(rs.getInt("REGIME_TRIBUTARIO")));
+            // JDBC returns the first column when several share a label. Both PRECO_BASE_SUBS reads
+            // therefore take the first alias in each query. For clients that is the ISNULL value,
+            // not the later literal 0, so reordering the select list changes what is read here.
+            destinatario.setTipoPrecoBaseIcmsSubs(ETipoPrecoBaseIcmsSubstituicao.fromCode(rs.getInt("PRECO_BASE_SUBS")));
+            destinatario.setFlagTipoGeracaoCustoIcmsCredito(rs.getInt("FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO"));
+        }
+    }
+
+    public void setDestinatarioRemetenteFornecedor(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.RZ_FORN, 60)     DEST_REMETE, ");
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC_CPF, '.', ''), '-', ''), '/', '')     CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_FORN    ENDERECO, ");
+            sql.append("       A.BAIRRO_FORN BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            sql.append("       A.FLAG_VALIDA_NFE, ");
+            sql.append("       A.FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       ISNULL(FLAG_ENTRAR_NF_SEM_VINC_PEDIDO,0) AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       0 as IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       TP_SUBS_TRIB, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS,0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(PERC_REDU_BASE_PMC,0) AS PERC_REDU_BASE_PMC, ");
+            sql.append("       ISNULL(PERC_RED,0) AS PERC_RED, ");
+            sql.append("       ISNULL(RED,0) AS RED, ");
+            sql.append("       ISNULL(PERC_IPI_BASE_ICMS,0) AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       ISNULL(BASE_ICMS_DESC,0) AS BASE_ICMS_DESC, ");
+            sql.append("       ISNULL(FLAG_FORN_MICRO_EMPRESA,0) AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       ISNULL(IGNORAR_IPI_BASE_SUBST,0) AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       0 AS CONSUMIDOR_FINAL, ");
+            sql.append("       0 AS CONV_PROD_ENT, ");
+            sql.append("       ISNULL(BASE_IPI_DESC,0) AS BASE_IPI_DESC, ");
+            sql.append("       0 AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       ISNULL(SUBS_DESC, 0) AS SUBS_DESC, ");
+            sql.append("       ISNULL(VLR_TAXA_BOLETA, 0) AS VLR_TAXA_BOLETA, ");
+            sql.append("       ISNULL(PRECO_BASE_SUBS, 0) AS PRECO_BASE_SUBS, ");
+            sql.append("       ISNULL(FLAG_GERA_PAGAR_NFE, 0) AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       0 AS REGIME_TRIBUTARIO, ");
+            sql.append("       1 AS TIPO_PESSOA, ");
+            sql.append("       0 AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   PG_FORN A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_FORN = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            // Consultar
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias, is reported with this message.
+            throw new RetornoException("Destinatário/Remetente fornecedor não encontrado", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    public void setDestinatarioRemetenteEmitenteFilial(Pessoa destinatario) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+
+            sql.append("SELECT LEFT(A.NM_FANT,60)                        DEST_REMETE, ");
+            sql.append("       REPLACE(REPLACE(REPLACE(A.CGC, '.', ''), '-', ''), '/', '') CNPJ, ");
+            sql.append("       A.INSC_EST, ");
+            sql.append("       A.END_FILILAL                             ENDERECO, ");
+            sql.append("       A.BAIRRO                                  BAIRRO, ");
+            sql.append("       A.CEP, ");
+            sql.append("       B.DS_CID, ");
+            sql.append("       B.UF, ");
+            sql.append("       0 AS FLAG_VALIDA_NFE, ");
+            sql.append("       0 AS FLAG_ICMS_SUBST_PAGO_ANTERIOR, ");
+            sql.append("       0 AS FLAG_ENTRAR_NF_SEM_VINC_PEDIDO, ");
+            sql.append("       IGNORA_IMPOSTO_NF_ENT, ");
+            sql.append("       0 AS TP_SUBS_TRIB, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS PERC_REDU_BASE_PMC, ");
+            sql.append("       0 AS PERC_RED, ");
+            sql.append("       0 AS RED, ");
+            sql.append("       0 AS PERC_IPI_BASE_ICMS, ");
+            sql.append("       0 AS BASE_ICMS_DESC, ");
+            sql.append("       0 AS FLAG_MICRO_EMPRESA, ");
+            sql.append("       0 AS IGNORAR_IPI_BASE_SUBST, ");
+            sql.append("       0 AS CONSUMIDOR_FINAL, ");
+            sql.append("       CONV_PROD_ENT, ");
+            sql.append("       0 AS BASE_IPI_DESC, ");
+            sql.append("       0 AS ZONA_FRANCA_MANAUS, ");
+            sql.append("       0 AS SUBS_DESC, ");
+            sql.append("       0 AS VLR_TAXA_BOLETA, ");
+            sql.append("       0 AS PRECO_BASE_SUBS, ");
+            sql.append("       0 AS FLAG_GERA_PAGAR_NFE, ");
+            sql.append("       REGIME_TRIBUTARIO, ");
+            sql.append("       2 AS TIPO_PESSOA, ");
+            sql.append("       ISNULL(FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO, 0) AS FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO ");
+
+            sql.append("FROM   PRC_FILIAL A ");
+            sql.append("       INNER JOIN GLB_CID B ");
+            sql.append("               ON A.CD_CID = B.CD_CID ");
+            sql.append("WHERE  A.CD_FILIAL = ? ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+
+            pstmt.setInt(1, destinatario.getCodigo());
+
+            resultSet = pstmt.executeQuery();
+
+            setObjectDestinatarioRemetente(resultSet, destinatario);
+        } catch (SQLException ex) {
+            // Any SQLException, including a missing alias, is reported with this message.
+            throw new RetornoException("Destinatário/Remetente filial não encontrado", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
     }
 }
