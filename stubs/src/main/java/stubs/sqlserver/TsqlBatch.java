@@ -476,9 +476,21 @@ final class TsqlBatch {
         if (nome.kind != Kind.WORD || coluna.size() != 1 && !(coluna.size() == 3 && coluna.get(1).isSymbol("."))) {
             return null;
         }
+        Set<String> tipos = tiposDaColuna(h2, nome.text, coluna.size() == 3 ? coluna.get(0).text : null);
+        if (tipos.isEmpty()) {
+            tipos = tiposDaColuna(h2, nome.text, null);
+        }
+        return tipos.size() == 1 && !tipos.contains("''") ? tipos.iterator().next() : null;
+    }
+
+    /** What '' stands for in each type a column has, in the table named or in any table. */
+    private static Set<String> tiposDaColuna(Connection h2, String coluna, String tabela) throws SQLException {
         Set<String> tipos = new HashSet<>();
-        try (PreparedStatement ps = h2.prepareStatement("SELECT DISTINCT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'DBO' AND COLUMN_NAME = ?")) {
-            ps.setString(1, nome.text.toUpperCase());
+        try (PreparedStatement ps = h2.prepareStatement("SELECT DISTINCT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS "
+                + "WHERE TABLE_SCHEMA = 'DBO' AND COLUMN_NAME = ? AND (CAST(? AS VARCHAR) IS NULL OR TABLE_NAME = ?)")) {
+            ps.setString(1, coluna.toUpperCase());
+            ps.setString(2, tabela == null ? null : tabela.toUpperCase());
+            ps.setString(3, tabela == null ? null : tabela.toUpperCase());
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     String tipo = rs.getString(1);
@@ -487,7 +499,7 @@ final class TsqlBatch {
                 }
             }
         }
-        return tipos.size() == 1 && !tipos.contains("''") ? tipos.iterator().next() : null;
+        return tipos;
     }
 
     /** A string literal after AS, or right after a column expression and before ',' or FROM. */

@@ -2,11 +2,21 @@ package br.zenrotec.util;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 
 /**
  * Utilitários comuns.
  */
 public final class Utils {
+
+    /** Datas como yyyyMMdd. */
+    public static final ThreadLocal<SimpleDateFormat> df_YYYYMMDD = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
+
+    /** Datas como dd/MM/yyyy. */
+    public static final ThreadLocal<SimpleDateFormat> formatoDataSimples = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+
+    /** Se os documentos gravados também guardam o seu XML. */
+    public static boolean saveXml = false;
 
     private Utils() {
     }

@@ -9,6 +9,7 @@ public class ParametroImposto {
 
     private BigDecimal vlrIcmsOP = BigDecimal.ZERO;
     private BigDecimal vlrIcmsSubstituto = BigDecimal.ZERO;
+    private BigDecimal percIcmsDestino = BigDecimal.ZERO;
 
     public BigDecimal getVlrIcmsOP() {
         return vlrIcmsOP;
@@ -24,5 +25,13 @@ public class ParametroImposto {
 
     public void setVlrIcmsSubstituto(BigDecimal vlrIcmsSubstituto) {
         this.vlrIcmsSubstituto = vlrIcmsSubstituto;
+    }
+
+    public BigDecimal getPercIcmsDestino() {
+        return percIcmsDestino;
+    }
+
+    public void setPercIcmsDestino(BigDecimal percIcmsDestino) {
+        this.percIcmsDestino = percIcmsDestino;
     }
 }

@@ -44,6 +44,7 @@ public class Pessoa {
     private ERegimeTributarioFilial regimeTributario;
     private ETipoPrecoBaseIcmsSubstituicao tipoPrecoBaseIcmsSubs;
     private int flagTipoGeracaoCustoIcmsCredito;
+    private int cdCondPgto;
 
     public Pessoa(int codigo) {
         this.codigo = codigo;
@@ -311,5 +312,13 @@ public class Pessoa {
 
     public void setFlagTipoGeracaoCustoIcmsCredito(int flagTipoGeracaoCustoIcmsCredito) {
         this.flagTipoGeracaoCustoIcmsCredito = flagTipoGeracaoCustoIcmsCredito;
+    }
+
+    public int getCdCondPgto() {
+        return cdCondPgto;
+    }
+
+    public void setCdCondPgto(int cdCondPgto) {
+        this.cdCondPgto = cdCondPgto;
     }
 }

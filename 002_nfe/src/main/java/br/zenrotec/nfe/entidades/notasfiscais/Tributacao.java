@@ -9,6 +9,13 @@ public class Tributacao {
     private String cdTribFc;
     private ParametroImposto paramImposto;
 
+    public Tributacao() {
+    }
+
+    public Tributacao(int cdTrib) {
+        this.cdTrib = cdTrib;
+    }
+
     public int getCdTrib() {
         return cdTrib;
     }

@@ -7,6 +7,7 @@ import br.zenrotec.nfe.core.enums.ETipoPrecoBaseIcmsSubstituicao;
 import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.intefaces.INotaTributacao;
 import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
+import br.zenrotec.nfe.entidades.Lote;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
@@ -17,7 +18,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 
 /**
  * Consultas e reservas comuns aos DAOs de notas, pedidos e check-in.
@@ -26,6 +30,54 @@ public class UtilDao extends ObjetoDAO {
 
     public UtilDao(IConexao conexao) throws RetornoException {
         super(conexao);
+    }
+
+    /** A data do servidor de banco de dados. */
+    @Override
+    public Date getDateDB() {
+        return super.getDateDB();
+    }
+
+    /**
+     * Lotes separados para o produto no ressuprimento (EST_PROD_TRANSF) da filial, empresa 1, com
+     * as quantidades do ressuprimento.
+     */
+    public List<Lote> getLoteRessuprimento(int cdFilial, int cdRessuprimento, int cdProd) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT L.CD_EMP, L.CD_FILIAL, L.CD_PROD, L.CD_LOTE, L.NR_LOTE, L.DT_VALID, L.DT_FABR, T.QTDE_PROD ");
+            sql.append("FROM   EST_PROD_TRANSF_IT_EST_PROD_CPL_LOTE T ");
+            sql.append("       INNER JOIN EST_PROD_CPL_LOTE L ");
+            sql.append("               ON L.CD_EMP = T.CD_EMP AND L.CD_FILIAL = T.CD_FILIAL AND L.CD_PROD = T.CD_PROD AND L.CD_LOTE = T.CD_LOTE ");
+            sql.append("WHERE  T.CD_EMP = 1 AND T.CD_FILIAL = ? AND T.CD_CTR = ? AND T.CD_PROD = ? ");
+            sql.append("ORDER  BY L.DT_VALID");
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, cdFilial);
+            pstmt.setInt(2, cdRessuprimento);
+            pstmt.setInt(3, cdProd);
+            resultSet = pstmt.executeQuery();
+            List<Lote> lotes = new ArrayList<>();
+            while (resultSet.next()) {
+                Lote lote = new Lote();
+                lote.setCodigoEmp(resultSet.getInt("CD_EMP"));
+                lote.setCodigoFilial(resultSet.getInt("CD_FILIAL"));
+                lote.setCodigoItem(resultSet.getInt("CD_PROD"));
+                lote.setCodigoLote(resultSet.getInt("CD_LOTE"));
+                lote.setNumeroLote(resultSet.getString("NR_LOTE"));
+                lote.setValidadeLote(resultSet.getDate("DT_VALID"));
+                lote.setFabricacaoLote(resultSet.getDate("DT_FABR"));
+                lote.setQuantidade(resultSet.getInt("QTDE_PROD"));
+                lotes.add(lote);
+            }
+            return lotes;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter os lotes do produto %d no ressuprimento %d", cdProd, cdRessuprimento), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
     }
 
     /**

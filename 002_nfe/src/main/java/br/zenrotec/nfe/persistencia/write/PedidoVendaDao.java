@@ -6,6 +6,7 @@ import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
 import br.zenrotec.nfe.core.util.XmlParser;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.write.PedidoVenda;
+import br.zenrotec.nfe.entidades.write.PedidoVendaItem;
 import br.zenrotec.util.Utils;
 
 import java.sql.Connection;
@@ -212,7 +213,10 @@ public class PedidoVendaDao extends ObjetoDAO {
             }
 
             // The header row is written before the items; each item row takes CD_PED from the item
-            // itself, so it must equal the number read back above.
+            // itself, so the number read back above is set on every item first.
+            for (PedidoVendaItem item : pv.getPedidoItens()) {
+                item.setCdPed(pv.getCdPed());
+            }
             itemDao.add(pv.getPedidoItens());
 
             // Runs after the number is set so the serialized order carries it.
