@@ -21,6 +21,11 @@ public final class Utils {
     private Utils() {
     }
 
+    /** O número com zeros à esquerda até o tamanho: (3, 60) dá "060". */
+    public static String padLeft(int tamanho, int valor) {
+        return String.format("%0" + tamanho + "d", valor);
+    }
+
     /**
      * Nome em camel case de um nome separado: ("CD_CHAVE_X", "_") dá "cdChaveX".
      */

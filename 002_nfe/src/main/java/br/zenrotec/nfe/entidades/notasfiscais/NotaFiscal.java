@@ -1,6 +1,11 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
 import br.zenrotec.nfe.core.intefaces.INotaTributacao;
+import br.zenrotec.nfe.entidades.NotaSaida;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
 
 /**
  * Nota fiscal de entrada ou de saída.
@@ -20,6 +25,13 @@ public class NotaFiscal implements INotaTributacao {
     private Pessoa destinatario;
     private MovimentoOperacao movimentoOperacao;
     private NotaNfeInfo nfeInfo;
+    private int cdNfSerie;
+    private int modNota;
+    private Date dtCad;
+    private BigDecimal vlrOutros = BigDecimal.ZERO;
+    private Icms icms;
+    private NotaSaida notaSaida;
+    private Collection<NotaFiscalItem> notaFiscalItens;
 
     public int getCdEmp() {
         return cdEmp;
@@ -123,5 +135,61 @@ public class NotaFiscal implements INotaTributacao {
 
     public void setNfeInfo(NotaNfeInfo nfeInfo) {
         this.nfeInfo = nfeInfo;
+    }
+
+    public int getCdNfSerie() {
+        return cdNfSerie;
+    }
+
+    public void setCdNfSerie(int cdNfSerie) {
+        this.cdNfSerie = cdNfSerie;
+    }
+
+    public int getModNota() {
+        return modNota;
+    }
+
+    public void setModNota(int modNota) {
+        this.modNota = modNota;
+    }
+
+    public Date getDtCad() {
+        return dtCad;
+    }
+
+    public void setDtCad(Date dtCad) {
+        this.dtCad = dtCad;
+    }
+
+    public BigDecimal getVlrOutros() {
+        return vlrOutros;
+    }
+
+    public void setVlrOutros(BigDecimal vlrOutros) {
+        this.vlrOutros = vlrOutros;
+    }
+
+    public Icms getIcms() {
+        return icms;
+    }
+
+    public void setIcms(Icms icms) {
+        this.icms = icms;
+    }
+
+    public NotaSaida getNotaSaida() {
+        return notaSaida;
+    }
+
+    public void setNotaSaida(NotaSaida notaSaida) {
+        this.notaSaida = notaSaida;
+    }
+
+    public Collection<NotaFiscalItem> getNotaFiscalItens() {
+        return notaFiscalItens;
+    }
+
+    public void setNotaFiscalItens(Collection<NotaFiscalItem> notaFiscalItens) {
+        this.notaFiscalItens = notaFiscalItens;
     }
 }

@@ -300,6 +300,7 @@ public class Util4Parse extends ObjetoDAO {
 
                 if (cdProdItec > 0) {
                     nfi.setCdProd(cdProdItec);
+                    produto.setCdProd(cdProdItec);
                     produto.setComplemento(new ProdutoComplemento());
                     if (!produtoDao.isExistProdutoFilial(produto.getComplemento())) {
                         // 10 for service items, 7 for the others.

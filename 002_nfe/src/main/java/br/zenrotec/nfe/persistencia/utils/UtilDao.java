@@ -2,17 +2,23 @@ package br.zenrotec.nfe.persistencia.utils;
 
 import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.core.enums.ERegimeTributarioFilial;
+import br.zenrotec.nfe.core.enums.ETipoNota;
+import br.zenrotec.nfe.core.enums.ETipoSerie;
 import br.zenrotec.nfe.core.enums.ETipoPessoa;
 import br.zenrotec.nfe.core.enums.ETipoPrecoBaseIcmsSubstituicao;
 import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.intefaces.INotaTributacao;
 import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
 import br.zenrotec.nfe.entidades.Lote;
+import br.zenrotec.nfe.entidades.TipoTributacaoConsulta;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
+import br.zenrotec.nfe.entidades.notasfiscais.NaturezaOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
+import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
 import br.zenrotec.nfe.persistencia.notasfiscais.CheckOutItemDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
+import br.zenrotec.util.Utils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -75,6 +81,78 @@ public class UtilDao extends ObjetoDAO {
             return lotes;
         } catch (SQLException ex) {
             throw new RetornoException(String.format("Não foi possível obter os lotes do produto %d no ressuprimento %d", cdProd, cdRessuprimento), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * A tributação de EST_TRIB cuja coluna da consulta tem o valor dado, ou null quando não há.
+     */
+    public Tributacao getTributacao(TipoTributacaoConsulta consulta) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            pstmt = connection.prepareStatement("SELECT CD_TRIB, CD_TRIB_FC FROM EST_TRIB WHERE " + consulta.getTipo().getColuna() + " = ?");
+            pstmt.setString(1, consulta.getValor());
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                return null;
+            }
+            Tributacao tributacao = new Tributacao(resultSet.getInt("CD_TRIB"));
+            tributacao.setCdTribFc(Utils.padLeft(3, resultSet.getInt("CD_TRIB_FC")));
+            return tributacao;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a tributação [%s][%s]", consulta.getTipo().getColuna(), consulta.getValor()), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * A natureza de operação do CFOP.
+     */
+    public NaturezaOperacao getCdNaturezaOperacaoCFOP(int cfop) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            pstmt = connection.prepareStatement("SELECT CD_NT_OP FROM GLB_NT_OP WHERE CFOP = ?");
+            pstmt.setInt(1, cfop);
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                throw new RetornoException(String.format("CFOP [%s] não cadastrado", cfop));
+            }
+            NaturezaOperacao naturezaOperacao = new NaturezaOperacao(cfop);
+            naturezaOperacao.setCdNtOp(resultSet.getInt("CD_NT_OP"));
+            return naturezaOperacao;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a natureza de operação do CFOP [%s]", cfop), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * O código da série da empresa 1 com o número, o tipo de série e o tipo de nota dados.
+     */
+    public int getCdNfSerie(String serie, ETipoSerie tipoSerie, ETipoNota tipoNota) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            pstmt = connection.prepareStatement("SELECT CD_NF_SERIE FROM EST_NF_SERIE WHERE CD_EMP = 1 AND SERIE = ? AND TP_SERIE = ? AND TP_SR_NFE = ?");
+            pstmt.setString(1, serie);
+            pstmt.setInt(2, tipoSerie.getCodigo());
+            pstmt.setInt(3, tipoNota.getCodigo());
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                throw new RetornoException(String.format("Série [%s] de %s não cadastrada", serie, tipoSerie));
+            }
+            return resultSet.getInt("CD_NF_SERIE");
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a série [%s]", serie), ex);
         } finally {
             super.fecharCursores(resultSet, pstmt);
         }

@@ -1,0 +1,7 @@
+package br.zenrotec.nfe.entidades;
+
+/**
+ * Dados de saída da nota fiscal.
+ */
+public class NotaSaida {
+}
