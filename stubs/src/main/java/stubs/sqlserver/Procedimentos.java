@@ -39,6 +39,19 @@ public final class Procedimentos {
     }
 
     /**
+     * P_ATUALIZA_SALDO_CONVENIADO(cdCli): recomputes the client's convênio balance
+     * (RC_CLI.VLR_SALDO_CONV) as the sum of its open installments (RC_VD_CONV not closed).
+     */
+    public static void atualizaSaldoConveniado(Connection conn, int cdCli) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("UPDATE RC_CLI SET VLR_SALDO_CONV = (SELECT COALESCE(SUM(VLR_CONV), 0) FROM RC_VD_CONV "
+                + "WHERE CD_CLI = ? AND COALESCE(ST_FECHVD_CONV, 0) = 0) WHERE CD_CLI = ?")) {
+            ps.setInt(1, cdCli);
+            ps.setInt(2, cdCli);
+            ps.executeUpdate();
+        }
+    }
+
+    /**
      * DBO.GETDATE_FUSO_HORARIO(cdFilial): the server's date and time for a branch. The schema
      * keeps no time zone per branch, so every branch has the server's.
      */

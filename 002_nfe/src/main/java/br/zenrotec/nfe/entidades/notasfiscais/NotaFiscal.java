@@ -1,9 +1,11 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
+import br.zenrotec.nfe.core.enums.ECdNfToVinculo;
 import br.zenrotec.nfe.core.intefaces.INotaTributacao;
 import br.zenrotec.nfe.entidades.NotaSaida;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
@@ -32,6 +34,43 @@ public class NotaFiscal implements INotaTributacao {
     private Icms icms;
     private NotaSaida notaSaida;
     private Collection<NotaFiscalItem> notaFiscalItens;
+    private int flagPrioridade;
+    private boolean validaValoresPeloImposto;
+    private Date dtEntradaEst;
+    private NotaFiscalPedido pedido;
+    private String hrEmiNf;
+    private String cdPedWms;
+    private int cdRessup;
+    private boolean ctrLoteFilial;
+    private int flagNfProdTotalBruto;
+    private String ipServidor;
+    private boolean naoRecalcularImposto;
+    private BigDecimal vlrRessarcimentoBaseSubst = BigDecimal.ZERO;
+    private BigDecimal vlrRessarcimentoIcmsSubst = BigDecimal.ZERO;
+    private BigDecimal vlrAdjBaseIcms = BigDecimal.ZERO;
+    private BigDecimal vlrAdjIcms = BigDecimal.ZERO;
+    private boolean flagFreteBaseIcms;
+    private BigDecimal vlrFecop = BigDecimal.ZERO;
+    private BigDecimal vlrFecopSt = BigDecimal.ZERO;
+    private BigDecimal vlrFecopStRet = BigDecimal.ZERO;
+    private int flagNaoAbaterIcmsDesonerado;
+    private BigDecimal vlrSubsidioMarketplace = BigDecimal.ZERO;
+    private boolean aplicarDescontoIcmsDesoneradoTotalNf;
+    private String nrPedForn;
+    private ECdNfToVinculo cdNfToVinculo;
+    private BigDecimal vlrIpi = BigDecimal.ZERO;
+    private BigDecimal vlrFrete = BigDecimal.ZERO;
+    private int tpRessarcAdjudicacao;
+    private int cdCtrRessarcAdjudicacao;
+    private String cpfCnpjEntrega;
+    private Observacoes observacoes;
+    private BigDecimal vlrIcmsSubstitutoCab = BigDecimal.ZERO;
+    private Transportadora transportadora;
+    private int hashErro = hashCode();
+    private Collection<DevolucaoNfeChaveReferencia> devolucaoNfeChaveReferencias = new ArrayList<>();
+    private Collection<ItemVinculoNota> itemVinculoNota = new ArrayList<>();
+    private Collection<PagamentoTelevendas> pagamentoTelevendas = new ArrayList<>();
+    private Collection<DebitoCredito> faturas = new ArrayList<>();
 
     public int getCdEmp() {
         return cdEmp;
@@ -191,5 +230,301 @@ public class NotaFiscal implements INotaTributacao {
 
     public void setNotaFiscalItens(Collection<NotaFiscalItem> notaFiscalItens) {
         this.notaFiscalItens = notaFiscalItens;
+    }
+
+    public Collection<DevolucaoNfeChaveReferencia> getDevolucaoNfeChaveReferencias() {
+        return devolucaoNfeChaveReferencias;
+    }
+
+    public void setDevolucaoNfeChaveReferencias(Collection<DevolucaoNfeChaveReferencia> devolucaoNfeChaveReferencias) {
+        this.devolucaoNfeChaveReferencias = devolucaoNfeChaveReferencias;
+    }
+
+    public Collection<ItemVinculoNota> getItemVinculoNota() {
+        return itemVinculoNota;
+    }
+
+    public void setItemVinculoNota(Collection<ItemVinculoNota> itemVinculoNota) {
+        this.itemVinculoNota = itemVinculoNota;
+    }
+
+    public Collection<PagamentoTelevendas> getPagamentoTelevendas() {
+        return pagamentoTelevendas;
+    }
+
+    public void setPagamentoTelevendas(Collection<PagamentoTelevendas> pagamentoTelevendas) {
+        this.pagamentoTelevendas = pagamentoTelevendas;
+    }
+
+    public Collection<DebitoCredito> getFaturas() {
+        return faturas;
+    }
+
+    public void setFaturas(Collection<DebitoCredito> faturas) {
+        this.faturas = faturas;
+    }
+
+    public int getFlagPrioridade() {
+        return flagPrioridade;
+    }
+
+    public void setFlagPrioridade(int flagPrioridade) {
+        this.flagPrioridade = flagPrioridade;
+    }
+
+    public boolean isValidaValoresPeloImposto() {
+        return validaValoresPeloImposto;
+    }
+
+    public void setValidaValoresPeloImposto(boolean validaValoresPeloImposto) {
+        this.validaValoresPeloImposto = validaValoresPeloImposto;
+    }
+
+    public Date getDtEntradaEst() {
+        return dtEntradaEst;
+    }
+
+    public void setDtEntradaEst(Date dtEntradaEst) {
+        this.dtEntradaEst = dtEntradaEst;
+    }
+
+    public NotaFiscalPedido getPedido() {
+        return pedido;
+    }
+
+    public void setPedido(NotaFiscalPedido pedido) {
+        this.pedido = pedido;
+    }
+
+    public String getHrEmiNf() {
+        return hrEmiNf;
+    }
+
+    public void setHrEmiNf(String hrEmiNf) {
+        this.hrEmiNf = hrEmiNf;
+    }
+
+    public String getCdPedWms() {
+        return cdPedWms;
+    }
+
+    public void setCdPedWms(String cdPedWms) {
+        this.cdPedWms = cdPedWms;
+    }
+
+    public int getCdRessup() {
+        return cdRessup;
+    }
+
+    public void setCdRessup(int cdRessup) {
+        this.cdRessup = cdRessup;
+    }
+
+    public boolean isCtrLoteFilial() {
+        return ctrLoteFilial;
+    }
+
+    public void setCtrLoteFilial(boolean ctrLoteFilial) {
+        this.ctrLoteFilial = ctrLoteFilial;
+    }
+
+    public int getFlagNfProdTotalBruto() {
+        return flagNfProdTotalBruto;
+    }
+
+    public void setFlagNfProdTotalBruto(int flagNfProdTotalBruto) {
+        this.flagNfProdTotalBruto = flagNfProdTotalBruto;
+    }
+
+    public String getIpServidor() {
+        return ipServidor;
+    }
+
+    public void setIpServidor(String ipServidor) {
+        this.ipServidor = ipServidor;
+    }
+
+    public boolean isNaoRecalcularImposto() {
+        return naoRecalcularImposto;
+    }
+
+    public void setNaoRecalcularImposto(boolean naoRecalcularImposto) {
+        this.naoRecalcularImposto = naoRecalcularImposto;
+    }
+
+    public BigDecimal getVlrRessarcimentoBaseSubst() {
+        return vlrRessarcimentoBaseSubst;
+    }
+
+    public void setVlrRessarcimentoBaseSubst(BigDecimal vlrRessarcimentoBaseSubst) {
+        this.vlrRessarcimentoBaseSubst = vlrRessarcimentoBaseSubst;
+    }
+
+    public BigDecimal getVlrRessarcimentoIcmsSubst() {
+        return vlrRessarcimentoIcmsSubst;
+    }
+
+    public void setVlrRessarcimentoIcmsSubst(BigDecimal vlrRessarcimentoIcmsSubst) {
+        this.vlrRessarcimentoIcmsSubst = vlrRessarcimentoIcmsSubst;
+    }
+
+    public BigDecimal getVlrAdjBaseIcms() {
+        return vlrAdjBaseIcms;
+    }
+
+    public void setVlrAdjBaseIcms(BigDecimal vlrAdjBaseIcms) {
+        this.vlrAdjBaseIcms = vlrAdjBaseIcms;
+    }
+
+    public BigDecimal getVlrAdjIcms() {
+        return vlrAdjIcms;
+    }
+
+    public void setVlrAdjIcms(BigDecimal vlrAdjIcms) {
+        this.vlrAdjIcms = vlrAdjIcms;
+    }
+
+    public boolean isFlagFreteBaseIcms() {
+        return flagFreteBaseIcms;
+    }
+
+    public void setFlagFreteBaseIcms(boolean flagFreteBaseIcms) {
+        this.flagFreteBaseIcms = flagFreteBaseIcms;
+    }
+
+    public BigDecimal getVlrFecop() {
+        return vlrFecop;
+    }
+
+    public void setVlrFecop(BigDecimal vlrFecop) {
+        this.vlrFecop = vlrFecop;
+    }
+
+    public BigDecimal getVlrFecopSt() {
+        return vlrFecopSt;
+    }
+
+    public void setVlrFecopSt(BigDecimal vlrFecopSt) {
+        this.vlrFecopSt = vlrFecopSt;
+    }
+
+    public BigDecimal getVlrFecopStRet() {
+        return vlrFecopStRet;
+    }
+
+    public void setVlrFecopStRet(BigDecimal vlrFecopStRet) {
+        this.vlrFecopStRet = vlrFecopStRet;
+    }
+
+    public int getFlagNaoAbaterIcmsDesonerado() {
+        return flagNaoAbaterIcmsDesonerado;
+    }
+
+    public void setFlagNaoAbaterIcmsDesonerado(int flagNaoAbaterIcmsDesonerado) {
+        this.flagNaoAbaterIcmsDesonerado = flagNaoAbaterIcmsDesonerado;
+    }
+
+    public BigDecimal getVlrSubsidioMarketplace() {
+        return vlrSubsidioMarketplace;
+    }
+
+    public void setVlrSubsidioMarketplace(BigDecimal vlrSubsidioMarketplace) {
+        this.vlrSubsidioMarketplace = vlrSubsidioMarketplace;
+    }
+
+    public boolean isAplicarDescontoIcmsDesoneradoTotalNf() {
+        return aplicarDescontoIcmsDesoneradoTotalNf;
+    }
+
+    public void setAplicarDescontoIcmsDesoneradoTotalNf(boolean aplicarDescontoIcmsDesoneradoTotalNf) {
+        this.aplicarDescontoIcmsDesoneradoTotalNf = aplicarDescontoIcmsDesoneradoTotalNf;
+    }
+
+    public String getNrPedForn() {
+        return nrPedForn;
+    }
+
+    public void setNrPedForn(String nrPedForn) {
+        this.nrPedForn = nrPedForn;
+    }
+
+    public ECdNfToVinculo getCdNfToVinculo() {
+        return cdNfToVinculo;
+    }
+
+    public void setCdNfToVinculo(ECdNfToVinculo cdNfToVinculo) {
+        this.cdNfToVinculo = cdNfToVinculo;
+    }
+
+    public BigDecimal getVlrIpi() {
+        return vlrIpi;
+    }
+
+    public void setVlrIpi(BigDecimal vlrIpi) {
+        this.vlrIpi = vlrIpi;
+    }
+
+    public BigDecimal getVlrFrete() {
+        return vlrFrete;
+    }
+
+    public void setVlrFrete(BigDecimal vlrFrete) {
+        this.vlrFrete = vlrFrete;
+    }
+
+    public int getTpRessarcAdjudicacao() {
+        return tpRessarcAdjudicacao;
+    }
+
+    public void setTpRessarcAdjudicacao(int tpRessarcAdjudicacao) {
+        this.tpRessarcAdjudicacao = tpRessarcAdjudicacao;
+    }
+
+    public int getCdCtrRessarcAdjudicacao() {
+        return cdCtrRessarcAdjudicacao;
+    }
+
+    public void setCdCtrRessarcAdjudicacao(int cdCtrRessarcAdjudicacao) {
+        this.cdCtrRessarcAdjudicacao = cdCtrRessarcAdjudicacao;
+    }
+
+    public String getCpfCnpjEntrega() {
+        return cpfCnpjEntrega;
+    }
+
+    public void setCpfCnpjEntrega(String cpfCnpjEntrega) {
+        this.cpfCnpjEntrega = cpfCnpjEntrega;
+    }
+
+    public Observacoes getObservacoes() {
+        return observacoes;
+    }
+
+    public void setObservacoes(Observacoes observacoes) {
+        this.observacoes = observacoes;
+    }
+
+    public BigDecimal getVlrIcmsSubstitutoCab() {
+        return vlrIcmsSubstitutoCab;
+    }
+
+    public void setVlrIcmsSubstitutoCab(BigDecimal vlrIcmsSubstitutoCab) {
+        this.vlrIcmsSubstitutoCab = vlrIcmsSubstitutoCab;
+    }
+
+    public Transportadora getTransportadora() {
+        return transportadora;
+    }
+
+    public void setTransportadora(Transportadora transportadora) {
+        this.transportadora = transportadora;
+    }
+
+    public int getHashErro() {
+        return hashErro;
+    }
+
+    public void setHashErro(int hashErro) {
+        this.hashErro = hashErro;
     }
 }

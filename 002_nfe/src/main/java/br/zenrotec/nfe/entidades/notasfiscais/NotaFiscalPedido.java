@@ -10,6 +10,13 @@ public class NotaFiscalPedido {
     private int cdNf;
     private int cdPed;
 
+    public NotaFiscalPedido() {
+    }
+
+    public NotaFiscalPedido(int cdPed) {
+        this.cdPed = cdPed;
+    }
+
     public int getCdEmp() {
         return cdEmp;
     }

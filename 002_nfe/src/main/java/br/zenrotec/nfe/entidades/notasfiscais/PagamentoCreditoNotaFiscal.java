@@ -1,37 +1,17 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
-import java.util.Date;
-
 /**
- * Identificação da nota no sistema: código, número e emissão.
+ * Identificação da nota no sistema (código, número, valor e emissão) e o seu banco.
  */
-public class PagamentoCreditoNotaFiscal {
+public class PagamentoCreditoNotaFiscal extends DocumentoPagementoRecebimento {
 
-    private int cdNf;
-    private int nrNf;
-    private Date dtEmiNf;
+    private int cdBc;
 
-    public int getCdNf() {
-        return cdNf;
+    public int getCdBc() {
+        return cdBc;
     }
 
-    public void setCdNf(int cdNf) {
-        this.cdNf = cdNf;
-    }
-
-    public int getNrNf() {
-        return nrNf;
-    }
-
-    public void setNrNf(int nrNf) {
-        this.nrNf = nrNf;
-    }
-
-    public Date getDtEmiNf() {
-        return dtEmiNf;
-    }
-
-    public void setDtEmiNf(Date dtEmiNf) {
-        this.dtEmiNf = dtEmiNf;
+    public void setCdBc(int cdBc) {
+        this.cdBc = cdBc;
     }
 }

@@ -45,6 +45,9 @@ public class Pessoa {
     private ETipoPrecoBaseIcmsSubstituicao tipoPrecoBaseIcmsSubs;
     private int flagTipoGeracaoCustoIcmsCredito;
     private int cdCondPgto;
+    private String numero;
+    private String complemento;
+    private int codigoCidade;
 
     public Pessoa(int codigo) {
         this.codigo = codigo;
@@ -320,5 +323,29 @@ public class Pessoa {
 
     public void setCdCondPgto(int cdCondPgto) {
         this.cdCondPgto = cdCondPgto;
+    }
+
+    public String getNumero() {
+        return numero;
+    }
+
+    public void setNumero(String numero) {
+        this.numero = numero;
+    }
+
+    public String getComplemento() {
+        return complemento;
+    }
+
+    public void setComplemento(String complemento) {
+        this.complemento = complemento;
+    }
+
+    public int getCodigoCidade() {
+        return codigoCidade;
+    }
+
+    public void setCodigoCidade(int codigoCidade) {
+        this.codigoCidade = codigoCidade;
     }
 }

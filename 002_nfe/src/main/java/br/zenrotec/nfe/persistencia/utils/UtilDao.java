@@ -13,6 +13,8 @@ import br.zenrotec.nfe.entidades.Lote;
 import br.zenrotec.nfe.entidades.TipoTributacaoConsulta;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NaturezaOperacao;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.Observacoes;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
 import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
@@ -36,6 +38,80 @@ public class UtilDao extends ObjetoDAO {
 
     public UtilDao(IConexao conexao) throws RetornoException {
         super(conexao);
+    }
+
+    /**
+     * Reserva o próximo número da coluna da tabela: para a empresa e a filial da nota, ou para
+     * toda a tabela quando não há nota. A reserva é gravada numa conexão própria, em autocommit,
+     * e vale mesmo que a transação da nota seja desfeita; o primeiro número reservado segue o
+     * maior já gravado na tabela.
+     */
+    public int doReservarNumeracoes(NotaFiscal nf, String tabela, String coluna) throws RetornoException {
+        int cdEmp = nf == null ? 0 : nf.getCdEmp();
+        int cdFilial = nf == null ? 0 : nf.getCdFilial();
+        Connection autoCommit = conexao.getConexaoAutoCommit();
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            pstmt = autoCommit.prepareStatement("UPDATE GLB_CTR_NUMERACAO SET NUMERO = NUMERO + 1 WHERE TABELA = ? AND COLUNA = ? AND CD_EMP = ? AND CD_FILIAL = ?");
+            pstmt.setString(1, tabela);
+            pstmt.setString(2, coluna);
+            pstmt.setInt(3, cdEmp);
+            pstmt.setInt(4, cdFilial);
+            if (pstmt.executeUpdate() == 0) {
+                super.fecharCursores(null, pstmt);
+                StringBuilder sql = new StringBuilder();
+                sql.append("INSERT INTO GLB_CTR_NUMERACAO (TABELA, COLUNA, CD_EMP, CD_FILIAL, NUMERO) ");
+                sql.append("SELECT ?, ?, ?, ?, COALESCE(MAX(").append(coluna).append("), 0) + 1 FROM ").append(tabela);
+                sql.append(nf == null ? "" : " WHERE CD_EMP = ? AND CD_FILIAL = ?");
+                pstmt = autoCommit.prepareStatement(sql.toString());
+                pstmt.setString(1, tabela);
+                pstmt.setString(2, coluna);
+                pstmt.setInt(3, cdEmp);
+                pstmt.setInt(4, cdFilial);
+                if (nf != null) {
+                    pstmt.setInt(5, cdEmp);
+                    pstmt.setInt(6, cdFilial);
+                }
+                pstmt.executeUpdate();
+            }
+            super.fecharCursores(null, pstmt);
+            pstmt = autoCommit.prepareStatement("SELECT NUMERO FROM GLB_CTR_NUMERACAO WHERE TABELA = ? AND COLUNA = ? AND CD_EMP = ? AND CD_FILIAL = ?");
+            pstmt.setString(1, tabela);
+            pstmt.setString(2, coluna);
+            pstmt.setInt(3, cdEmp);
+            pstmt.setInt(4, cdFilial);
+            resultSet = pstmt.executeQuery();
+            resultSet.next();
+            return resultSet.getInt("NUMERO");
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível reservar a numeração [%s.%s]", tabela, coluna), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+            conexao.fecharConexaoAutoCommit(autoCommit);
+        }
+    }
+
+    /**
+     * Põe nas observações (OBS8) a mensagem da série da filial, quando há uma.
+     */
+    public void getMessageSerieFilial(int cdFilial, int cdNfSerie, Observacoes observacoes) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            pstmt = connection.prepareStatement("SELECT MENSAGEM FROM EST_NF_SERIE_FILIAL WHERE CD_EMP = 1 AND CD_FILIAL = ? AND CD_NF_SERIE = ?");
+            pstmt.setInt(1, cdFilial);
+            pstmt.setInt(2, cdNfSerie);
+            resultSet = pstmt.executeQuery();
+            if (resultSet.next()) {
+                observacoes.setObs8(resultSet.getString("MENSAGEM"));
+            }
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a mensagem da série %d da filial %d", cdNfSerie, cdFilial), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
     }
 
     /** A data do servidor de banco de dados. */

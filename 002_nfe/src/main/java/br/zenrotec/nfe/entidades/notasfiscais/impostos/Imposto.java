@@ -30,6 +30,12 @@ public class Imposto {
     private BigDecimal vlrBaseFecopRet = BigDecimal.ZERO;
     private BigDecimal percFecopRet = BigDecimal.ZERO;
     private BigDecimal vlrFecopRet = BigDecimal.ZERO;
+    private BigDecimal vlrIsentas = BigDecimal.ZERO;
+    private BigDecimal percIcmsDestinoDifal = BigDecimal.ZERO;
+    private BigDecimal percIcmsOrigemDifal = BigDecimal.ZERO;
+    private boolean gerarDifal;
+    private BigDecimal percIcmsRet = BigDecimal.ZERO;
+    private String cst;
 
     public BigDecimal getAliqIcms() {
         return aliqIcms;
@@ -213,5 +219,53 @@ public class Imposto {
 
     public void setVlrFecopRet(BigDecimal vlrFecopRet) {
         this.vlrFecopRet = vlrFecopRet;
+    }
+
+    public BigDecimal getVlrIsentas() {
+        return vlrIsentas;
+    }
+
+    public void setVlrIsentas(BigDecimal vlrIsentas) {
+        this.vlrIsentas = vlrIsentas;
+    }
+
+    public BigDecimal getPercIcmsDestinoDifal() {
+        return percIcmsDestinoDifal;
+    }
+
+    public void setPercIcmsDestinoDifal(BigDecimal percIcmsDestinoDifal) {
+        this.percIcmsDestinoDifal = percIcmsDestinoDifal;
+    }
+
+    public BigDecimal getPercIcmsOrigemDifal() {
+        return percIcmsOrigemDifal;
+    }
+
+    public void setPercIcmsOrigemDifal(BigDecimal percIcmsOrigemDifal) {
+        this.percIcmsOrigemDifal = percIcmsOrigemDifal;
+    }
+
+    public boolean isGerarDifal() {
+        return gerarDifal;
+    }
+
+    public void setGerarDifal(boolean gerarDifal) {
+        this.gerarDifal = gerarDifal;
+    }
+
+    public BigDecimal getPercIcmsRet() {
+        return percIcmsRet;
+    }
+
+    public void setPercIcmsRet(BigDecimal percIcmsRet) {
+        this.percIcmsRet = percIcmsRet;
+    }
+
+    public String getCst() {
+        return cst;
+    }
+
+    public void setCst(String cst) {
+        this.cst = cst;
     }
 }

@@ -1,0 +1,47 @@
+package br.zenrotec.nfe.entidades.notasfiscais;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * Documento de pagamento ou recebimento: a nota a que se refere.
+ */
+public class DocumentoPagementoRecebimento {
+
+    private int cdNf;
+    private int nrNf;
+    private BigDecimal vlrNf = BigDecimal.ZERO;
+    private Date dtEmiNf;
+
+    public int getCdNf() {
+        return cdNf;
+    }
+
+    public void setCdNf(int cdNf) {
+        this.cdNf = cdNf;
+    }
+
+    public int getNrNf() {
+        return nrNf;
+    }
+
+    public void setNrNf(int nrNf) {
+        this.nrNf = nrNf;
+    }
+
+    public BigDecimal getVlrNf() {
+        return vlrNf;
+    }
+
+    public void setVlrNf(BigDecimal vlrNf) {
+        this.vlrNf = vlrNf;
+    }
+
+    public Date getDtEmiNf() {
+        return dtEmiNf;
+    }
+
+    public void setDtEmiNf(Date dtEmiNf) {
+        this.dtEmiNf = dtEmiNf;
+    }
+}
