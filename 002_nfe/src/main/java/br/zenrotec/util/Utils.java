@@ -2,6 +2,7 @@ package br.zenrotec.util;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 /**
@@ -14,6 +15,12 @@ public final class Utils {
 
     /** Datas como dd/MM/yyyy. */
     public static final ThreadLocal<SimpleDateFormat> formatoDataSimples = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+
+    /** Valores com duas casas e separador de milhar. */
+    public static final ThreadLocal<DecimalFormat> formatoNR = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.00"));
+
+    /** Horas como HH:mm:ss. */
+    public static final ThreadLocal<SimpleDateFormat> formatoHoraSimples = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 
     /** Se os documentos gravados também guardam o seu XML. */
     public static boolean saveXml = false;

@@ -6,6 +6,7 @@ package br.zenrotec.nfe.entidades;
 public class Medico {
 
     private final int cdMedico;
+    private int cdCtr;
 
     public Medico(int cdMedico) {
         this.cdMedico = cdMedico;
@@ -13,5 +14,13 @@ public class Medico {
 
     public int getCdMedico() {
         return cdMedico;
+    }
+
+    public int getCdCtr() {
+        return cdCtr;
+    }
+
+    public void setCdCtr(int cdCtr) {
+        this.cdCtr = cdCtr;
     }
 }

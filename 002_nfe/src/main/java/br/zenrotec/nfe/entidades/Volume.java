@@ -8,6 +8,8 @@ public class Volume {
     private int cdFilialOrig;
     private int codigoLacre;
     private int numeroVolume;
+    private int cdCtr;
+    private int cdUsu;
 
     public int getCdFilialOrig() {
         return cdFilialOrig;
@@ -31,5 +33,21 @@ public class Volume {
 
     public void setNumeroVolume(int numeroVolume) {
         this.numeroVolume = numeroVolume;
+    }
+
+    public int getCdCtr() {
+        return cdCtr;
+    }
+
+    public void setCdCtr(int cdCtr) {
+        this.cdCtr = cdCtr;
+    }
+
+    public int getCdUsu() {
+        return cdUsu;
+    }
+
+    public void setCdUsu(int cdUsu) {
+        this.cdUsu = cdUsu;
     }
 }

@@ -15,4 +15,9 @@ public final class Round {
     public static BigDecimal round2(BigDecimal valor) {
         return valor.setScale(2, RoundingMode.HALF_UP);
     }
+
+    /** O valor com 4 casas, metade para cima. */
+    public static BigDecimal round4(BigDecimal valor) {
+        return valor.setScale(4, RoundingMode.HALF_UP);
+    }
 }

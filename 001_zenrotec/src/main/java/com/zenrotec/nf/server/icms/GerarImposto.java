@@ -4,6 +4,8 @@ import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
 import br.zenrotec.nfe.core.util.Round;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
 import br.zenrotec.nfe.entidades.notasfiscais.ParametroImposto;
 import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
@@ -39,6 +41,18 @@ public class GerarImposto extends ObjetoDAO {
                 BigDecimal valor = Round.round2(item.getQtIt().multiply(item.getVlrIt()))
                         .subtract(item.getVlrDesc()).add(item.getVlrFreteIt()).add(item.getVlrOutrosIt());
                 item.setImposto(calcular(item.getTributacao(), valor));
+            }
+        }
+    }
+
+    /**
+     * Recomputes the Imposto of every item of the note with the tax rule it already carries, on
+     * the item's product value less discount plus other expenses.
+     */
+    public void getImpostoComTribExistente(NotaFiscal nf) throws RetornoException {
+        for (NotaFiscalItem item : nf.getNotaFiscalItens()) {
+            if (item.getTributacao() != null) {
+                item.setImposto(calcular(item.getTributacao(), item.getVlrTotalProd().subtract(item.getVlrDesc()).add(item.getVlrOutrasDespesas())));
             }
         }
     }

@@ -312,4 +312,34 @@ public abstract class ObjetoDAO {
         }
 
     }
+
+    /** Executa o comando com os parâmetros dados, na ordem dos ?. */
+    protected void executar(String sql, Object... params) throws SQLException, RetornoException {
+        PreparedStatement ps = null;
+        try {
+            ps = this.conexao.getConexaoPrincipal().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject((i + 1), params[i]);
+            }
+            ps.executeUpdate();
+        } finally {
+            fecharCursores(null, ps);
+        }
+    }
+
+    /** O primeiro inteiro da consulta com os parâmetros dados, ou o padrão quando não há linha. */
+    protected int getInt(String sql, int padrao, Object... params) throws SQLException, RetornoException {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = this.conexao.getConexaoPrincipal().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject((i + 1), params[i]);
+            }
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getInt(1) : padrao;
+        } finally {
+            fecharCursores(rs, ps);
+        }
+    }
 }

@@ -27,6 +27,9 @@ public class CheckOutItem {
     private String tpMovimentacao;
     private double vlrTotPreFatura;
     private Collection<ProdutoCdBarra> produtoCdBarra;
+    private int validou;
+    private String origRessup;
+    private boolean produtoControlado;
 
     public int getCdEmp() {
         return cdEmp;
@@ -178,5 +181,29 @@ public class CheckOutItem {
 
     public void setProdutoCdBarra(Collection<ProdutoCdBarra> produtoCdBarra) {
         this.produtoCdBarra = produtoCdBarra;
+    }
+
+    public int getValidou() {
+        return validou;
+    }
+
+    public void setValidou(int validou) {
+        this.validou = validou;
+    }
+
+    public String getOrigRessup() {
+        return origRessup;
+    }
+
+    public void setOrigRessup(String origRessup) {
+        this.origRessup = origRessup;
+    }
+
+    public boolean isProdutoControlado() {
+        return produtoControlado;
+    }
+
+    public void setProdutoControlado(boolean produtoControlado) {
+        this.produtoControlado = produtoControlado;
     }
 }

@@ -11,6 +11,9 @@ public class DanfeProvisorioEtapa {
     private int cdForn;
     private int nrNf;
     private String cdPedForn;
+    private CheckOutItem checkOutItem;
+    private boolean danfe;
+    private boolean cte;
 
     public int getCdCtr() {
         return cdCtr;
@@ -58,5 +61,29 @@ public class DanfeProvisorioEtapa {
 
     public void setCdPedForn(String cdPedForn) {
         this.cdPedForn = cdPedForn;
+    }
+
+    public CheckOutItem getCheckOutItem() {
+        return checkOutItem;
+    }
+
+    public void setCheckOutItem(CheckOutItem checkOutItem) {
+        this.checkOutItem = checkOutItem;
+    }
+
+    public boolean isDanfe() {
+        return danfe;
+    }
+
+    public void setDanfe(boolean danfe) {
+        this.danfe = danfe;
+    }
+
+    public boolean isCte() {
+        return cte;
+    }
+
+    public void setCte(boolean cte) {
+        this.cte = cte;
     }
 }

@@ -27,6 +27,9 @@ public class DebitoCredito {
     private BigDecimal sldDp = BigDecimal.ZERO;
     private String nrBoleta;
     private BigDecimal vlrNf = BigDecimal.ZERO;
+    private int cdHist;
+    private int cdBc;
+    private BigDecimal vlrDespOutr = BigDecimal.ZERO;
 
     public Date getDtVencto() {
         return dtVencto;
@@ -162,5 +165,29 @@ public class DebitoCredito {
 
     public void setVlrNf(BigDecimal vlrNf) {
         this.vlrNf = vlrNf;
+    }
+
+    public int getCdHist() {
+        return cdHist;
+    }
+
+    public void setCdHist(int cdHist) {
+        this.cdHist = cdHist;
+    }
+
+    public int getCdBc() {
+        return cdBc;
+    }
+
+    public void setCdBc(int cdBc) {
+        this.cdBc = cdBc;
+    }
+
+    public BigDecimal getVlrDespOutr() {
+        return vlrDespOutr;
+    }
+
+    public void setVlrDespOutr(BigDecimal vlrDespOutr) {
+        this.vlrDespOutr = vlrDespOutr;
     }
 }

@@ -14,6 +14,7 @@ public class DevolucaoNfeChaveReferencia {
     private int nrEcf;
     private int cdCx;
     private String modelo;
+    private int cdNf;
 
     public DevolucaoNfeChaveReferencia(int cdEmp, int cdFilial) {
         this.cdEmp = cdEmp;
@@ -73,5 +74,13 @@ public class DevolucaoNfeChaveReferencia {
 
     public void setModelo(String modelo) {
         this.modelo = modelo;
+    }
+
+    public int getCdNf() {
+        return cdNf;
+    }
+
+    public void setCdNf(int cdNf) {
+        this.cdNf = cdNf;
     }
 }

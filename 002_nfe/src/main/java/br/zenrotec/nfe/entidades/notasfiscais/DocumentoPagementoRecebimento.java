@@ -8,10 +8,15 @@ import java.util.Date;
  */
 public class DocumentoPagementoRecebimento {
 
+    private int cdEmp;
+
     private int cdNf;
     private int nrNf;
     private BigDecimal vlrNf = BigDecimal.ZERO;
     private Date dtEmiNf;
+    private int cdFilial;
+    private int nrDp;
+    private int ano;
 
     public int getCdNf() {
         return cdNf;
@@ -43,5 +48,37 @@ public class DocumentoPagementoRecebimento {
 
     public void setDtEmiNf(Date dtEmiNf) {
         this.dtEmiNf = dtEmiNf;
+    }
+
+    public int getCdEmp() {
+        return cdEmp;
+    }
+
+    public void setCdEmp(int cdEmp) {
+        this.cdEmp = cdEmp;
+    }
+
+    public int getCdFilial() {
+        return cdFilial;
+    }
+
+    public void setCdFilial(int cdFilial) {
+        this.cdFilial = cdFilial;
+    }
+
+    public int getNrDp() {
+        return nrDp;
+    }
+
+    public void setNrDp(int nrDp) {
+        this.nrDp = nrDp;
+    }
+
+    public int getAno() {
+        return ano;
+    }
+
+    public void setAno(int ano) {
+        this.ano = ano;
     }
 }

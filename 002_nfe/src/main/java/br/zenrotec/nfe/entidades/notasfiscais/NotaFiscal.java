@@ -1,7 +1,9 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
 import br.zenrotec.nfe.core.enums.ECdNfToVinculo;
+import br.zenrotec.nfe.core.enums.EMoeda;
 import br.zenrotec.nfe.core.intefaces.INotaTributacao;
+import br.zenrotec.nfe.entidades.Item;
 import br.zenrotec.nfe.entidades.NotaSaida;
 
 import java.math.BigDecimal;
@@ -12,7 +14,7 @@ import java.util.Date;
 /**
  * Nota fiscal de entrada ou de saída.
  */
-public class NotaFiscal implements INotaTributacao {
+public class NotaFiscal implements INotaTributacao, Cloneable {
 
     private int cdEmp;
     private int cdFilial;
@@ -66,6 +68,35 @@ public class NotaFiscal implements INotaTributacao {
     private Observacoes observacoes;
     private BigDecimal vlrIcmsSubstitutoCab = BigDecimal.ZERO;
     private Transportadora transportadora;
+    private boolean cte;
+    private boolean flagIcmsRetidoCalculado;
+    private boolean danfe;
+    private boolean notaEmRegimeSimplesNacional;
+    private boolean tpTransfVendaGrupo;
+    private boolean flagLiberaEntradaSemPedido;
+    private boolean flagGrpEcon;
+    private boolean xmlTransf;
+    private boolean nfeValidada;
+    private boolean flagReposicaoPbm;
+    private boolean notaNFE;
+    private BigDecimal vlrTotProd = BigDecimal.ZERO;
+    private BigDecimal vlrDesc = BigDecimal.ZERO;
+    private String hist;
+    private String hist2;
+    private int tpNf;
+    private String infDesconto;
+    private Date dtContabilizar;
+    private int flagIcmsSubstPagoAnterior;
+    private boolean flagNaoBarrarPbmCriticasEntrada;
+    private boolean flagNaoBarrarErrosNotaFiscal;
+    private int cdNfSaida;
+    private BigDecimal vlrTotalDifEntrada = BigDecimal.ZERO;
+    private boolean adjucacaoIcms;
+    private boolean controlaNrNota;
+    private boolean ignorarValidacao;
+    private boolean integracao;
+    private boolean validaCabecalhoItens;
+    private int cdUsuLiberouCustoVariacao;
     private int hashErro = hashCode();
     private Collection<DevolucaoNfeChaveReferencia> devolucaoNfeChaveReferencias = new ArrayList<>();
     private Collection<ItemVinculoNota> itemVinculoNota = new ArrayList<>();
@@ -526,5 +557,301 @@ public class NotaFiscal implements INotaTributacao {
 
     public void setHashErro(int hashErro) {
         this.hashErro = hashErro;
+    }
+
+    /** Os itens da nota vistos como itens: a mesma lista de getNotaFiscalItens. */
+    @SuppressWarnings("unchecked")
+    public Collection<Item> getItens() {
+        return (Collection<Item>) (Collection<?>) notaFiscalItens;
+    }
+
+    /** Cópia da nota, com cópias dos itens numa lista própria. */
+    @Override
+    public NotaFiscal clone() {
+        try {
+            NotaFiscal copia = (NotaFiscal) super.clone();
+            copia.notaFiscalItens = new ArrayList<>();
+            for (NotaFiscalItem item : notaFiscalItens) {
+                copia.notaFiscalItens.add((NotaFiscalItem) item.clone());
+            }
+            return copia;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public boolean isCte() {
+        return cte;
+    }
+
+    public void setCte(boolean cte) {
+        this.cte = cte;
+    }
+
+    public boolean isFlagIcmsRetidoCalculado() {
+        return flagIcmsRetidoCalculado;
+    }
+
+    public void setFlagIcmsRetidoCalculado(boolean flagIcmsRetidoCalculado) {
+        this.flagIcmsRetidoCalculado = flagIcmsRetidoCalculado;
+    }
+
+    public boolean isDanfe() {
+        return danfe;
+    }
+
+    public void setDanfe(boolean danfe) {
+        this.danfe = danfe;
+    }
+
+    public boolean isNotaEmRegimeSimplesNacional() {
+        return notaEmRegimeSimplesNacional;
+    }
+
+    public void setNotaEmRegimeSimplesNacional(boolean notaEmRegimeSimplesNacional) {
+        this.notaEmRegimeSimplesNacional = notaEmRegimeSimplesNacional;
+    }
+
+    public boolean isTpTransfVendaGrupo() {
+        return tpTransfVendaGrupo;
+    }
+
+    public void setTpTransfVendaGrupo(boolean tpTransfVendaGrupo) {
+        this.tpTransfVendaGrupo = tpTransfVendaGrupo;
+    }
+
+    public boolean isFlagLiberaEntradaSemPedido() {
+        return flagLiberaEntradaSemPedido;
+    }
+
+    public void setFlagLiberaEntradaSemPedido(boolean flagLiberaEntradaSemPedido) {
+        this.flagLiberaEntradaSemPedido = flagLiberaEntradaSemPedido;
+    }
+
+    public boolean isFlagGrpEcon() {
+        return flagGrpEcon;
+    }
+
+    public void setFlagGrpEcon(boolean flagGrpEcon) {
+        this.flagGrpEcon = flagGrpEcon;
+    }
+
+    public boolean isXmlTransf() {
+        return xmlTransf;
+    }
+
+    public void setXmlTransf(boolean xmlTransf) {
+        this.xmlTransf = xmlTransf;
+    }
+
+    public boolean isNfeValidada() {
+        return nfeValidada;
+    }
+
+    public void setNfeValidada(boolean nfeValidada) {
+        this.nfeValidada = nfeValidada;
+    }
+
+    public boolean isFlagReposicaoPbm() {
+        return flagReposicaoPbm;
+    }
+
+    public void setFlagReposicaoPbm(boolean flagReposicaoPbm) {
+        this.flagReposicaoPbm = flagReposicaoPbm;
+    }
+
+    public boolean isNotaNFE() {
+        return notaNFE;
+    }
+
+    public void setNotaNFE(boolean notaNFE) {
+        this.notaNFE = notaNFE;
+    }
+
+    public BigDecimal getVlrTotProd() {
+        return vlrTotProd;
+    }
+
+    public void setVlrTotProd(BigDecimal vlrTotProd) {
+        this.vlrTotProd = vlrTotProd;
+    }
+
+    public BigDecimal getVlrDesc() {
+        return vlrDesc;
+    }
+
+    public void setVlrDesc(BigDecimal vlrDesc) {
+        this.vlrDesc = vlrDesc;
+    }
+
+    public String getHist() {
+        return hist;
+    }
+
+    public void setHist(String hist) {
+        this.hist = hist;
+    }
+
+    public String getHist2() {
+        return hist2;
+    }
+
+    public void setHist2(String hist2) {
+        this.hist2 = hist2;
+    }
+
+    public int getTpNf() {
+        return tpNf;
+    }
+
+    public void setTpNf(int tpNf) {
+        this.tpNf = tpNf;
+    }
+
+    public String getInfDesconto() {
+        return infDesconto;
+    }
+
+    public void setInfDesconto(String infDesconto) {
+        this.infDesconto = infDesconto;
+    }
+
+    public Date getDtContabilizar() {
+        return dtContabilizar;
+    }
+
+    public void setDtContabilizar(Date dtContabilizar) {
+        this.dtContabilizar = dtContabilizar;
+    }
+
+    public int getFlagIcmsSubstPagoAnterior() {
+        return flagIcmsSubstPagoAnterior;
+    }
+
+    public void setFlagIcmsSubstPagoAnterior(int flagIcmsSubstPagoAnterior) {
+        this.flagIcmsSubstPagoAnterior = flagIcmsSubstPagoAnterior;
+    }
+
+    public boolean isFlagNaoBarrarPbmCriticasEntrada() {
+        return flagNaoBarrarPbmCriticasEntrada;
+    }
+
+    public void setFlagNaoBarrarPbmCriticasEntrada(boolean flagNaoBarrarPbmCriticasEntrada) {
+        this.flagNaoBarrarPbmCriticasEntrada = flagNaoBarrarPbmCriticasEntrada;
+    }
+
+    public boolean isFlagNaoBarrarErrosNotaFiscal() {
+        return flagNaoBarrarErrosNotaFiscal;
+    }
+
+    public void setFlagNaoBarrarErrosNotaFiscal(boolean flagNaoBarrarErrosNotaFiscal) {
+        this.flagNaoBarrarErrosNotaFiscal = flagNaoBarrarErrosNotaFiscal;
+    }
+
+    public int getCdNfSaida() {
+        return cdNfSaida;
+    }
+
+    public void setCdNfSaida(int cdNfSaida) {
+        this.cdNfSaida = cdNfSaida;
+    }
+
+    public BigDecimal getVlrTotalDifEntrada() {
+        return vlrTotalDifEntrada;
+    }
+
+    public void setVlrTotalDifEntrada(BigDecimal vlrTotalDifEntrada) {
+        this.vlrTotalDifEntrada = vlrTotalDifEntrada;
+    }
+
+    public boolean isAdjucacaoIcms() {
+        return adjucacaoIcms;
+    }
+
+    public void setAdjucacaoIcms(boolean adjucacaoIcms) {
+        this.adjucacaoIcms = adjucacaoIcms;
+    }
+
+    public boolean isControlaNrNota() {
+        return controlaNrNota;
+    }
+
+    public void setControlaNrNota(boolean controlaNrNota) {
+        this.controlaNrNota = controlaNrNota;
+    }
+
+    public boolean isIgnorarValidacao() {
+        return ignorarValidacao;
+    }
+
+    public void setIgnorarValidacao(boolean ignorarValidacao) {
+        this.ignorarValidacao = ignorarValidacao;
+    }
+
+    public boolean isIntegracao() {
+        return integracao;
+    }
+
+    public void setIntegracao(boolean integracao) {
+        this.integracao = integracao;
+    }
+
+    public boolean isValidaCabecalhoItens() {
+        return validaCabecalhoItens;
+    }
+
+    public void setValidaCabecalhoItens(boolean validaCabecalhoItens) {
+        this.validaCabecalhoItens = validaCabecalhoItens;
+    }
+
+    public void addFaturas(Collection<DebitoCredito> novas) {
+        faturas.addAll(novas);
+    }
+
+    /** Os totais dos itens, para a conferência com os totais da nota. */
+    public NotaFiscalItemTotal getNotaFiscalItemTotal() {
+        return new NotaFiscalItemTotal(notaFiscalItens);
+    }
+
+    /** Se algum item gera DARE de DIFAL. */
+    public boolean isItemForDareDifal() {
+        return notaFiscalItens.stream().anyMatch(NotaFiscalItem::isGerarDifal);
+    }
+
+    /** Se algum item é um serviço. */
+    public boolean isExisteServico() {
+        return notaFiscalItens.stream().anyMatch(NotaFiscalItem::isProdutoServico);
+    }
+
+    public BigDecimal totalVlrIcmsSubs() {
+        return notaFiscalItens.stream().map(NotaFiscalItem::getVlrIcmsSubs).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    public BigDecimal totalVlrFecopSt() {
+        return notaFiscalItens.stream().map(NotaFiscalItem::getVlrFecopSt).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
+     * O valor da nota que os pagamentos de televendas não quitam com um documento próprio: o
+     * crediário, as duplicatas, o PBM, o convênio (a não ser que gere duplicata) e o cartão da
+     * venda de e-commerce; o que sobra vira recebíveis do PDV.
+     */
+    public BigDecimal getValorSaldoTelevendas(NotaFiscal nf, boolean isVendaEcommerce, boolean teleGeraDupPagConvenio) {
+        BigDecimal saldo = nf.getCreditoNotaFiscal().getVlrNf();
+        for (PagamentoTelevendas pagamento : nf.getPagamentoTelevendas()) {
+            if (EMoeda.CREDIARIO.isMoeda(pagamento) || EMoeda.DUPLICATA.isMoeda(pagamento) || EMoeda.PBM.isMoeda(pagamento)
+                    || (EMoeda.CONVENIO.isMoeda(pagamento) && !teleGeraDupPagConvenio) || (EMoeda.CARTAO.isMoeda(pagamento) && isVendaEcommerce)) {
+                saldo = saldo.subtract(pagamento.getVlrPag().subtract(pagamento.getVlrTroco()));
+            }
+        }
+        return saldo;
+    }
+
+    public int getCdUsuLiberouCustoVariacao() {
+        return cdUsuLiberouCustoVariacao;
+    }
+
+    public void setCdUsuLiberouCustoVariacao(int cdUsuLiberouCustoVariacao) {
+        this.cdUsuLiberouCustoVariacao = cdUsuLiberouCustoVariacao;
     }
 }

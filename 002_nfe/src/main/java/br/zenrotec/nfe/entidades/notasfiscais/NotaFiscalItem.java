@@ -1,20 +1,24 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
+import br.zenrotec.nfe.core.enums.ETipoSubstituicao;
+import br.zenrotec.nfe.entidades.Item;
+import br.zenrotec.nfe.entidades.Lote;
 import br.zenrotec.nfe.entidades.ProdutoComplFilial;
 import br.zenrotec.nfe.entidades.Receita;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Collection;
 import java.util.Date;
 
 /**
  * Item da nota fiscal.
  */
-public class NotaFiscalItem {
+public class NotaFiscalItem extends Item {
 
     private int cdEmp;
     private int cdFilial;
-    private int cdProd;
     private String dsProd;
     private String ean;
     private String ncm;
@@ -22,14 +26,9 @@ public class NotaFiscalItem {
     private int cdNtOp;
     private boolean produtoServico;
     private Date dtEnt;
-    private Tributacao tributacao;
-    private Imposto imposto;
-    private BigDecimal aliqIcms = BigDecimal.ZERO;
     private BigDecimal aliqIcmsInterno = BigDecimal.ZERO;
     private BigDecimal percReduBaseIcms = BigDecimal.ZERO;
     private BigDecimal percReduBaseSubs = BigDecimal.ZERO;
-    private BigDecimal vlrBaseIcms = BigDecimal.ZERO;
-    private BigDecimal vlrIcmsIt = BigDecimal.ZERO;
     private BigDecimal vlrBaseSubs = BigDecimal.ZERO;
     private BigDecimal vlrIcmsSubs = BigDecimal.ZERO;
     private BigDecimal vlrOutrasDespesas = BigDecimal.ZERO;
@@ -39,7 +38,6 @@ public class NotaFiscalItem {
     private ProdutoComplFilial produtoCompl;
     private int qtEstAnt;
     private BigDecimal qtEst = BigDecimal.ZERO;
-    private BigDecimal vlrTotalProd = BigDecimal.ZERO;
     private String un;
     private int pisCofins;
     private int listaProd;
@@ -52,7 +50,6 @@ public class NotaFiscalItem {
     private BigDecimal vlrIpi = BigDecimal.ZERO;
     private BigDecimal percIpi = BigDecimal.ZERO;
     private BigDecimal percDesc = BigDecimal.ZERO;
-    private BigDecimal vlrDesc = BigDecimal.ZERO;
     private BigDecimal vlrPrcCusto = BigDecimal.ZERO;
     private int modaliBaseIcms;
     private int modaliBaseIcmsSubst;
@@ -62,16 +59,10 @@ public class NotaFiscalItem {
     private int icmsDesoneradoMotivo;
     private BigDecimal vlrFreteIt = BigDecimal.ZERO;
     private BigDecimal vlrProdFrete = BigDecimal.ZERO;
-    private BigDecimal vlrBaseIcmsOP = BigDecimal.ZERO;
-    private BigDecimal vlrIcmsOP = BigDecimal.ZERO;
-    private BigDecimal percIcmsOP = BigDecimal.ZERO;
     private BigDecimal percDiferimento = BigDecimal.ZERO;
     private BigDecimal vlrIcmsDiferimento = BigDecimal.ZERO;
-    private BigDecimal vlrBaseIcmsRet = BigDecimal.ZERO;
-    private BigDecimal vlrIcmsRet = BigDecimal.ZERO;
     private int tipoOperacao;
     private BigDecimal aliqIcmsEntrada = BigDecimal.ZERO;
-    private BigDecimal percIcmsRet = BigDecimal.ZERO;
     private BigDecimal vlrCustoProdOrig = BigDecimal.ZERO;
     private String cdBenef;
     private String cdBenefRed;
@@ -81,17 +72,69 @@ public class NotaFiscalItem {
     private String obsFisco;
     private BigDecimal vlrIcmsSubstituto = BigDecimal.ZERO;
     private int flagVlrIcmsDesoneradoDesconto;
-    private BigDecimal vlrOutros = BigDecimal.ZERO;
     private BigDecimal vlrIbsEstornado = BigDecimal.ZERO;
     private BigDecimal vlrCbsEstornado = BigDecimal.ZERO;
     private Receita receita;
     private NotaFiscalItemIbsCbs ibsCbs;
+    private boolean gerarDifal;
+    private BigDecimal valorIcmsDestinoDifal = BigDecimal.ZERO;
+    private BigDecimal baseIcmsDestinoDifal = BigDecimal.ZERO;
+    private BigDecimal vlrBaseFecop = BigDecimal.ZERO;
+    private BigDecimal vlrFecop = BigDecimal.ZERO;
+    private Imposto creditoIcmsST;
+    private int indTotal;
+    private Collection<ConversaoEmbalagemItem> conversaoEmb;
+    private boolean flagOrigProdNfEnt;
+    private BigDecimal vlrIsento = BigDecimal.ZERO;
+    private BigDecimal vlrBaseFecopSt = BigDecimal.ZERO;
+    private BigDecimal vlrBaseFecopStRet = BigDecimal.ZERO;
+    private BigDecimal vlrFecopSt = BigDecimal.ZERO;
+    private BigDecimal vlrFecopStRet = BigDecimal.ZERO;
+    private BigDecimal percFecop = BigDecimal.ZERO;
+    private BigDecimal percFecopSt = BigDecimal.ZERO;
+    private BigDecimal percFecopStRet = BigDecimal.ZERO;
+    private boolean prodLiberado;
+    private boolean flagNaoCreditarImposto;
+    private BigDecimal vlrPmc = BigDecimal.ZERO;
+    private BigDecimal percIva = BigDecimal.ZERO;
+    private BigDecimal vlrBasePis = BigDecimal.ZERO;
+    private BigDecimal vlrPis = BigDecimal.ZERO;
+    private BigDecimal percAliqPis = BigDecimal.ZERO;
+    private int cdSitOperaSimplesNacio;
+    private BigDecimal vlrCredBaseSn = BigDecimal.ZERO;
+    private BigDecimal vlrCredIcmsSn = BigDecimal.ZERO;
+    private BigDecimal vlrBaseCofins = BigDecimal.ZERO;
+    private BigDecimal vlrCofins = BigDecimal.ZERO;
+    private BigDecimal percAliqCofins = BigDecimal.ZERO;
+    private BigDecimal apresEmbCp = BigDecimal.ZERO;
+    private BigDecimal apresQtCp = BigDecimal.ZERO;
+    private boolean flagIgnorarPmcSubst;
+    private boolean ctrPmc;
+    private boolean flagNaoGerarImposto;
+    private boolean subsTrib;
+    private boolean subsTribAnt;
+    private BigDecimal vlrDescFinan = BigDecimal.ZERO;
+    private BigDecimal percDescFinan = BigDecimal.ZERO;
+    private boolean flagPermiteRessarcimentoIcms;
+    private int cfopSaida;
+    private int abaterIcmsDesoneradoItem;
+    private BigDecimal qtItIndTotalZero = BigDecimal.ZERO;
+    private ItemApresentacao itemApres;
+    private BigDecimal qtEmb = BigDecimal.ZERO;
+    private BigDecimal vlrRessarcimentoIcms = BigDecimal.ZERO;
+    private BigDecimal percIcmsDestinoDifal = BigDecimal.ZERO;
+    private BigDecimal percIcmsOrigemDifal = BigDecimal.ZERO;
+    private BigDecimal qt4media = BigDecimal.ZERO;
+    private ETipoSubstituicao tipoSubstituicao;
+    private BigDecimal vlrPmpf = BigDecimal.ZERO;
+    private BigDecimal vlrPrcCustoAnt = BigDecimal.ZERO;
+    private int cdNf;
 
     public NotaFiscalItem() {
     }
 
     public NotaFiscalItem(int cdProd) {
-        this.cdProd = cdProd;
+        setCdProd(cdProd);
     }
 
     public int getCdEmp() {
@@ -108,14 +151,6 @@ public class NotaFiscalItem {
 
     public void setCdFilial(int cdFilial) {
         this.cdFilial = cdFilial;
-    }
-
-    public int getCdProd() {
-        return cdProd;
-    }
-
-    public void setCdProd(int cdProd) {
-        this.cdProd = cdProd;
     }
 
     public String getDsProd() {
@@ -174,30 +209,6 @@ public class NotaFiscalItem {
         this.dtEnt = dtEnt;
     }
 
-    public Tributacao getTributacao() {
-        return tributacao;
-    }
-
-    public void setTributacao(Tributacao tributacao) {
-        this.tributacao = tributacao;
-    }
-
-    public Imposto getImposto() {
-        return imposto;
-    }
-
-    public void setImposto(Imposto imposto) {
-        this.imposto = imposto;
-    }
-
-    public BigDecimal getAliqIcms() {
-        return aliqIcms;
-    }
-
-    public void setAliqIcms(BigDecimal aliqIcms) {
-        this.aliqIcms = aliqIcms;
-    }
-
     public BigDecimal getAliqIcmsInterno() {
         return aliqIcmsInterno;
     }
@@ -222,22 +233,6 @@ public class NotaFiscalItem {
         this.percReduBaseSubs = percReduBaseSubs;
     }
 
-    public BigDecimal getVlrBaseIcms() {
-        return vlrBaseIcms;
-    }
-
-    public void setVlrBaseIcms(BigDecimal vlrBaseIcms) {
-        this.vlrBaseIcms = vlrBaseIcms;
-    }
-
-    public BigDecimal getVlrIcmsIt() {
-        return vlrIcmsIt;
-    }
-
-    public void setVlrIcmsIt(BigDecimal vlrIcmsIt) {
-        this.vlrIcmsIt = vlrIcmsIt;
-    }
-
     public BigDecimal getVlrBaseSubs() {
         return vlrBaseSubs;
     }
@@ -260,22 +255,6 @@ public class NotaFiscalItem {
 
     public void setVlrOutrasDespesas(BigDecimal vlrOutrasDespesas) {
         this.vlrOutrasDespesas = vlrOutrasDespesas;
-    }
-
-    /** O imposto do item: o mesmo de getImposto. */
-    public Imposto getImpostoItem() {
-        return imposto;
-    }
-
-    /** Dois itens são iguais quando têm o mesmo produto. */
-    @Override
-    public boolean equals(Object outro) {
-        return outro instanceof NotaFiscalItem && ((NotaFiscalItem) outro).cdProd == cdProd;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(cdProd);
     }
 
     public int getSeqItem() {
@@ -324,14 +303,6 @@ public class NotaFiscalItem {
 
     public void setQtEst(BigDecimal qtEst) {
         this.qtEst = qtEst;
-    }
-
-    public BigDecimal getVlrTotalProd() {
-        return vlrTotalProd;
-    }
-
-    public void setVlrTotalProd(BigDecimal vlrTotalProd) {
-        this.vlrTotalProd = vlrTotalProd;
     }
 
     public String getUn() {
@@ -430,14 +401,6 @@ public class NotaFiscalItem {
         this.percDesc = percDesc;
     }
 
-    public BigDecimal getVlrDesc() {
-        return vlrDesc;
-    }
-
-    public void setVlrDesc(BigDecimal vlrDesc) {
-        this.vlrDesc = vlrDesc;
-    }
-
     public BigDecimal getVlrPrcCusto() {
         return vlrPrcCusto;
     }
@@ -510,30 +473,6 @@ public class NotaFiscalItem {
         this.vlrProdFrete = vlrProdFrete;
     }
 
-    public BigDecimal getVlrBaseIcmsOP() {
-        return vlrBaseIcmsOP;
-    }
-
-    public void setVlrBaseIcmsOP(BigDecimal vlrBaseIcmsOP) {
-        this.vlrBaseIcmsOP = vlrBaseIcmsOP;
-    }
-
-    public BigDecimal getVlrIcmsOP() {
-        return vlrIcmsOP;
-    }
-
-    public void setVlrIcmsOP(BigDecimal vlrIcmsOP) {
-        this.vlrIcmsOP = vlrIcmsOP;
-    }
-
-    public BigDecimal getPercIcmsOP() {
-        return percIcmsOP;
-    }
-
-    public void setPercIcmsOP(BigDecimal percIcmsOP) {
-        this.percIcmsOP = percIcmsOP;
-    }
-
     public BigDecimal getPercDiferimento() {
         return percDiferimento;
     }
@@ -550,22 +489,6 @@ public class NotaFiscalItem {
         this.vlrIcmsDiferimento = vlrIcmsDiferimento;
     }
 
-    public BigDecimal getVlrBaseIcmsRet() {
-        return vlrBaseIcmsRet;
-    }
-
-    public void setVlrBaseIcmsRet(BigDecimal vlrBaseIcmsRet) {
-        this.vlrBaseIcmsRet = vlrBaseIcmsRet;
-    }
-
-    public BigDecimal getVlrIcmsRet() {
-        return vlrIcmsRet;
-    }
-
-    public void setVlrIcmsRet(BigDecimal vlrIcmsRet) {
-        this.vlrIcmsRet = vlrIcmsRet;
-    }
-
     public int getTipoOperacao() {
         return tipoOperacao;
     }
@@ -580,14 +503,6 @@ public class NotaFiscalItem {
 
     public void setAliqIcmsEntrada(BigDecimal aliqIcmsEntrada) {
         this.aliqIcmsEntrada = aliqIcmsEntrada;
-    }
-
-    public BigDecimal getPercIcmsRet() {
-        return percIcmsRet;
-    }
-
-    public void setPercIcmsRet(BigDecimal percIcmsRet) {
-        this.percIcmsRet = percIcmsRet;
     }
 
     public BigDecimal getVlrCustoProdOrig() {
@@ -662,14 +577,6 @@ public class NotaFiscalItem {
         this.flagVlrIcmsDesoneradoDesconto = flagVlrIcmsDesoneradoDesconto;
     }
 
-    public BigDecimal getVlrOutros() {
-        return vlrOutros;
-    }
-
-    public void setVlrOutros(BigDecimal vlrOutros) {
-        this.vlrOutros = vlrOutros;
-    }
-
     public BigDecimal getVlrIbsEstornado() {
         return vlrIbsEstornado;
     }
@@ -700,5 +607,458 @@ public class NotaFiscalItem {
 
     public void setIbsCbs(NotaFiscalItemIbsCbs ibsCbs) {
         this.ibsCbs = ibsCbs;
+    }
+
+    public boolean isGerarDifal() {
+        return gerarDifal;
+    }
+
+    public void setGerarDifal(boolean gerarDifal) {
+        this.gerarDifal = gerarDifal;
+    }
+
+    public BigDecimal getValorIcmsDestinoDifal() {
+        return valorIcmsDestinoDifal;
+    }
+
+    public void setValorIcmsDestinoDifal(BigDecimal valorIcmsDestinoDifal) {
+        this.valorIcmsDestinoDifal = valorIcmsDestinoDifal;
+    }
+
+    public BigDecimal getBaseIcmsDestinoDifal() {
+        return baseIcmsDestinoDifal;
+    }
+
+    public void setBaseIcmsDestinoDifal(BigDecimal baseIcmsDestinoDifal) {
+        this.baseIcmsDestinoDifal = baseIcmsDestinoDifal;
+    }
+
+    public BigDecimal getVlrBaseFecop() {
+        return vlrBaseFecop;
+    }
+
+    public void setVlrBaseFecop(BigDecimal vlrBaseFecop) {
+        this.vlrBaseFecop = vlrBaseFecop;
+    }
+
+    public BigDecimal getVlrFecop() {
+        return vlrFecop;
+    }
+
+    public void setVlrFecop(BigDecimal vlrFecop) {
+        this.vlrFecop = vlrFecop;
+    }
+
+    public Imposto getCreditoIcmsST() {
+        return creditoIcmsST;
+    }
+
+    public void setCreditoIcmsST(Imposto creditoIcmsST) {
+        this.creditoIcmsST = creditoIcmsST;
+    }
+
+    public int getIndTotal() {
+        return indTotal;
+    }
+
+    public void setIndTotal(int indTotal) {
+        this.indTotal = indTotal;
+    }
+
+    public Collection<ConversaoEmbalagemItem> getConversaoEmb() {
+        return conversaoEmb;
+    }
+
+    public void setConversaoEmb(Collection<ConversaoEmbalagemItem> conversaoEmb) {
+        this.conversaoEmb = conversaoEmb;
+    }
+
+    public boolean isFlagOrigProdNfEnt() {
+        return flagOrigProdNfEnt;
+    }
+
+    public void setFlagOrigProdNfEnt(boolean flagOrigProdNfEnt) {
+        this.flagOrigProdNfEnt = flagOrigProdNfEnt;
+    }
+
+    public BigDecimal getVlrIsento() {
+        return vlrIsento;
+    }
+
+    public void setVlrIsento(BigDecimal vlrIsento) {
+        this.vlrIsento = vlrIsento;
+    }
+
+    public BigDecimal getVlrBaseFecopSt() {
+        return vlrBaseFecopSt;
+    }
+
+    public void setVlrBaseFecopSt(BigDecimal vlrBaseFecopSt) {
+        this.vlrBaseFecopSt = vlrBaseFecopSt;
+    }
+
+    public BigDecimal getVlrBaseFecopStRet() {
+        return vlrBaseFecopStRet;
+    }
+
+    public void setVlrBaseFecopStRet(BigDecimal vlrBaseFecopStRet) {
+        this.vlrBaseFecopStRet = vlrBaseFecopStRet;
+    }
+
+    public BigDecimal getVlrFecopSt() {
+        return vlrFecopSt;
+    }
+
+    public void setVlrFecopSt(BigDecimal vlrFecopSt) {
+        this.vlrFecopSt = vlrFecopSt;
+    }
+
+    public BigDecimal getVlrFecopStRet() {
+        return vlrFecopStRet;
+    }
+
+    public void setVlrFecopStRet(BigDecimal vlrFecopStRet) {
+        this.vlrFecopStRet = vlrFecopStRet;
+    }
+
+    public BigDecimal getPercFecop() {
+        return percFecop;
+    }
+
+    public void setPercFecop(BigDecimal percFecop) {
+        this.percFecop = percFecop;
+    }
+
+    public BigDecimal getPercFecopSt() {
+        return percFecopSt;
+    }
+
+    public void setPercFecopSt(BigDecimal percFecopSt) {
+        this.percFecopSt = percFecopSt;
+    }
+
+    public BigDecimal getPercFecopStRet() {
+        return percFecopStRet;
+    }
+
+    public void setPercFecopStRet(BigDecimal percFecopStRet) {
+        this.percFecopStRet = percFecopStRet;
+    }
+
+    public boolean isProdLiberado() {
+        return prodLiberado;
+    }
+
+    public void setProdLiberado(boolean prodLiberado) {
+        this.prodLiberado = prodLiberado;
+    }
+
+    public boolean isFlagNaoCreditarImposto() {
+        return flagNaoCreditarImposto;
+    }
+
+    public void setFlagNaoCreditarImposto(boolean flagNaoCreditarImposto) {
+        this.flagNaoCreditarImposto = flagNaoCreditarImposto;
+    }
+
+    public BigDecimal getVlrPmc() {
+        return vlrPmc;
+    }
+
+    public void setVlrPmc(BigDecimal vlrPmc) {
+        this.vlrPmc = vlrPmc;
+    }
+
+    public BigDecimal getPercIva() {
+        return percIva;
+    }
+
+    public void setPercIva(BigDecimal percIva) {
+        this.percIva = percIva;
+    }
+
+    public BigDecimal getVlrBasePis() {
+        return vlrBasePis;
+    }
+
+    public void setVlrBasePis(BigDecimal vlrBasePis) {
+        this.vlrBasePis = vlrBasePis;
+    }
+
+    public BigDecimal getVlrPis() {
+        return vlrPis;
+    }
+
+    public void setVlrPis(BigDecimal vlrPis) {
+        this.vlrPis = vlrPis;
+    }
+
+    public BigDecimal getPercAliqPis() {
+        return percAliqPis;
+    }
+
+    public void setPercAliqPis(BigDecimal percAliqPis) {
+        this.percAliqPis = percAliqPis;
+    }
+
+    public int getCdSitOperaSimplesNacio() {
+        return cdSitOperaSimplesNacio;
+    }
+
+    public void setCdSitOperaSimplesNacio(int cdSitOperaSimplesNacio) {
+        this.cdSitOperaSimplesNacio = cdSitOperaSimplesNacio;
+    }
+
+    public BigDecimal getVlrCredBaseSn() {
+        return vlrCredBaseSn;
+    }
+
+    public void setVlrCredBaseSn(BigDecimal vlrCredBaseSn) {
+        this.vlrCredBaseSn = vlrCredBaseSn;
+    }
+
+    public BigDecimal getVlrCredIcmsSn() {
+        return vlrCredIcmsSn;
+    }
+
+    public void setVlrCredIcmsSn(BigDecimal vlrCredIcmsSn) {
+        this.vlrCredIcmsSn = vlrCredIcmsSn;
+    }
+
+    public BigDecimal getVlrBaseCofins() {
+        return vlrBaseCofins;
+    }
+
+    public void setVlrBaseCofins(BigDecimal vlrBaseCofins) {
+        this.vlrBaseCofins = vlrBaseCofins;
+    }
+
+    public BigDecimal getVlrCofins() {
+        return vlrCofins;
+    }
+
+    public void setVlrCofins(BigDecimal vlrCofins) {
+        this.vlrCofins = vlrCofins;
+    }
+
+    public BigDecimal getPercAliqCofins() {
+        return percAliqCofins;
+    }
+
+    public void setPercAliqCofins(BigDecimal percAliqCofins) {
+        this.percAliqCofins = percAliqCofins;
+    }
+
+    public BigDecimal getApresEmbCp() {
+        return apresEmbCp;
+    }
+
+    public void setApresEmbCp(BigDecimal apresEmbCp) {
+        this.apresEmbCp = apresEmbCp;
+    }
+
+    public BigDecimal getApresQtCp() {
+        return apresQtCp;
+    }
+
+    public void setApresQtCp(BigDecimal apresQtCp) {
+        this.apresQtCp = apresQtCp;
+    }
+
+    public boolean isFlagIgnorarPmcSubst() {
+        return flagIgnorarPmcSubst;
+    }
+
+    public void setFlagIgnorarPmcSubst(boolean flagIgnorarPmcSubst) {
+        this.flagIgnorarPmcSubst = flagIgnorarPmcSubst;
+    }
+
+    public boolean isCtrPmc() {
+        return ctrPmc;
+    }
+
+    public void setCtrPmc(boolean ctrPmc) {
+        this.ctrPmc = ctrPmc;
+    }
+
+    public boolean isFlagNaoGerarImposto() {
+        return flagNaoGerarImposto;
+    }
+
+    public void setFlagNaoGerarImposto(boolean flagNaoGerarImposto) {
+        this.flagNaoGerarImposto = flagNaoGerarImposto;
+    }
+
+    public boolean isSubsTrib() {
+        return subsTrib;
+    }
+
+    public void setSubsTrib(boolean subsTrib) {
+        this.subsTrib = subsTrib;
+    }
+
+    public boolean isSubsTribAnt() {
+        return subsTribAnt;
+    }
+
+    public void setSubsTribAnt(boolean subsTribAnt) {
+        this.subsTribAnt = subsTribAnt;
+    }
+
+    public BigDecimal getVlrDescFinan() {
+        return vlrDescFinan;
+    }
+
+    public void setVlrDescFinan(BigDecimal vlrDescFinan) {
+        this.vlrDescFinan = vlrDescFinan;
+    }
+
+    public BigDecimal getPercDescFinan() {
+        return percDescFinan;
+    }
+
+    public void setPercDescFinan(BigDecimal percDescFinan) {
+        this.percDescFinan = percDescFinan;
+    }
+
+    public boolean isFlagPermiteRessarcimentoIcms() {
+        return flagPermiteRessarcimentoIcms;
+    }
+
+    public void setFlagPermiteRessarcimentoIcms(boolean flagPermiteRessarcimentoIcms) {
+        this.flagPermiteRessarcimentoIcms = flagPermiteRessarcimentoIcms;
+    }
+
+    public int getCfopSaida() {
+        return cfopSaida;
+    }
+
+    public void setCfopSaida(int cfopSaida) {
+        this.cfopSaida = cfopSaida;
+    }
+
+    public int getAbaterIcmsDesoneradoItem() {
+        return abaterIcmsDesoneradoItem;
+    }
+
+    public void setAbaterIcmsDesoneradoItem(int abaterIcmsDesoneradoItem) {
+        this.abaterIcmsDesoneradoItem = abaterIcmsDesoneradoItem;
+    }
+
+    public BigDecimal getQtItIndTotalZero() {
+        return qtItIndTotalZero;
+    }
+
+    public void setQtItIndTotalZero(BigDecimal qtItIndTotalZero) {
+        this.qtItIndTotalZero = qtItIndTotalZero;
+    }
+
+    public ItemApresentacao getItemApres() {
+        return itemApres;
+    }
+
+    public void setItemApres(ItemApresentacao itemApres) {
+        this.itemApres = itemApres;
+    }
+
+    public BigDecimal getQtEmb() {
+        return qtEmb;
+    }
+
+    public void setQtEmb(BigDecimal qtEmb) {
+        this.qtEmb = qtEmb;
+    }
+
+    public BigDecimal getVlrRessarcimentoIcms() {
+        return vlrRessarcimentoIcms;
+    }
+
+    public void setVlrRessarcimentoIcms(BigDecimal vlrRessarcimentoIcms) {
+        this.vlrRessarcimentoIcms = vlrRessarcimentoIcms;
+    }
+
+    public BigDecimal getPercIcmsDestinoDifal() {
+        return percIcmsDestinoDifal;
+    }
+
+    public void setPercIcmsDestinoDifal(BigDecimal percIcmsDestinoDifal) {
+        this.percIcmsDestinoDifal = percIcmsDestinoDifal;
+    }
+
+    public BigDecimal getPercIcmsOrigemDifal() {
+        return percIcmsOrigemDifal;
+    }
+
+    public void setPercIcmsOrigemDifal(BigDecimal percIcmsOrigemDifal) {
+        this.percIcmsOrigemDifal = percIcmsOrigemDifal;
+    }
+
+    public BigDecimal getQt4media() {
+        return qt4media;
+    }
+
+    public void setQt4media(BigDecimal qt4media) {
+        this.qt4media = qt4media;
+    }
+
+    public ETipoSubstituicao getTipoSubstituicao() {
+        return tipoSubstituicao;
+    }
+
+    public void setTipoSubstituicao(ETipoSubstituicao tipoSubstituicao) {
+        this.tipoSubstituicao = tipoSubstituicao;
+    }
+
+    public BigDecimal getVlrPmpf() {
+        return vlrPmpf;
+    }
+
+    public void setVlrPmpf(BigDecimal vlrPmpf) {
+        this.vlrPmpf = vlrPmpf;
+    }
+
+    /** A soma das quantidades dos lotes do item. */
+    public int getQtdeItensLote() {
+        int total = 0;
+        for (Lote lote : getLotes()) {
+            total += lote.getQuantidade();
+        }
+        return total;
+    }
+
+    /** Se a soma das quantidades dos lotes é a quantidade do item. */
+    public boolean isQtdeLoteValido() {
+        return getQtIt().compareTo(BigDecimal.valueOf(getQtdeItensLote())) == 0;
+    }
+
+    /** Se os lotes cobrem a quantidade do item: a soma dos lotes não é menor que ela. */
+    public boolean isQtdeLoteMaiorQueItens() {
+        return BigDecimal.valueOf(getQtdeItensLote()).compareTo(getQtIt()) >= 0;
+    }
+
+    /** O ICMS retido da quantidade do item pelo crédito unitário de ICMS-ST (zero sem crédito). */
+    public BigDecimal getTotalIcmsRetido() {
+        return creditoIcmsST == null ? BigDecimal.ZERO : creditoIcmsST.getVlrIcmsRetido().multiply(getQtIt()).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** A base do ICMS retido da quantidade do item pelo crédito unitário de ICMS-ST (zero sem crédito). */
+    public BigDecimal getTotalBaseIcmsRetido() {
+        return creditoIcmsST == null ? BigDecimal.ZERO : creditoIcmsST.getVlrBaseIcmsRetido().multiply(getQtIt()).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    public BigDecimal getVlrPrcCustoAnt() {
+        return vlrPrcCustoAnt;
+    }
+
+    public void setVlrPrcCustoAnt(BigDecimal vlrPrcCustoAnt) {
+        this.vlrPrcCustoAnt = vlrPrcCustoAnt;
+    }
+
+    public int getCdNf() {
+        return cdNf;
+    }
+
+    public void setCdNf(int cdNf) {
+        this.cdNf = cdNf;
     }
 }

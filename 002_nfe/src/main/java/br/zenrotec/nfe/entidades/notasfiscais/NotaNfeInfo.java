@@ -11,6 +11,8 @@ public class NotaNfeInfo {
     private String nrProtocolo;
     private String dgValidador;
     private Date dtRecbto;
+    private int cdNfeLote;
+    private int cStat;
 
     public String getNrAutorizador() {
         return nrAutorizador;
@@ -42,5 +44,21 @@ public class NotaNfeInfo {
 
     public void setDtRecbto(Date dtRecbto) {
         this.dtRecbto = dtRecbto;
+    }
+
+    public int getCdNfeLote() {
+        return cdNfeLote;
+    }
+
+    public void setCdNfeLote(int cdNfeLote) {
+        this.cdNfeLote = cdNfeLote;
+    }
+
+    public int getcStat() {
+        return cStat;
+    }
+
+    public void setcStat(int cStat) {
+        this.cStat = cStat;
     }
 }

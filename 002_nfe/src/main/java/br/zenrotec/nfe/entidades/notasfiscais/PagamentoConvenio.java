@@ -7,20 +7,11 @@ import java.math.BigDecimal;
  */
 public class PagamentoConvenio extends DocumentoPagementoRecebimento {
 
-    private int cdEmp;
     private int qtdeParc;
     private int cdConv;
     private BigDecimal percJuro = BigDecimal.ZERO;
     private BigDecimal percMulta = BigDecimal.ZERO;
     private int primeroVenc;
-
-    public int getCdEmp() {
-        return cdEmp;
-    }
-
-    public void setCdEmp(int cdEmp) {
-        this.cdEmp = cdEmp;
-    }
 
     public int getQtdeParc() {
         return qtdeParc;

@@ -7,21 +7,12 @@ import java.math.BigDecimal;
  */
 public class PagamentoCrediario extends DocumentoPagementoRecebimento {
 
-    private int cdEmp;
     private int qtdeParc;
     private BigDecimal percJuro = BigDecimal.ZERO;
     private BigDecimal percMulta = BigDecimal.ZERO;
     private int primeroVenc;
     private int diaProximoVenc;
     private boolean fechamentoImediato;
-
-    public int getCdEmp() {
-        return cdEmp;
-    }
-
-    public void setCdEmp(int cdEmp) {
-        this.cdEmp = cdEmp;
-    }
 
     public int getQtdeParc() {
         return qtdeParc;

@@ -8,7 +8,6 @@ import java.util.Collection;
 public class PagamentoDuplicata extends DocumentoPagementoRecebimento {
 
     private int qtdeParc;
-    private int cdEmp;
     private int cdCondPgto;
     private String adquirente;
     private Collection<PagamentoDuplicataBoleto> boletos;
@@ -19,14 +18,6 @@ public class PagamentoDuplicata extends DocumentoPagementoRecebimento {
 
     public void setQtdeParc(int qtdeParc) {
         this.qtdeParc = qtdeParc;
-    }
-
-    public int getCdEmp() {
-        return cdEmp;
-    }
-
-    public void setCdEmp(int cdEmp) {
-        this.cdEmp = cdEmp;
     }
 
     public int getCdCondPgto() {

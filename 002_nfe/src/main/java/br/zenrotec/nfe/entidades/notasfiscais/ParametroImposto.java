@@ -10,6 +10,9 @@ public class ParametroImposto {
     private BigDecimal vlrIcmsOP = BigDecimal.ZERO;
     private BigDecimal vlrIcmsSubstituto = BigDecimal.ZERO;
     private BigDecimal percIcmsDestino = BigDecimal.ZERO;
+    private int tpSubs;
+    private int tpSubsTribFecopSt;
+    private boolean gerarDarFecopSt;
 
     public BigDecimal getVlrIcmsOP() {
         return vlrIcmsOP;
@@ -33,5 +36,29 @@ public class ParametroImposto {
 
     public void setPercIcmsDestino(BigDecimal percIcmsDestino) {
         this.percIcmsDestino = percIcmsDestino;
+    }
+
+    public int getTpSubs() {
+        return tpSubs;
+    }
+
+    public void setTpSubs(int tpSubs) {
+        this.tpSubs = tpSubs;
+    }
+
+    public int getTpSubsTribFecopSt() {
+        return tpSubsTribFecopSt;
+    }
+
+    public void setTpSubsTribFecopSt(int tpSubsTribFecopSt) {
+        this.tpSubsTribFecopSt = tpSubsTribFecopSt;
+    }
+
+    public boolean isGerarDarFecopSt() {
+        return gerarDarFecopSt;
+    }
+
+    public void setGerarDarFecopSt(boolean gerarDarFecopSt) {
+        this.gerarDarFecopSt = gerarDarFecopSt;
     }
 }

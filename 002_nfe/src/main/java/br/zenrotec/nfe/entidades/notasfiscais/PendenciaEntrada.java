@@ -8,6 +8,13 @@ public class PendenciaEntrada {
     private int cdCtr;
     private int cdFilialOrg;
     private int tpDoc;
+    private int cdFilialLogada;
+    private int cdMovOp;
+    private int cdUsu;
+    private int nrDoc;
+    private SerieNotaFiscal serieNotaFiscal;
+    private boolean diferenca;
+    private CheckOutItem checkOutItem;
 
     public int getCdCtr() {
         return cdCtr;
@@ -31,5 +38,61 @@ public class PendenciaEntrada {
 
     public void setTpDoc(int tpDoc) {
         this.tpDoc = tpDoc;
+    }
+
+    public int getCdFilialLogada() {
+        return cdFilialLogada;
+    }
+
+    public void setCdFilialLogada(int cdFilialLogada) {
+        this.cdFilialLogada = cdFilialLogada;
+    }
+
+    public int getCdMovOp() {
+        return cdMovOp;
+    }
+
+    public void setCdMovOp(int cdMovOp) {
+        this.cdMovOp = cdMovOp;
+    }
+
+    public int getCdUsu() {
+        return cdUsu;
+    }
+
+    public void setCdUsu(int cdUsu) {
+        this.cdUsu = cdUsu;
+    }
+
+    public int getNrDoc() {
+        return nrDoc;
+    }
+
+    public void setNrDoc(int nrDoc) {
+        this.nrDoc = nrDoc;
+    }
+
+    public SerieNotaFiscal getSerieNotaFiscal() {
+        return serieNotaFiscal;
+    }
+
+    public void setSerieNotaFiscal(SerieNotaFiscal serieNotaFiscal) {
+        this.serieNotaFiscal = serieNotaFiscal;
+    }
+
+    public boolean isDiferenca() {
+        return diferenca;
+    }
+
+    public void setDiferenca(boolean diferenca) {
+        this.diferenca = diferenca;
+    }
+
+    public CheckOutItem getCheckOutItem() {
+        return checkOutItem;
+    }
+
+    public void setCheckOutItem(CheckOutItem checkOutItem) {
+        this.checkOutItem = checkOutItem;
     }
 }

@@ -48,6 +48,10 @@ public class Pessoa {
     private String numero;
     private String complemento;
     private int codigoCidade;
+    private BigDecimal aliqIcms = BigDecimal.ZERO;
+    private BigDecimal percIcmsSimples = BigDecimal.ZERO;
+    private boolean flagIgnorarGeraFinan;
+    private boolean flagUtilizarTribGeraDar;
 
     public Pessoa(int codigo) {
         this.codigo = codigo;
@@ -347,5 +351,37 @@ public class Pessoa {
 
     public void setCodigoCidade(int codigoCidade) {
         this.codigoCidade = codigoCidade;
+    }
+
+    public BigDecimal getAliqIcms() {
+        return aliqIcms;
+    }
+
+    public void setAliqIcms(BigDecimal aliqIcms) {
+        this.aliqIcms = aliqIcms;
+    }
+
+    public BigDecimal getPercIcmsSimples() {
+        return percIcmsSimples;
+    }
+
+    public void setPercIcmsSimples(BigDecimal percIcmsSimples) {
+        this.percIcmsSimples = percIcmsSimples;
+    }
+
+    public boolean isFlagIgnorarGeraFinan() {
+        return flagIgnorarGeraFinan;
+    }
+
+    public void setFlagIgnorarGeraFinan(boolean flagIgnorarGeraFinan) {
+        this.flagIgnorarGeraFinan = flagIgnorarGeraFinan;
+    }
+
+    public boolean isFlagUtilizarTribGeraDar() {
+        return flagUtilizarTribGeraDar;
+    }
+
+    public void setFlagUtilizarTribGeraDar(boolean flagUtilizarTribGeraDar) {
+        this.flagUtilizarTribGeraDar = flagUtilizarTribGeraDar;
     }
 }

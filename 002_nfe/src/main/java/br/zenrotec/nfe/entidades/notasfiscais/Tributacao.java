@@ -8,12 +8,25 @@ public class Tributacao {
     private int cdTrib;
     private String cdTribFc;
     private ParametroImposto paramImposto;
+    private int cdProd;
+    private int icms;
+    private int subsTrib;
+    private int icmsRd;
+    private int subsTribAnt;
+    private int isento;
+    private boolean tribForn;
+    private boolean flagCtrlIcmsStRet;
 
     public Tributacao() {
     }
 
     public Tributacao(int cdTrib) {
         this.cdTrib = cdTrib;
+    }
+
+    /** A tributação pelo código da situação tributária (CD_TRIB_FC), com três dígitos. */
+    public Tributacao(String cdTribFc) {
+        this.cdTribFc = cdTribFc;
     }
 
     public int getCdTrib() {
@@ -38,5 +51,69 @@ public class Tributacao {
 
     public void setParamImposto(ParametroImposto paramImposto) {
         this.paramImposto = paramImposto;
+    }
+
+    public int getCdProd() {
+        return cdProd;
+    }
+
+    public void setCdProd(int cdProd) {
+        this.cdProd = cdProd;
+    }
+
+    public int getIcms() {
+        return icms;
+    }
+
+    public void setIcms(int icms) {
+        this.icms = icms;
+    }
+
+    public int getSubsTrib() {
+        return subsTrib;
+    }
+
+    public void setSubsTrib(int subsTrib) {
+        this.subsTrib = subsTrib;
+    }
+
+    public int getIcmsRd() {
+        return icmsRd;
+    }
+
+    public void setIcmsRd(int icmsRd) {
+        this.icmsRd = icmsRd;
+    }
+
+    public int getSubsTribAnt() {
+        return subsTribAnt;
+    }
+
+    public void setSubsTribAnt(int subsTribAnt) {
+        this.subsTribAnt = subsTribAnt;
+    }
+
+    public int getIsento() {
+        return isento;
+    }
+
+    public void setIsento(int isento) {
+        this.isento = isento;
+    }
+
+    public boolean isTribForn() {
+        return tribForn;
+    }
+
+    public void setTribForn(boolean tribForn) {
+        this.tribForn = tribForn;
+    }
+
+    public boolean isFlagCtrlIcmsStRet() {
+        return flagCtrlIcmsStRet;
+    }
+
+    public void setFlagCtrlIcmsStRet(boolean flagCtrlIcmsStRet) {
+        this.flagCtrlIcmsStRet = flagCtrlIcmsStRet;
     }
 }

@@ -22,6 +22,17 @@ import br.zenrotec.nfe.persistencia.notasfiscais.CheckOutItemDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
 import br.zenrotec.util.Utils;
 
+import br.zenrotec.nfe.core.enums.ECatalogoError;
+import br.zenrotec.nfe.core.enums.ETipoHistorico;
+import br.zenrotec.nfe.entidades.notasfiscais.Erro;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalPedido;
+import br.zenrotec.nfe.entidades.notasfiscais.TributacaoIbsCbs;
+import br.zenrotec.nfe.entidades.notasfiscais.ValoresItem;
+import br.zenrotec.nfe.persistencia.notasfiscais.CadastraParAplicacao;
+import br.zenrotec.nfel.core.registries.RegistryErro;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -35,6 +46,8 @@ import java.util.List;
  * Consultas e reservas comuns aos DAOs de notas, pedidos e check-in.
  */
 public class UtilDao extends ObjetoDAO {
+
+    private static final BigDecimal CEM = new BigDecimal("100");
 
     public UtilDao(IConexao conexao) throws RetornoException {
         super(conexao);
@@ -141,20 +154,7 @@ public class UtilDao extends ObjetoDAO {
             pstmt.setInt(2, cdRessuprimento);
             pstmt.setInt(3, cdProd);
             resultSet = pstmt.executeQuery();
-            List<Lote> lotes = new ArrayList<>();
-            while (resultSet.next()) {
-                Lote lote = new Lote();
-                lote.setCodigoEmp(resultSet.getInt("CD_EMP"));
-                lote.setCodigoFilial(resultSet.getInt("CD_FILIAL"));
-                lote.setCodigoItem(resultSet.getInt("CD_PROD"));
-                lote.setCodigoLote(resultSet.getInt("CD_LOTE"));
-                lote.setNumeroLote(resultSet.getString("NR_LOTE"));
-                lote.setValidadeLote(resultSet.getDate("DT_VALID"));
-                lote.setFabricacaoLote(resultSet.getDate("DT_FABR"));
-                lote.setQuantidade(resultSet.getInt("QTDE_PROD"));
-                lotes.add(lote);
-            }
-            return lotes;
+            return setObjetoLotes(resultSet);
         } catch (SQLException ex) {
             throw new RetornoException(String.format("Não foi possível obter os lotes do produto %d no ressuprimento %d", cdProd, cdRessuprimento), ex);
         } finally {
@@ -166,12 +166,21 @@ public class UtilDao extends ObjetoDAO {
      * A tributação de EST_TRIB cuja coluna da consulta tem o valor dado, ou null quando não há.
      */
     public Tributacao getTributacao(TipoTributacaoConsulta consulta) throws RetornoException {
+        return getTributacao(consulta, false);
+    }
+
+    /**
+     * A tributação de EST_TRIB cuja coluna da consulta tem o valor dado, entre as do Simples
+     * Nacional (FLAG_SIMPLES_NACIONAL 1) ou as demais, ou null quando não há.
+     */
+    public Tributacao getTributacao(TipoTributacaoConsulta consulta, boolean simplesNacional) throws RetornoException {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
             Connection connection = conexao.getConexaoPrincipal();
-            pstmt = connection.prepareStatement("SELECT CD_TRIB, CD_TRIB_FC FROM EST_TRIB WHERE " + consulta.getTipo().getColuna() + " = ?");
+            pstmt = connection.prepareStatement("SELECT CD_TRIB, CD_TRIB_FC FROM EST_TRIB WHERE " + consulta.getTipo().getColuna() + " = ? AND ISNULL(FLAG_SIMPLES_NACIONAL, 0) = ?");
             pstmt.setString(1, consulta.getValor());
+            pstmt.setInt(2, simplesNacional ? 1 : 0);
             resultSet = pstmt.executeQuery();
             if (!resultSet.next()) {
                 return null;
@@ -523,6 +532,311 @@ public class UtilDao extends ObjetoDAO {
             throw new RetornoException("Destinatário/Remetente filial não encontrado", ex);
         } finally {
             super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    private List<Lote> setObjetoLotes(ResultSet resultSet) throws SQLException {
+        List<Lote> lotes = new ArrayList<>();
+        while (resultSet.next()) {
+            Lote lote = new Lote();
+            lote.setCodigoEmp(resultSet.getInt("CD_EMP"));
+            lote.setCodigoFilial(resultSet.getInt("CD_FILIAL"));
+            lote.setCodigoItem(resultSet.getInt("CD_PROD"));
+            lote.setCodigoLote(resultSet.getInt("CD_LOTE"));
+            lote.setNumeroLote(resultSet.getString("NR_LOTE"));
+            lote.setValidadeLote(resultSet.getDate("DT_VALID"));
+            lote.setFabricacaoLote(resultSet.getDate("DT_FABR"));
+            lote.setQuantidade(resultSet.getInt("QTDE_PROD"));
+            lotes.add(lote);
+        }
+        return lotes;
+    }
+
+    /**
+     * Lotes do produto na nota de saída da filial (EST_NF_SAI_IT_EST_PROD_CPL_LOTE), empresa 1,
+     * com as quantidades da nota.
+     */
+    public List<Lote> getLoteEstNfSai(int cdFilialNfSai, int cdNf, int cdProd) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT L.CD_EMP, L.CD_FILIAL, L.CD_PROD, L.CD_LOTE, L.NR_LOTE, L.DT_VALID, L.DT_FABR, T.QTDE_PROD ");
+            sql.append("FROM   EST_NF_SAI_IT_EST_PROD_CPL_LOTE T ");
+            sql.append("       INNER JOIN EST_PROD_CPL_LOTE L ");
+            sql.append("               ON L.CD_EMP = T.CD_EMP AND L.CD_FILIAL = T.CD_FILIAL AND L.CD_LOTE = T.CD_LOTE ");
+            sql.append("WHERE  T.CD_EMP = 1 AND T.CD_FILIAL = ? AND T.CD_NF = ? AND T.CD_PROD = ? ");
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, cdFilialNfSai);
+            pstmt.setInt(2, cdNf);
+            pstmt.setInt(3, cdProd);
+            resultSet = pstmt.executeQuery();
+            return setObjetoLotes(resultSet);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter os lotes do produto %d na nota de saída %d", cdProd, cdNf), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * A pré-entrada do DANFE (EST_PRE_ENTRADA, pelo fornecedor e o número da nota): o seu
+     * controle e o pedido de compra dela na nota.
+     */
+    public void getPreEntrada(NotaFiscal nf) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            pstmt = conexao.getConexaoPrincipal().prepareStatement("SELECT CD_CTR, CD_PED FROM EST_PRE_ENTRADA WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_FORN = ? AND NR_NF = ?");
+            pstmt.setInt(1, nf.getCdEmp());
+            pstmt.setInt(2, nf.getCdFilial());
+            pstmt.setInt(3, nf.getEmitente().getCodigo());
+            pstmt.setInt(4, nf.getCreditoNotaFiscal().getNrNf());
+            resultSet = pstmt.executeQuery();
+            if (resultSet.next()) {
+                nf.setCdCtrPreEntrada(resultSet.getInt("CD_CTR"));
+                nf.setPedido(new NotaFiscalPedido());
+                nf.getPedido().setCdPed(resultSet.getInt("CD_PED"));
+            }
+        } catch (SQLException ex) {
+            throw new RetornoException("Não foi possível obter a pré-entrada da nota", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /** Põe no pedido da nota o pedido de compra (EST_PED_CP) do fornecedor com o número xPed da nota. */
+    public void getPedidoByCdPedForn(NotaFiscal nf) throws RetornoException {
+        try {
+            nf.getPedido().setCdPed(getInt("SELECT CD_PED FROM EST_PED_CP WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_FORN = ? AND CD_PED_FORN = ?", 0,
+                    nf.getCdEmp(), nf.getCdFilial(), nf.getEmitente().getCodigo(), nf.getNrPedForn()));
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter o pedido de compra [%s]", nf.getNrPedForn()), ex);
+        }
+    }
+
+    /** O custo e o ICMS do item gravado da nota de entrada, ou null quando não há. */
+    public ValoresItem buscaCustoItem(int cdEmp, int cdFilial, int cdNf, int cdProd) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            pstmt = conexao.getConexaoPrincipal().prepareStatement("SELECT VLR_PRC_CUSTO, VLR_CUSTO_ANT_RECALC, VLR_DESC_FINAN, VLR_CUSTO_GER, VLR_BASE_ICMS, VLR_ICMS_IT FROM EST_NF_ENT_IT WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND CD_PROD = ?");
+            pstmt.setInt(1, cdEmp);
+            pstmt.setInt(2, cdFilial);
+            pstmt.setInt(3, cdNf);
+            pstmt.setInt(4, cdProd);
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                return null;
+            }
+            ValoresItem valores = new ValoresItem();
+            valores.setVlrPrcCusto(resultSet.getBigDecimal("VLR_PRC_CUSTO"));
+            valores.setVlrCustoAntRecalc(resultSet.getBigDecimal("VLR_CUSTO_ANT_RECALC"));
+            valores.setVlrDescFinan(resultSet.getBigDecimal("VLR_DESC_FINAN"));
+            valores.setVlrCustoGer(resultSet.getBigDecimal("VLR_CUSTO_GER"));
+            valores.setVlrBaseIcms(resultSet.getBigDecimal("VLR_BASE_ICMS"));
+            valores.setVlrIcmsIt(resultSet.getBigDecimal("VLR_ICMS_IT"));
+            return valores;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter o custo do produto %d da nota %d", cdProd, cdNf), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /**
+     * Recalcula o custo dos itens da nota de entrada: o custo anterior fica guardado, o custo
+     * unitário é o total do item com desconto, ST, IPI, frete e outras despesas, sem o ICMS
+     * creditado, dividido pela quantidade; o custo gerencial é o do item todo.
+     */
+    public void doExecRecalcVlrCusto(int cdEmp, int cdFilial, long cdNf) throws RetornoException {
+        PreparedStatement pstmt = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("UPDATE EST_NF_ENT_IT ");
+            sql.append("   SET VLR_CUSTO_ANT_RECALC = VLR_PRC_CUSTO, ");
+            sql.append("       VLR_PRC_CUSTO = (VLR_TOT_IT - VLR_DESC + VLR_ICMS_SUBS + VLR_IPI + VLR_PROD_FRETE + VLR_OUTRAS_DESPESAS - VLR_ICMS_IT) / QT_IT, ");
+            sql.append("       VLR_CUSTO_GER = VLR_TOT_IT - VLR_DESC + VLR_ICMS_SUBS + VLR_IPI + VLR_PROD_FRETE + VLR_OUTRAS_DESPESAS - VLR_ICMS_IT ");
+            sql.append(" WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND QT_IT > 0");
+            pstmt = conexao.getConexaoPrincipal().prepareStatement(sql.toString());
+            pstmt.setInt(1, cdEmp);
+            pstmt.setInt(2, cdFilial);
+            pstmt.setLong(3, cdNf);
+            pstmt.executeUpdate();
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível recalcular o custo da nota %d", cdNf), ex);
+        } finally {
+            super.fecharCursores(null, pstmt);
+        }
+    }
+
+    /** O histórico financeiro do tipo: o parâmetro CD_HIST_COMPRAS ou CD_HIST_VENDAS da empresa 1. */
+    public int getHitoricoByTipo(ETipoHistorico tipo) throws RetornoException {
+        return new CadastraParAplicacao(conexao).getParamEmpresa(1, "CD_HIST_" + tipo, 0);
+    }
+
+    /** O banco da filial (PRC_FILIAL.CD_BC), 0 quando não há. */
+    public int buscarCdBcPorFilial(int cdFilial) throws RetornoException {
+        try {
+            return getInt("SELECT CD_BC FROM PRC_FILIAL WHERE CD_EMP = 1 AND CD_FILIAL = ?", 0, cdFilial);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter o banco da filial %d", cdFilial), ex);
+        }
+    }
+
+    /** Acrescenta às observações (OBS6) o ICMS retido anteriormente por substituição dos itens. */
+    public void incluirMensagemIcmsRetido(NotaFiscal nf, BigDecimal totalIcms, BigDecimal totalBase) {
+        if (nf.getObservacoes() == null) {
+            nf.setObservacoes(new Observacoes());
+        }
+        String obs = nf.getObservacoes().getObs6() == null ? "" : nf.getObservacoes().getObs6() + " ";
+        nf.getObservacoes().setObs6(obs + String.format("ICMS retido anteriormente por substituição tributária: base R$ %s, valor R$ %s",
+                Utils.formatoNR.get().format(totalBase), Utils.formatoNR.get().format(totalIcms)));
+    }
+
+    /**
+     * O PIS e a COFINS dos itens: zerados quando a operação não tributa PIS/COFINS; calculados
+     * pela alíquota do item sobre o total com desconto quando o item tem alíquota e não tem valor.
+     */
+    public void setPisCofins(NotaFiscal nf) {
+        boolean naoTributa = nf.getMovimentoOperacao().getFlagNaoTributarPisCofins() == 1;
+        for (NotaFiscalItem item : nf.getNotaFiscalItens()) {
+            BigDecimal base = item.getVlrTotalProd().subtract(item.getVlrDesc());
+            if (naoTributa) {
+                item.setVlrBasePis(BigDecimal.ZERO);
+                item.setVlrPis(BigDecimal.ZERO);
+                item.setVlrBaseCofins(BigDecimal.ZERO);
+                item.setVlrCofins(BigDecimal.ZERO);
+            }
+            if (!naoTributa && item.getVlrPis().signum() == 0 && item.getPercAliqPis().signum() > 0) {
+                item.setVlrBasePis(base);
+                item.setVlrPis(base.multiply(item.getPercAliqPis()).divide(CEM, 2, RoundingMode.HALF_UP));
+            }
+            if (!naoTributa && item.getVlrCofins().signum() == 0 && item.getPercAliqCofins().signum() > 0) {
+                item.setVlrBaseCofins(base);
+                item.setVlrCofins(base.multiply(item.getPercAliqCofins()).divide(CEM, 2, RoundingMode.HALF_UP));
+            }
+        }
+    }
+
+    /**
+     * Valida a operação da nota: cada item recebe o CFOP e a natureza de operação vinculados à
+     * movimentação (GLB_MOV_OP_NT_OP); uma movimentação sem natureza vinculada registra o erro.
+     */
+    public void validarOperacao(NotaFiscal nf) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT N.CD_NT_OP, N.CFOP FROM GLB_MOV_OP_NT_OP M ");
+            sql.append("       INNER JOIN GLB_NT_OP N ON N.CD_NT_OP = M.CD_NT_OP ");
+            sql.append("WHERE  M.CD_MOV_OP = ?");
+            pstmt = conexao.getConexaoPrincipal().prepareStatement(sql.toString());
+            pstmt.setInt(1, nf.getMovimentoOperacao().getCdMovOp());
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.CFOP_VINCULO_MOVIMENTACAO,
+                        String.format("Movimentação [%s] sem natureza de operação vinculada", nf.getMovimentoOperacao().getCdMovOp())));
+                return;
+            }
+            for (NotaFiscalItem item : nf.getNotaFiscalItens()) {
+                item.setCdNtOp(resultSet.getInt("CD_NT_OP"));
+                item.setCfop(resultSet.getInt("CFOP"));
+            }
+        } catch (SQLException ex) {
+            throw new RetornoException("Não foi possível validar a operação da nota", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /** O usuário que liberou a divergência do DANFE provisório, 0 quando ninguém liberou. */
+    public int getUsuarioLiberDivergencia(int cdCtr) throws RetornoException {
+        try {
+            return getInt("SELECT MAX(CD_USU_LIBEROU) FROM EST_NF_ENT_DANFE_PROVISORIO_DIVERGENCIA WHERE CD_CTR = ?", 0, cdCtr);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a liberação da divergência %d", cdCtr), ex);
+        }
+    }
+
+    /** O usuário que liberou a divergência do DANFE provisório do fornecedor, 0 quando ninguém liberou. */
+    public int getUsuarioLiberDivergencia(int cdEmp, int cdForn, int cdCtr) throws RetornoException {
+        try {
+            return getInt("SELECT MAX(CD_USU_LIBEROU) FROM EST_NF_ENT_DANFE_PROVISORIO_DIVERGENCIA WHERE CD_EMP = ? AND CD_FORN = ? AND CD_CTR = ?", 0, cdEmp, cdForn, cdCtr);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a liberação da divergência %d", cdCtr), ex);
+        }
+    }
+
+    /** O código da série de produto de NF-e da empresa 1 com o número dado. */
+    public int getCdNfSerie(String serie) throws RetornoException {
+        return getCdNfSerie(serie, ETipoSerie.PRODUTO, ETipoNota.NFE);
+    }
+
+    /** A série padrão da filial (PRC_FILIAL.CD_NF_SERIE): [0] o código, [1] 1 quando é de NF-e. */
+    public int[] getCdNfSeriePadraoFilial(int cdFilial) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT F.CD_NF_SERIE, S.TP_SR_NFE FROM PRC_FILIAL F ");
+            sql.append("       INNER JOIN EST_NF_SERIE S ON S.CD_EMP = F.CD_EMP AND S.CD_NF_SERIE = F.CD_NF_SERIE ");
+            sql.append("WHERE  F.CD_EMP = 1 AND F.CD_FILIAL = ?");
+            pstmt = conexao.getConexaoPrincipal().prepareStatement(sql.toString());
+            pstmt.setInt(1, cdFilial);
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                throw new RetornoException(String.format("Filial %d sem série padrão", cdFilial));
+            }
+            return new int[] {resultSet.getInt("CD_NF_SERIE"), resultSet.getInt("TP_SR_NFE")};
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a série padrão da filial %d", cdFilial), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
+    /** A tributação IBS/CBS (EST_TRIB_IBS_CBS) do CST e da classificação do item no sentido da operação, ou null. */
+    public TributacaoIbsCbs getTributacaoIbsCbs(NotaFiscalItem item, MovimentoOperacao mo) throws RetornoException {
+        try {
+            int cdTrib = getInt("SELECT CD_TRIB_IBS_CBS FROM EST_TRIB_IBS_CBS WHERE CST_IBS_CBS = ? AND CLASS_TRIB_IBS_CBS = ? AND TP_MOV_OP_TRANSA = ?", 0,
+                    item.getIbsCbs().getCstIbsCbs(), item.getIbsCbs().getClassTribIbsCbs(), mo.getTpMovOpTransa());
+            if (cdTrib == 0) {
+                return null;
+            }
+            TributacaoIbsCbs tributacao = new TributacaoIbsCbs();
+            tributacao.setCdTribIbsCbs(cdTrib);
+            return tributacao;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a tributação IBS/CBS do produto %d", item.getCdProd()), ex);
+        }
+    }
+
+    /** As naturezas de operação (GLB_NT_OP) dos CFOPs dados. */
+    public List<NaturezaOperacao> getCdNaturezaOperacaoCFOP(Collection<Integer> cfops) throws RetornoException {
+        List<NaturezaOperacao> naturezas = new ArrayList<>();
+        for (Integer cfop : cfops) {
+            try {
+                int cdNtOp = getInt("SELECT CD_NT_OP FROM GLB_NT_OP WHERE CFOP = ?", 0, cfop);
+                if (cdNtOp > 0) {
+                    NaturezaOperacao naturezaOperacao = new NaturezaOperacao(cfop);
+                    naturezaOperacao.setCdNtOp(cdNtOp);
+                    naturezas.add(naturezaOperacao);
+                }
+            } catch (SQLException ex) {
+                throw new RetornoException(String.format("Não foi possível obter a natureza do CFOP %d", cfop), ex);
+            }
+        }
+        return naturezas;
+    }
+
+    /** Se a natureza de operação está vinculada à movimentação (GLB_MOV_OP_NT_OP). */
+    public boolean isVincNaturezaOpMovimentoOp(int cdMovOp, int cdNtOp) throws RetornoException {
+        try {
+            return getInt("SELECT COUNT(*) FROM GLB_MOV_OP_NT_OP WHERE CD_MOV_OP = ? AND CD_NT_OP = ?", 0, cdMovOp, cdNtOp) > 0;
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível verificar a natureza %d da movimentação %d", cdNtOp, cdMovOp), ex);
         }
     }
 }

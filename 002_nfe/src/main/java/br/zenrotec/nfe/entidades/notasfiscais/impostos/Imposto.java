@@ -36,6 +36,7 @@ public class Imposto {
     private boolean gerarDifal;
     private BigDecimal percIcmsRet = BigDecimal.ZERO;
     private String cst;
+    private BigDecimal vlrCustoProd = BigDecimal.ZERO;
 
     public BigDecimal getAliqIcms() {
         return aliqIcms;
@@ -267,5 +268,13 @@ public class Imposto {
 
     public void setCst(String cst) {
         this.cst = cst;
+    }
+
+    public BigDecimal getVlrCustoProd() {
+        return vlrCustoProd;
+    }
+
+    public void setVlrCustoProd(BigDecimal vlrCustoProd) {
+        this.vlrCustoProd = vlrCustoProd;
     }
 }
