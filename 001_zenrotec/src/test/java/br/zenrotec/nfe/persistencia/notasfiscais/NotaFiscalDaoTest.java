@@ -14,6 +14,8 @@ import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaNfeInfo;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoCreditoNotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
+import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
+import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 import br.zenrotec.nfel.core.registries.RegistryErro;
 
 import java.math.BigDecimal;
@@ -33,7 +35,8 @@ class NotaFiscalDaoTest extends BancoTeste {
         sql("INSERT INTO PG_FORN (CD_EMP, CD_FORN, RZ_FORN, CGC_CPF, CD_CID, CD_COND_PGTO, FLAG_GERA_PAGAR_NFE) VALUES (1, 30, 'DISTRIBUIDORA', '11.444.777/0001-61', 10, 1, 1)");
         sql("INSERT INTO GLB_COND_PGTO (CD_EMP, CD_COND_PGTO, QT_PARC, PERC_DESC) VALUES (1, 1, 2, 0)");
         sql("INSERT INTO GLB_COND_PGTO_CPL (CD_EMP, CD_COND_PGTO, NR_VENCTO, DIAS_VENCTO) VALUES (1, 1, 1, 30), (1, 1, 2, 60)");
-        sql("INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST, VLR_CUSTO, VLR_CUSTO_MD) VALUES (1, 2, 10, 5, 4, 4), (1, 2, 11, 0, 0, 0)");
+        sql("INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST, VLR_CUSTO, VLR_CUSTO_MD, STS_PROD) VALUES (1, 2, 10, 5, 4, 4, 0), (1, 2, 11, 0, 0, 0, 0)");
+        sql("INSERT INTO GLB_MOV_OP (CD_MOV_OP, TP_MOV_OP_TRANSA, DEST_ORIG, STS_MOV) VALUES (10, 0, 1, 0)");
     }
 
     private static Pessoa pessoa(int codigo, ETipoPessoa tipo) {
@@ -63,7 +66,6 @@ class NotaFiscalDaoTest extends BancoTeste {
 
     /** A supplier's DANFE entry of two items with lots, for branch 2 under operation 10. */
     private NotaFiscal entrada() throws Exception {
-        sql("INSERT INTO GLB_MOV_OP (CD_MOV_OP, TP_MOV_OP_TRANSA, DEST_ORIG, STS_MOV) VALUES (10, 0, 1, 0)");
         MovimentoOperacao mo = new MovimentoOperacao(10);
         mo.setDestOrig(1);
         mo.setGeraDpPg(1);
@@ -122,5 +124,128 @@ class NotaFiscalDaoTest extends BancoTeste {
         assertTrue(RegistryErro.isErrorForChave(nf.getHashErro()));
         assertEquals(0, nf.getNfeInfo().getCdNfeLote());
         assertEquals(0L, valor("SELECT COUNT(*) FROM EST_NF_ENT"));
+
+        NotaFiscal semValidar = entrada();
+        assertTrue(new NotaFiscalDao(conexao).addNotaFiscal(semValidar, false));
+        assertFalse(RegistryErro.isErrorForChave(semValidar.getHashErro()));
+    }
+
+    /** Registers each rule's error on a note of its own, so that nothing else could have. */
+    @Test
+    void regrasDaValidacao() throws Exception {
+        NotaFiscalDao dao = new NotaFiscalDao(conexao);
+        NotaFiscal totais = entrada();
+        totais.setDanfe(false);
+        totais.setValidaCabecalhoItens(true);
+        totais.setVlrTotProd(new BigDecimal("90"));
+        assertFalse(dao.addNotaFiscal(totais));
+        totais = entrada();
+        totais.setDanfe(false);
+        totais.setValidaCabecalhoItens(true);
+        totais.setVlrTotProd(new BigDecimal("50"));
+        assertTrue(dao.addNotaFiscal(totais));
+
+        sql("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'VALIDA_DIAS_DE_VALIDADE_DE_LOTE', '1')");
+        NotaFiscal vencido = entrada();
+        vencido.setValidaCabecalhoItens(true);
+        vencido.setDanfe(false);
+        vencido.setVlrTotProd(new BigDecimal("50"));
+        ((List<NotaFiscalItem>) vencido.getNotaFiscalItens()).get(1).setLotes(new ArrayList<>(List.of(lote("L11", 2, "20200101"))));
+        assertFalse(dao.addNotaFiscal(vencido));
+
+        sql("INSERT INTO EST_PROD (CD_EMP, CD_PROD, STS_PROD) VALUES (1, 10, 0), (1, 11, 0)");
+        sql("UPDATE EST_PROD_CPL SET VLR_CUSTO = 40 WHERE CD_PROD = 10");
+        sql("UPDATE EST_PROD_CPL SET VLR_CUSTO = 10 WHERE CD_PROD = 11");
+        NotaFiscal abaixoDoCusto = entrada();
+        assertTrue(dao.addNotaFiscal(abaixoDoCusto));
+        assertTrue(RegistryErro.isErrorForChave(abaixoDoCusto.getHashErro()));
+
+        sql("UPDATE EST_PROD_CPL SET VLR_CUSTO = 10");
+        sql("UPDATE EST_PROD SET STS_PROD = 1 WHERE CD_PROD = 11");
+        NotaFiscal inativo = entrada();
+        assertTrue(dao.addNotaFiscal(inativo));
+        assertTrue(RegistryErro.isErrorForChave(inativo.getHashErro()));
+        sql("UPDATE EST_PROD SET STS_PROD = 0");
+        NotaFiscal semErro = entrada();
+        assertTrue(dao.addNotaFiscal(semErro));
+        assertFalse(RegistryErro.isErrorForChave(semErro.getHashErro()));
+    }
+
+    @Test
+    void notaDeAjusteDoSap() throws Exception {
+        sql("INSERT INTO GLB_MOV_OP (CD_MOV_OP, TP_MOV_OP_TRANSA, DEST_ORIG, BX_EST, STS_MOV) VALUES (102, 1, 0, 1, 0)");
+        sql("INSERT INTO SAP_GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP_SAP) VALUES (102, 'VENDA SAP')");
+        sql("INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID) VALUES (1, 50, 'CLIENTE', '529.982.247-25', 10)");
+        sql("INSERT INTO EST_NF_SERIE (CD_EMP, CD_NF_SERIE, SERIE, TP_SERIE, TP_SR_NFE) VALUES (1, 20, '1', 0, 1)");
+        sql("INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD) VALUES (1, 10, 'DIPIRONA')");
+        sql("INSERT INTO GLB_DEPARA (TP_REG, PK_REG, FK_REG) VALUES ('SAP_PROD', '10', '4711')");
+        sql("INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC) VALUES (7, 60)");
+        sql("INSERT INTO GLB_NT_OP (CD_NT_OP, CFOP) VALUES (15, 5102)");
+        NotaFiscal nf = new NotaFiscal();
+        nf.setMovimentoOperacao(new MovimentoOperacao(0));
+        nf.getMovimentoOperacao().setTpMovOpTransa(1);
+        nf.getMovimentoOperacao().setDsMovOp("VENDA SAP");
+        nf.setEmitente(new Pessoa(0));
+        nf.getEmitente().setCnpj("11222333000181");
+        nf.setDestinatario(new Pessoa(0));
+        nf.getDestinatario().setCnpj("52998224725");
+        nf.setCdNfSerie(1);
+        nf.setModNota(55);
+        nf.setIcms(new Icms());
+        nf.setCreditoNotaFiscal(entrada().getCreditoNotaFiscal());
+        NotaFiscalItem item = item(4711, "2", "10");
+        item.setTributacao(new Tributacao("060"));
+        item.setImposto(new Imposto());
+        item.setCfop(5102);
+        nf.setNotaFiscalItens(new ArrayList<>(List.of(item)));
+
+        assertTrue(new NotaFiscalDao(conexao).addNotaFiscalAjuste(nf));
+
+        assertEquals(20, valor("SELECT CD_NF_SERIE FROM EST_NF_SAI WHERE CD_FILIAL = 2 AND CD_CLI = 50"));
+        assertEquals(10, valor("SELECT CD_PROD FROM EST_NF_SAI_IT WHERE CD_FILIAL = 2 AND CD_NF = ?", nf.getCreditoNotaFiscal().getCdNf()));
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) valor("SELECT QT_EST FROM EST_PROD_CPL WHERE CD_FILIAL = 2 AND CD_PROD = 10")));
+    }
+
+    @Test
+    void lotesDaNota() throws Exception {
+        NotaFiscalDao dao = new NotaFiscalDao(conexao);
+        NotaFiscal nf = entrada();
+        for (NotaFiscalItem item : nf.getNotaFiscalItens()) {
+            item.setCdEmp(1);
+            item.setCdFilial(2);
+            item.setCdNf(70);
+        }
+
+        dao.addLotesEntrada(nf);
+        assertEquals(3L, valor("SELECT QTDE_PROD FROM EST_PROD_CPL_LOTE WHERE NR_LOTE = 'L10'"));
+        assertEquals(2L, valor("SELECT COUNT(*) FROM EST_NF_ENT_IT_EST_PROD_CPL_LOTE WHERE CD_NF = 70"));
+
+        NotaFiscalItem item = nf.getNotaFiscalItens().iterator().next();
+        item.getLotes().iterator().next().setQuantidade(1);
+        ((List<NotaFiscalItem>) nf.getNotaFiscalItens()).get(1).setLotes(null);
+        dao.addLotesSaida(nf);
+        assertEquals(2L, valor("SELECT QTDE_PROD FROM EST_PROD_CPL_LOTE WHERE NR_LOTE = 'L10'"));
+        assertEquals(1, valor("SELECT QTDE_PROD FROM EST_NF_SAI_IT_EST_PROD_CPL_LOTE WHERE CD_NF = 70"));
+
+        assertTrue(dao.isQtdeLoteIgual(item.getLotes(), 1));
+        assertFalse(dao.isQtdeLoteIgual(item.getLotes(), 3));
+    }
+
+    @Test
+    void pessoasDaNota() throws Exception {
+        sql("INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID) VALUES (1, 50, 'CLIENTE', '529.982.247-25', 10)");
+        NotaFiscalDao dao = new NotaFiscalDao(conexao);
+        Pessoa cliente = new Pessoa(50);
+        Pessoa fornecedor = new Pessoa(30);
+        Pessoa filial = new Pessoa(2);
+
+        dao.setDestinatarioRemetenteCliente(cliente);
+        dao.setDestinatarioRemetenteFornecedor(fornecedor);
+        dao.setDestinatarioRemetenteEmitenteFilial(filial);
+
+        assertEquals("52998224725", cliente.getCnpj());
+        assertEquals("DISTRIBUIDORA", fornecedor.getRazaoSocial());
+        assertEquals("11222333000181", filial.getCnpj());
+        assertEquals("SP", filial.getUf());
     }
 }

@@ -14,6 +14,9 @@ import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoCartao;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoDuplicata;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoTelevendas;
+import br.zenrotec.nfe.entidades.notasfiscais.Icms;
+import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
+import br.zenrotec.nfe.persistencia.notasfiscais.NotaFiscalDao;
 import br.zenrotec.nfel.core.registries.RegistryErro;
 
 import java.math.BigDecimal;
@@ -176,5 +179,31 @@ class FaturamentoNotaFiscalDaoTest extends BancoTeste {
         faturada.getMovimentoOperacao().setTpMovOpTransa(0);
         assertEquals(0, dao.existeNotaFiscal(faturada));
         assertFalse(RegistryErro.isErrorForChave(faturada.getHashErro()));
+    }
+
+    @Test
+    void preFaturaGravadaComoNotaDeSaida() throws Exception {
+        linha(75, 10, "DIPIRONA", Map.of());
+        sql("INSERT INTO EST_PED_VD_PAG (CD_EMP, CD_FILIAL, CD_PED, CD_CTR, CD_ORC_PAG, VLR_PAG, CD_TIPO_MOEDA) VALUES (1, 2, 75, 1, 1, 20, 0)");
+        sql("INSERT INTO GLB_MOV_OP (CD_MOV_OP, TP_MOV_OP_TRANSA, DEST_ORIG, GERA_DP, BX_EST, STS_MOV) VALUES (102, 1, 0, 1, 1, 0)");
+        sql("INSERT INTO GLB_CID (CD_CID, DS_CID, UF) VALUES (10, 'CAMPINAS', 'SP')");
+        sql("INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID) VALUES (1, 50, 'CLIENTE', '529.982.247-25', 10)");
+        sql("INSERT INTO PRC_FILIAL (CD_EMP, CD_FILIAL, NM_FANT, CGC, CD_CID) VALUES (1, 2, 'LOJA 2', '11.222.333/0001-81', 10)");
+        sql("INSERT INTO GLB_COND_PGTO (CD_EMP, CD_COND_PGTO, QT_PARC, PERC_DESC, DS_COND_PGTO) VALUES (1, 9, 1, 0, 'A VISTA')");
+        sql("INSERT INTO GLB_COND_PGTO_CPL (CD_EMP, CD_COND_PGTO, NR_VENCTO, DIAS_VENCTO) VALUES (1, 9, 1, 0)");
+        sql("INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST) VALUES (1, 2, 10, 5)");
+        NotaFiscal nf = new FaturamentoNotaFiscalDao(conexao).getNotaFiscalByPreFatura(preFatura(75));
+        nf.setMovimentoOperacao(new MovimentoOperacaoDao(conexao).getMovimentoOperacaoByMovimentacao(102, false));
+        nf.setIcms(new Icms());
+        nf.getCreditoNotaFiscal().setVlrNf(new BigDecimal("20"));
+
+        assertTrue(new NotaFiscalDao(conexao).addNotaFiscal(nf));
+
+        int cdNf = nf.getCreditoNotaFiscal().getCdNf();
+        assertTrue(cdNf > 0 && nf.getCreditoNotaFiscal().getNrNf() > 0);
+        assertEquals(nf.getCreditoNotaFiscal().getNrNf(), valor("SELECT NF_NF FROM EST_NF_SAI WHERE CD_FILIAL = 2 AND CD_NF = ?", cdNf));
+        assertEquals(1L, valor("SELECT COUNT(*) FROM EST_NF_SAI_IT WHERE CD_FILIAL = 2 AND CD_NF = ?", cdNf));
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) valor("SELECT D.VLR_DP FROM RC_DEB D INNER JOIN RC_DEB_EST_NF_SAI N ON N.NR_DP = D.NR_DP AND N.ANO = D.ANO WHERE N.CD_NF = ?", cdNf)));
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) valor("SELECT QT_EST FROM EST_PROD_CPL WHERE CD_FILIAL = 2 AND CD_PROD = 10")));
     }
 }
