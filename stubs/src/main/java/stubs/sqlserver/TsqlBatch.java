@@ -418,7 +418,8 @@ final class TsqlBatch {
     /**
      * The rewrites of one statement for H2; the same list when none applies. Each rule stands for
      * one T-SQL form: UPDATE ... FROM, CONVERT with a style, ISNULL(column, '') of a column that
-     * is not text, a string literal naming a column, [bracketed] names in any case.
+     * is not text, a string literal naming a column, [bracketed] names in any case, and a
+     * database..table name, which is the table of the database connected to (NFE, the main one).
      */
     static List<Token> reescrever(List<Token> original, Connection h2) throws SQLException {
         List<Token> t = updateFrom(original);
@@ -448,6 +449,11 @@ final class TsqlBatch {
                     mudou = true;
                     continue;
                 }
+            }
+            if (k.kind == Kind.WORD && i + 2 < t.size() && t.get(i + 1).isSymbol(".") && t.get(i + 2).isSymbol(".")) {
+                i += 2;
+                mudou = true;
+                continue;
             }
             if (k.kind == Kind.BRACKET && !k.text.equals(k.text.toUpperCase())) {
                 saida.add(new Token(Kind.BRACKET, k.text.toUpperCase(), k.spaceBefore, 0));

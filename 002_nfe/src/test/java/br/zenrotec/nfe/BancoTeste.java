@@ -6,6 +6,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,6 +44,26 @@ public abstract class BancoTeste {
         try (PreparedStatement ps = preparar(connection, sql, params)) {
             ps.execute();
         }
+    }
+
+    /**
+     * Inserts one row of a table or view stand-in from column, value pairs; every other numeric
+     * column gets 0 and every other text column '', as the views give them.
+     */
+    protected void inserir(String tabela, Object... colunasEValores) throws Exception {
+        Map<String, Object> linha = new LinkedHashMap<>();
+        try (PreparedStatement ps = preparar(conexao.getConexaoPrincipal(), "SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?", tabela);
+                ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                String tipo = rs.getString("DATA_TYPE");
+                linha.put(rs.getString("COLUMN_NAME"), tipo.contains("CHAR") ? "" : tipo.contains("TIME") || tipo.contains("DATE") || tipo.contains("BINARY") ? null : 0);
+            }
+        }
+        for (int i = 0; i < colunasEValores.length; i += 2) {
+            linha.put((String) colunasEValores[i], colunasEValores[i + 1]);
+        }
+        sql("INSERT INTO " + tabela + " (" + String.join(", ", linha.keySet()) + ") VALUES (" + String.join(", ", Collections.nCopies(linha.size(), "?")) + ")",
+                linha.values().toArray());
     }
 
     /** The first column of the first row, or null when no row comes back. */

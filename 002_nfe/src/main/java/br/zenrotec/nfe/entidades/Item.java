@@ -4,6 +4,7 @@ import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -11,7 +12,7 @@ import java.util.Collection;
  */
 public class Item implements Cloneable {
 
-    private Collection<Lote> lotes;
+    private Collection<Lote> lotes = new ArrayList<>();
 
     private BigDecimal aliqIcms = BigDecimal.ZERO;
     private int cdProd;

@@ -2322,14 +2322,13 @@ public class NotaFiscalDao extends ObjetoDAO {
 
 			do{
 				NotaFiscalItem nfi = new NotaFiscalItem();
-				Lote lote = null;
 				nfi.setCdProd(rs.getInt("I_CD_PROD"));
 				nfi.setIndTotal(rs.getInt("I_IND_TOTAL"));
 
 				if(isDanfe == false && lotesSaida != null &&!lotesSaida.isEmpty()){
 					for (Lote l : lotesSaida) {
 						if(l.getCodigoItem() == nfi.getCdProd()){
-							nfi.getLotes().add(lote);
+							nfi.getLotes().add(l);
 						}
 					}
 				}	
@@ -5091,6 +5090,10 @@ public class NotaFiscalDao extends ObjetoDAO {
 
 
 
+            // Columns the order has no counterpart for, read by setObjetoNotaFiscal for every note.
+            sql.append("      ,0 AS C_CD_FILIAL_NF_SAI, 0 AS C_CD_PED_COMPRA, NULL AS C_DT_ENT, 0 AS C_NFE_VALIDADA, 0 AS C_TP_SR_NFE ");
+            sql.append("      ,0 AS C_TP_TRANSF_VENDA_GRUPO, '' AS I_CD_BENEF, '' AS I_CD_BENEF_RED, 0 AS I_PERC_DIFERIMENTO, 0 AS I_TP_PROD ");
+            sql.append("      ,0 AS I_VLR_CUSTO_GERENCIAL_TRANSF, 0 AS I_VLR_ICMS_DIFERIMENTO, 0 AS I_VLR_ICMS_OP, 0 AS I_VLR_OUTRAS_DESPESAS ");
             sql.append("FROM   EST_PED_VD PED ");
             sql.append("       INNER JOIN EST_PED_VD_IT IT ");
             sql.append("               ON PED.CD_EMP = IT.CD_EMP ");
@@ -7191,15 +7194,15 @@ public class NotaFiscalDao extends ObjetoDAO {
             // QTDE_PROD_DEVO_GERADA.
             sql.append("VALUES     (?, ?, ?, ?, 0, ?, ?) ");
 
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setInt(1, item.getCdEmp());
-            ps.setInt(2, item.getCdFilial());
-            ps.setInt(3, cdNf);
-            ps.setInt(4, item.getCdProd());
-            ps.setBigDecimal(5, item.getQtIt());
-            ps.setDate(6, super.toSqlDate(dateDB));
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, item.getCdEmp());
+            pstmt.setInt(2, item.getCdFilial());
+            pstmt.setInt(3, cdNf);
+            pstmt.setInt(4, item.getCdProd());
+            pstmt.setBigDecimal(5, item.getQtIt());
+            pstmt.setDate(6, super.toSqlDate(dateDB));
 
-            ps.execute();
+            pstmt.execute();
 
         } catch (SQLException ex) {
             // For error code 547 the message says the returned product was not found in the entry
@@ -7235,15 +7238,15 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("       AND CD_NF = ? ");
             sql.append("       AND CD_PROD = ? ");
 
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setBigDecimal(1, item.getQtIt());
-            ps.setDate(2, super.toSqlDate(dateDB));
-            ps.setInt(3, item.getCdEmp());
-            ps.setInt(4, item.getCdFilial());
-            ps.setInt(5, cdNf);
-            ps.setInt(6, item.getCdProd());
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setBigDecimal(1, item.getQtIt());
+            pstmt.setDate(2, super.toSqlDate(dateDB));
+            pstmt.setInt(3, item.getCdEmp());
+            pstmt.setInt(4, item.getCdFilial());
+            pstmt.setInt(5, cdNf);
+            pstmt.setInt(6, item.getCdProd());
 
-            ps.execute();
+            pstmt.execute();
 
         } catch (SQLException ex) {
             throw new RetornoException("Erro ao atualizar vinculo devolução com Nota de Entrada CD_NF[" + cdNf + "]", ex);
@@ -7265,14 +7268,15 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("       AND CD_NF = ? ");
             sql.append("       AND CD_PROD = ? ");
 
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setInt(1, item.getCdEmp());
-            ps.setInt(2, item.getCdFilial());
-            ps.setInt(3, cdNf);
-            ps.setInt(4, item.getCdProd());
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, item.getCdEmp());
+            pstmt.setInt(2, item.getCdFilial());
+            pstmt.setInt(3, cdNf);
+            pstmt.setInt(4, item.getCdProd());
 
             // True when at least one row matches. The values in the row are not read.
-            return ps.executeQuery().next();
+            resultSet = pstmt.executeQuery();
+            return resultSet.next();
 
         } catch (SQLException ex) {
             throw new RetornoException("Erro ao verificar se existe vinculo devolução com Nota de Entrada CD_NF[" + cdNf + "]", ex);
@@ -7529,13 +7533,13 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append( "       AND CD_FILIAL = ? ");
             sql.append( "       AND CD_NF = ? ");
             
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setInt(1, pendSoluc);
-            ps.setInt(2, nf.getCdEmp());
-            ps.setInt(3, nf.getCdFilial());
-            ps.setInt(4, nf.getCreditoNotaFiscal().getCdNf());
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, pendSoluc);
+            pstmt.setInt(2, nf.getCdEmp());
+            pstmt.setInt(3, nf.getCdFilial());
+            pstmt.setInt(4, nf.getCreditoNotaFiscal().getCdNf());
 
-            ps.execute();
+            pstmt.execute();
 
         } catch (SQLException ex) {
             throw new RetornoException("Erro ao atualizar pendência de solução -  CD_FILIAL[" + nf.getCdFilial() + "] - CD_NF[" + nf.getCreditoNotaFiscal().getCdNf() + "]", ex);
@@ -7562,12 +7566,12 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("       AND NF_NF = ? ");
             sql.append("       AND CD_NF_SERIE = ?), 0) AS CD_NF ");
 
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setInt(1, nf.getCdEmp());
-            ps.setInt(2, nf.getCdFilial());
-            ps.setInt(3, nf.getCreditoNotaFiscal().getNrNf());
-            ps.setInt(4, nf.getCdNfSerie());           
-            resultSet = ps.executeQuery();
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, nf.getCdEmp());
+            pstmt.setInt(2, nf.getCdFilial());
+            pstmt.setInt(3, nf.getCreditoNotaFiscal().getNrNf());
+            pstmt.setInt(4, nf.getCdNfSerie());           
+            resultSet = pstmt.executeQuery();
             
             if (resultSet.next()) {
                 valueReturn = resultSet.getInt("CD_NF");
@@ -7599,12 +7603,12 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("       AND NR_NF = ? ");
             sql.append("       AND CD_NF_SERIE = ?), 0 ) AS CD_NF ");
 
-            PreparedStatement ps = connection.prepareStatement(sql.toString());
-            ps.setInt(1, nf.getCdEmp());
-            ps.setInt(2, nf.getCdFilial());
-            ps.setInt(3, nf.getCreditoNotaFiscal().getNrNf());
-            ps.setInt(4, nf.getCdNfSerie());           
-            resultSet = ps.executeQuery();
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, nf.getCdEmp());
+            pstmt.setInt(2, nf.getCdFilial());
+            pstmt.setInt(3, nf.getCreditoNotaFiscal().getNrNf());
+            pstmt.setInt(4, nf.getCdNfSerie());           
+            resultSet = pstmt.executeQuery();
 
             if (resultSet.next()) {
                 valueReturn = resultSet.getInt("CD_NF");

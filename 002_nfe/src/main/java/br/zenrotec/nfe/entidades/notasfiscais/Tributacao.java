@@ -116,4 +116,23 @@ public class Tributacao {
     public void setFlagCtrlIcmsStRet(boolean flagCtrlIcmsStRet) {
         this.flagCtrlIcmsStRet = flagCtrlIcmsStRet;
     }
+
+    /**
+     * Duas tributações são iguais quando têm a mesma situação tributária (CD_TRIB_FC), ou, quando
+     * uma não a tem, o mesmo código: a do item da nota é procurada por um dos dois.
+     */
+    @Override
+    public boolean equals(Object outro) {
+        if (!(outro instanceof Tributacao)) {
+            return false;
+        }
+        Tributacao t = (Tributacao) outro;
+        return cdTribFc != null && t.cdTribFc != null ? cdTribFc.equals(t.cdTribFc) : cdTrib == t.cdTrib;
+    }
+
+    /** Constante: tributações iguais podem diferir num dos dois códigos. */
+    @Override
+    public int hashCode() {
+        return 1;
+    }
 }
