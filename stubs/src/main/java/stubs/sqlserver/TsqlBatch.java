@@ -419,7 +419,8 @@ final class TsqlBatch {
      * The rewrites of one statement for H2; the same list when none applies. Each rule stands for
      * one T-SQL form: UPDATE ... FROM, CONVERT with a style, ISNULL(column, '') of a column that
      * is not text, a string literal naming a column, [bracketed] names in any case, and a
-     * database..table name, which is the table of the database connected to (NFE, the main one).
+     * database..table name, which is the table of the database connected to (NFE, the main one),
+     * and GETDATE() - ? (days), whose parameter H2 must know as a number.
      */
     static List<Token> reescrever(List<Token> original, Connection h2) throws SQLException {
         List<Token> t = updateFrom(original);
@@ -431,6 +432,9 @@ final class TsqlBatch {
                 int fecha = fechamento(t, i + 1);
                 List<List<Token>> args = dividir(t.subList(i + 2, fecha), ",");
                 if (args.size() == 3) {
+                    for (int a = 0; a < args.size(); a++) {
+                        args.set(a, reescrever(args.get(a), h2));
+                    }
                     saida.addAll(convertEstilo(args));
                     i = fecha;
                     mudou = true;
@@ -462,6 +466,14 @@ final class TsqlBatch {
             }
             if (k.kind == Kind.STRING && i > 0 && apelido(t, i)) {
                 saida.add(new Token(Kind.QUOTED, "\"" + k.stringValue() + "\"", k.spaceBefore, 0));
+                mudou = true;
+                continue;
+            }
+            if (k.kind == Kind.PARAM && i > 3 && (t.get(i - 1).isSymbol("-") || t.get(i - 1).isSymbol("+")) && t.get(i - 2).isSymbol(")")
+                    && t.get(i - 3).isSymbol("(") && t.get(i - 4).is("GETDATE")) {
+                saida.addAll(Token.lex("CAST("));
+                saida.add(k);
+                saida.addAll(Token.lex(" AS INT)"));
                 mudou = true;
                 continue;
             }

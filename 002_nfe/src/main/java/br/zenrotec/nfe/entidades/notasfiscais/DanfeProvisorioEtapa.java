@@ -1,5 +1,7 @@
 package br.zenrotec.nfe.entidades.notasfiscais;
 
+import java.math.BigDecimal;
+
 /**
  * Etapa de processamento de um DANFE (ou CT-e) provisório de entrada.
  */
@@ -14,6 +16,7 @@ public class DanfeProvisorioEtapa {
     private CheckOutItem checkOutItem;
     private boolean danfe;
     private boolean cte;
+    private BigDecimal vlrTotalDifEntrada = BigDecimal.ZERO;
 
     public int getCdCtr() {
         return cdCtr;
@@ -85,5 +88,13 @@ public class DanfeProvisorioEtapa {
 
     public void setCte(boolean cte) {
         this.cte = cte;
+    }
+
+    public BigDecimal getVlrTotalDifEntrada() {
+        return vlrTotalDifEntrada;
+    }
+
+    public void setVlrTotalDifEntrada(BigDecimal vlrTotalDifEntrada) {
+        this.vlrTotalDifEntrada = vlrTotalDifEntrada;
     }
 }

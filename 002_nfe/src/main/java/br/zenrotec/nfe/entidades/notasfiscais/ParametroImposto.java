@@ -13,6 +13,10 @@ public class ParametroImposto {
     private int tpSubs;
     private int tpSubsTribFecopSt;
     private boolean gerarDarFecopSt;
+    private int cstPis;
+    private int cstCofins;
+    private BigDecimal vlrBasePis = BigDecimal.ZERO;
+    private BigDecimal vlrBaseCofins = BigDecimal.ZERO;
 
     public BigDecimal getVlrIcmsOP() {
         return vlrIcmsOP;
@@ -60,5 +64,37 @@ public class ParametroImposto {
 
     public void setGerarDarFecopSt(boolean gerarDarFecopSt) {
         this.gerarDarFecopSt = gerarDarFecopSt;
+    }
+
+    public int getCstPis() {
+        return cstPis;
+    }
+
+    public void setCstPis(int cstPis) {
+        this.cstPis = cstPis;
+    }
+
+    public int getCstCofins() {
+        return cstCofins;
+    }
+
+    public void setCstCofins(int cstCofins) {
+        this.cstCofins = cstCofins;
+    }
+
+    public BigDecimal getVlrBasePis() {
+        return vlrBasePis;
+    }
+
+    public void setVlrBasePis(BigDecimal vlrBasePis) {
+        this.vlrBasePis = vlrBasePis;
+    }
+
+    public BigDecimal getVlrBaseCofins() {
+        return vlrBaseCofins;
+    }
+
+    public void setVlrBaseCofins(BigDecimal vlrBaseCofins) {
+        this.vlrBaseCofins = vlrBaseCofins;
     }
 }

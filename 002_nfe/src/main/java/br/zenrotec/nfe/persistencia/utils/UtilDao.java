@@ -15,6 +15,7 @@ import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NaturezaOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.Observacoes;
+import br.zenrotec.nfe.entidades.notasfiscais.ParametroImposto;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
 import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
@@ -837,6 +838,47 @@ public class UtilDao extends ObjetoDAO {
             return getInt("SELECT COUNT(*) FROM GLB_MOV_OP_NT_OP WHERE CD_MOV_OP = ? AND CD_NT_OP = ?", 0, cdMovOp, cdNtOp) > 0;
         } catch (SQLException ex) {
             throw new RetornoException(String.format("Não foi possível verificar a natureza %d da movimentação %d", cdNtOp, cdMovOp), ex);
+        }
+    }
+
+    /**
+     * Completa a tributação do item com o seu cadastro (EST_TRIB): os indicadores de ICMS, ST e
+     * isenção, se é a tributação do fornecedor e os parâmetros de PIS/COFINS, com o CST do
+     * cadastro e as bases do item (zero quando a operação não tributa PIS/COFINS). Um código de
+     * tributação de destino maior que zero substitui antes a tributação do item.
+     */
+    public void setTributacaoItem(NotaFiscal nf, NotaFiscalItem item, boolean tribForn, int cdTribCstDest) throws RetornoException {
+        if (cdTribCstDest > 0) {
+            item.setTributacao(new Tributacao(cdTribCstDest));
+        }
+        Tributacao tributacao = item.getTributacao();
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            pstmt = conexao.getConexaoPrincipal().prepareStatement("SELECT ICMS, SUBS_TRIB, ICMS_RD, SUBS_TRIB_ANT, ISENTO, CST_PIS, CST_COFINS FROM EST_TRIB WHERE CD_TRIB = ?");
+            pstmt.setInt(1, tributacao.getCdTrib());
+            resultSet = pstmt.executeQuery();
+            if (!resultSet.next()) {
+                throw new RetornoException(String.format("Tributação %d do produto %d não cadastrada", tributacao.getCdTrib(), item.getCdProd()));
+            }
+            tributacao.setIcms(resultSet.getInt("ICMS"));
+            tributacao.setSubsTrib(resultSet.getInt("SUBS_TRIB"));
+            tributacao.setIcmsRd(resultSet.getInt("ICMS_RD"));
+            tributacao.setSubsTribAnt(resultSet.getInt("SUBS_TRIB_ANT"));
+            tributacao.setIsento(resultSet.getInt("ISENTO"));
+            tributacao.setTribForn(tribForn);
+            if (tributacao.getParamImposto() == null) {
+                tributacao.setParamImposto(new ParametroImposto());
+            }
+            boolean tributaPisCofins = nf.getMovimentoOperacao().getFlagNaoTributarPisCofins() != 1;
+            tributacao.getParamImposto().setCstPis(resultSet.getInt("CST_PIS"));
+            tributacao.getParamImposto().setCstCofins(resultSet.getInt("CST_COFINS"));
+            tributacao.getParamImposto().setVlrBasePis(tributaPisCofins ? item.getVlrBasePis() : BigDecimal.ZERO);
+            tributacao.getParamImposto().setVlrBaseCofins(tributaPisCofins ? item.getVlrBaseCofins() : BigDecimal.ZERO);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Não foi possível obter a tributação do produto %d", item.getCdProd()), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
         }
     }
 }
