@@ -289,10 +289,10 @@ public class DarDao extends ObjetoDAO {
             item.setValorIcmsDestinoDifal(vlrDifalItem);
             item.setBaseIcmsDestinoDifal(baseIcms);
 			
-            // The FECOP rate keeps only two decimals after dividing by 100, so 1.5 becomes 0.02
-            // (HALF_EVEN). The FECOP value is not rounded afterwards. When the rate is zero, the
-            // item's FECOP fields are left as they were.
-            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+            // The FECOP rate keeps four decimals after dividing by 100, as the ICMS rates do, so
+            // 1.5 becomes 0.0150. The FECOP value is not rounded afterwards. When the rate is zero,
+            // the item's FECOP fields are left as they were.
+            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
 				item.setVlrBaseFecop(baseIcms);
 				item.setVlrFecop(baseIcms.multiply(percFecopFuncao));
@@ -324,7 +324,7 @@ public class DarDao extends ObjetoDAO {
             item.setValorIcmsDestinoDifal(vlrDifalItem);
             item.setBaseIcmsDestinoDifal(baseIcms);
 			
-            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
 				item.setVlrBaseFecop(baseIcms);
 				item.setVlrFecop(baseIcms.multiply(percFecopFuncao));
@@ -365,7 +365,7 @@ public class DarDao extends ObjetoDAO {
             item.setBaseIcmsDestinoDifal(baseDifal);
             
 						
-			BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+			BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
 				item.setVlrBaseFecop(baseDifal);
 				item.setVlrFecop(baseDifal.multiply(percFecopFuncao));

@@ -76,7 +76,6 @@ public class NotaFiscalItem extends Item {
     private BigDecimal vlrCbsEstornado = BigDecimal.ZERO;
     private Receita receita;
     private NotaFiscalItemIbsCbs ibsCbs;
-    private boolean gerarDifal;
     private BigDecimal valorIcmsDestinoDifal = BigDecimal.ZERO;
     private BigDecimal baseIcmsDestinoDifal = BigDecimal.ZERO;
     private BigDecimal vlrBaseFecop = BigDecimal.ZERO;
@@ -122,8 +121,6 @@ public class NotaFiscalItem extends Item {
     private ItemApresentacao itemApres;
     private BigDecimal qtEmb = BigDecimal.ZERO;
     private BigDecimal vlrRessarcimentoIcms = BigDecimal.ZERO;
-    private BigDecimal percIcmsDestinoDifal = BigDecimal.ZERO;
-    private BigDecimal percIcmsOrigemDifal = BigDecimal.ZERO;
     private BigDecimal qt4media = BigDecimal.ZERO;
     private ETipoSubstituicao tipoSubstituicao;
     private BigDecimal vlrPmpf = BigDecimal.ZERO;
@@ -609,12 +606,15 @@ public class NotaFiscalItem extends Item {
         this.ibsCbs = ibsCbs;
     }
 
+    /** The DIFAL flag and rates of the item are those of its Imposto; without one it generates no DIFAL. */
     public boolean isGerarDifal() {
-        return gerarDifal;
+        return getImposto() != null && getImposto().isGerarDifal();
     }
 
     public void setGerarDifal(boolean gerarDifal) {
-        this.gerarDifal = gerarDifal;
+        if (getImposto() != null) {
+            getImposto().setGerarDifal(gerarDifal);
+        }
     }
 
     public BigDecimal getValorIcmsDestinoDifal() {
@@ -978,19 +978,11 @@ public class NotaFiscalItem extends Item {
     }
 
     public BigDecimal getPercIcmsDestinoDifal() {
-        return percIcmsDestinoDifal;
-    }
-
-    public void setPercIcmsDestinoDifal(BigDecimal percIcmsDestinoDifal) {
-        this.percIcmsDestinoDifal = percIcmsDestinoDifal;
+        return getImposto() == null ? BigDecimal.ZERO : getImposto().getPercIcmsDestinoDifal();
     }
 
     public BigDecimal getPercIcmsOrigemDifal() {
-        return percIcmsOrigemDifal;
-    }
-
-    public void setPercIcmsOrigemDifal(BigDecimal percIcmsOrigemDifal) {
-        this.percIcmsOrigemDifal = percIcmsOrigemDifal;
+        return getImposto() == null ? BigDecimal.ZERO : getImposto().getPercIcmsOrigemDifal();
     }
 
     public BigDecimal getQt4media() {
