@@ -261,9 +261,9 @@ public class TratamentoPedido {
         boolean isValidaDiasValidadeLote = cpa.existeParamEquals(1, "VALIDA_DIAS_DE_VALIDADE_DE_LOTE", "1");
 
         int qtdeDiasMinimoValidade = cpa.getParamEmpresa(1, "QTDE_DIAS_MINIMA_VALIDADE_LOTE", 0);
-        // Subtracting the minimum-validity days moves this limit back from the database date. With
+        // A lot must still be valid for the minimum-validity days after the database date. With
         // the default of 0, a lot passes only if its expiry is on or after that date.
-        calendarAtual.add(Calendar.DAY_OF_YEAR, -qtdeDiasMinimoValidade);
+        calendarAtual.add(Calendar.DAY_OF_YEAR, qtdeDiasMinimoValidade);
 
         // Dates are compared as yyyyMMdd integers
         int diaLimitFab = Integer.parseInt(Utils.df_YYYYMMDD.get().format(calendarFab.getTime()));

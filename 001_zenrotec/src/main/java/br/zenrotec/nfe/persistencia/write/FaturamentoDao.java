@@ -216,6 +216,7 @@ public class FaturamentoDao extends ObjetoDAO {
 				PedidoVenda pv = new PedidoVenda();
 				f.add(pv);
 				pv.setDsRota(f.getDsRota());
+				pv.setTransportadora(f.getTransportadora());
 				pv.setCdEmp(rs.getInt("CD_EMP"));
 				pv.setEmitente(new Pessoa(rs.getInt("CD_FILIAL")));
 				pv.setCdFilial(rs.getInt("CD_FILIAL"));
@@ -248,6 +249,7 @@ public class FaturamentoDao extends ObjetoDAO {
 				pv.setHoraCad(rs.getTimestamp("HORA_CAD"));
 				pv.setTpPed(ETipoPedido.fromCode(rs.getInt("TP_PED")));
 				pv.setVlrFrete(rs.getBigDecimal("VLR_FRETE"));
+				pv.setObsNf1(rs.getString("OBS_NF1"));
 				pv.setObsNf2(rs.getString("OBS_NF2"));
 				pv.setObsNf9(rs.getString("OBS_NF9"));
 				pv.setPrzEntrg(rs.getInt("PRZ_ENTRG"));

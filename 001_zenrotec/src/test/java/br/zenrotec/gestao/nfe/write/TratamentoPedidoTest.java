@@ -40,7 +40,6 @@ class TratamentoPedidoTest extends BancoTeste {
         PedidoVenda pv = new PedidoVenda();
         pv.setEmitente(new Pessoa(2));
         pv.setDestinatario(new Pessoa(50));
-        pv.getDestinatario().setCdCondPgto(3);
         MovimentoOperacao mo = new MovimentoOperacao(102);
         pv.setMovimentoOperacao(mo);
         pv.setPedidoItens(new ArrayList<>(List.of(item(10, 5))));
@@ -86,7 +85,6 @@ class TratamentoPedidoTest extends BancoTeste {
         Faturamento bom = faturamento(pv -> { });
         tp.validacaoMovimentacao(bom);
         tp.validaValorPMC(bom);
-        tp.validacaoCondicaoPagamento(bom);
         tp.validaItem(bom);
         tp.validaItemTributacao(bom);
         assertFalse(RegistryErro.isErrorForChave(bom.hashCode()));
@@ -95,15 +93,55 @@ class TratamentoPedidoTest extends BancoTeste {
         tp.validacaoMovimentacao(semMovimentacao);
         Faturamento acimaDoPmc = faturamento(pv -> primeiro(pv).setVlrPmc(new BigDecimal("8")));
         tp.validaValorPMC(acimaDoPmc);
-        Faturamento semCondicao = faturamento(pv -> pv.getDestinatario().setCdCondPgto(0));
-        tp.validacaoCondicaoPagamento(semCondicao);
         Faturamento fracionado = faturamento(pv -> primeiro(pv).setQtIt(new BigDecimal("2.5")));
         tp.validaItem(fracionado);
         Faturamento semTributacao = faturamento(pv -> primeiro(pv).setTributacao(null));
         tp.validaItemTributacao(semTributacao);
-        for (Faturamento f : List.of(semMovimentacao, acimaDoPmc, semCondicao, fracionado, semTributacao)) {
+        for (Faturamento f : List.of(semMovimentacao, acimaDoPmc, fracionado, semTributacao)) {
             assertTrue(RegistryErro.isErrorForChave(f.hashCode()));
         }
+    }
+
+    /** The recipient's payment condition is the one of its client record. */
+    @Test
+    void condicaoDePagamentoDoCliente() throws Exception {
+        sql("INSERT INTO GLB_MOV_OP (CD_MOV_OP, TP_MOV_OP_TRANSA, DEST_ORIG, STS_MOV) VALUES (102, 1, 0, 0)");
+        sql("INSERT INTO GLB_CID (CD_CID, DS_CID, UF) VALUES (10, 'CAMPINAS', 'SP')");
+        sql("INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CD_CID, CD_COND_PGTO) VALUES (1, 50, 'CLIENTE', 10, 3), (1, 51, 'SEM CONDICAO', 10, NULL)");
+        sql("INSERT INTO PRC_FILIAL (CD_EMP, CD_FILIAL, NM_FANT, CD_CID) VALUES (1, 2, 'LOJA 2', 10)");
+        TratamentoPedido tp = new TratamentoPedido(conexao);
+        Faturamento comCondicao = faturamento(pv -> { });
+        Faturamento semCondicao = faturamento(pv -> pv.setDestinatario(new Pessoa(51)));
+
+        for (Faturamento f : List.of(comCondicao, semCondicao)) {
+            tp.setPessoa(f);
+            tp.validacaoCondicaoPagamento(f);
+        }
+
+        assertFalse(RegistryErro.isErrorForChave(comCondicao.hashCode()));
+        assertTrue(RegistryErro.isErrorForChave(semCondicao.hashCode()));
+    }
+
+    /** With a minimum validity of 30 days, a lot must still be valid 30 days from today. */
+    @Test
+    void validadeMinimaDoLote() throws Exception {
+        sql("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'VALIDA_DIAS_DE_VALIDADE_DE_LOTE', '1'), (1, 'QTDE_DIAS_MINIMA_VALIDADE_LOTE', '30')");
+        sql("INSERT INTO EST_PROD_CPL_LOTE (CD_EMP, CD_FILIAL, CD_PROD, CD_LOTE, NR_LOTE, DT_VALID, DT_FABR) VALUES "
+                + "(1, 2, 10, 3, 'L-10', DATEADD(day, 10, GETDATE()), GETDATE()), (1, 2, 10, 4, 'L-60', DATEADD(day, 60, GETDATE()), GETDATE())");
+        sql("INSERT INTO EST_PROD_TRANSF_IT_EST_PROD_CPL_LOTE (CD_EMP, CD_FILIAL, CD_CTR, CD_PROD, CD_LOTE, QTDE_PROD) VALUES (1, 2, 43, 10, 3, 2), (1, 2, 44, 10, 4, 2)");
+        TratamentoPedido tp = new TratamentoPedido(conexao);
+        Faturamento dezDias = faturamento(pv -> primeiro(pv).setCtrLoteProd(true));
+        dezDias.setCdRessuprimento(43);
+        Faturamento sessentaDias = faturamento(pv -> primeiro(pv).setCtrLoteProd(true));
+        sessentaDias.setCdRessuprimento(44);
+
+        for (Faturamento f : List.of(dezDias, sessentaDias)) {
+            tp.buscaLotes(f);
+            tp.validaLotes(f);
+        }
+
+        assertTrue(RegistryErro.isErrorForChave(dezDias.hashCode()));
+        assertFalse(RegistryErro.isErrorForChave(sessentaDias.hashCode()));
     }
 
     @Test

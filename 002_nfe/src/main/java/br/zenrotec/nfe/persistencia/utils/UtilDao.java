@@ -354,6 +354,7 @@ public class UtilDao extends ObjetoDAO {
             resultSet = pstmt.executeQuery();
 
             setObjectDestinatarioRemetente(resultSet, destinatario);
+            destinatario.setCdCondPgto(getInt("SELECT CD_COND_PGTO FROM RC_CLI WHERE CD_CLI = ?", destinatario.getCdCondPgto(), destinatario.getCodigo()));
         } catch (SQLException ex) {
             // Any SQLException, including a missing alias or a connection failure, is reported
             // with this message.
@@ -466,6 +467,7 @@ public class UtilDao extends ObjetoDAO {
             resultSet = pstmt.executeQuery();
 
             setObjectDestinatarioRemetente(resultSet, destinatario);
+            destinatario.setCdCondPgto(getInt("SELECT CD_COND_PGTO FROM PG_FORN WHERE CD_FORN = ?", destinatario.getCdCondPgto(), destinatario.getCodigo()));
         } catch (SQLException ex) {
             // Any SQLException, including a missing alias, is reported with this message.
             throw new RetornoException("Destinatário/Remetente fornecedor não encontrado", ex);
