@@ -6467,7 +6467,7 @@ public class NotaFiscalDao extends ObjetoDAO {
         boolean icmsSubstPagoAnterior = (nf.getEmitente().isIcmsSubstPagoAnterior());
 
         if (mo.getTpMovOpTransa() == 0) {
-            if ("|10|23|26".contains("|" + mo.getTpMov())) {
+            if ("|10|23|26|".contains("|" + mo.getTpMov() + "|")) {
                 for (NotaFiscalItem item : itens) {
                     BigDecimal vlrTotalItem = BigDecimal.ZERO;
                     BigDecimal abatimentos = BigDecimal.ZERO;
@@ -6625,12 +6625,12 @@ public class NotaFiscalDao extends ObjetoDAO {
                     vlrTotalItem = vlrTotalItem.add(item.getVlrIpi());
                     // For movement types matched by this list, the full own ICMS is deducted, and
                     // no ST or retained ICMS is added.
-                    if ("|11|15|31".contains("|" + mo.getTpMov())) {
+                    if ("|11|15|31|".contains("|" + mo.getTpMov() + "|")) {
                         abatimentos = abatimentos.add(item.getVlrIcmsIt());
                     } else {
                         // ICMS on the transfer type is deducted only when the branch parameter
                         // FLAG_DEDUZ_ICMS_TRANSF_FILIAL_ENTRADA is set.
-                        if ("|10".contains("|" + mo.getTpMov())) {
+                        if ("|10|".contains("|" + mo.getTpMov() + "|")) {
                             if (isFlagDeduzIcmsTransfFilial) {
                                 abatimentos = abatimentos.add(item.getVlrIcmsIt());
                             }
@@ -6655,10 +6655,10 @@ public class NotaFiscalDao extends ObjetoDAO {
                     }
                 } else {
                     vlrTotalItem = vlrTotalItem.add(imposto.getVlrIpi());
-                    if ("|11|15|31".contains("|" + mo.getTpMov())) {
+                    if ("|11|15|31|".contains("|" + mo.getTpMov() + "|")) {
                         abatimentos = abatimentos.add(imposto.getVlrIcms());
                     } else {
-                        if ("|10".contains("|" + mo.getTpMov())) {
+                        if ("|10|".contains("|" + mo.getTpMov() + "|")) {
                             if (isFlagDeduzIcmsTransfFilial) {
                                 abatimentos = abatimentos.add(imposto.getVlrIcms());
                             }

@@ -239,6 +239,21 @@ class NotaFiscalDaoCheckinTest extends BancoTeste {
         assertTrue(RegistryErro.isErrorForChave(semRegime.getHashErro()));
     }
 
+    /** An entry note under lucro real: TP_MOV 1 adds the item's ICMS-ST, the listed TP_MOV 11 deducts its ICMS. */
+    @Test
+    void custoDaEntradaPeloTipoDeMovimento() throws Exception {
+        for (int[] tpMovECusto : new int[][] {{1, 58}, {11, 46}}) {
+            NotaFiscal nf = notaDeCusto(0, ERegimeTributarioFilial.LUCRO_REAL);
+            nf.getMovimentoOperacao().setTpMov(tpMovECusto[0]);
+            NotaFiscalItem item = nf.getNotaFiscalItens().iterator().next();
+            item.setVlrIcmsSubs(new BigDecimal("6"));
+
+            dao.calculaCusto(nf);
+
+            assertEquals(0, BigDecimal.valueOf(tpMovECusto[1]).compareTo(item.getVlrPrcCusto()));
+        }
+    }
+
     @Test
     void variacaoDoCusto() throws Exception {
         sql("INSERT INTO EST_PROD (CD_EMP, CD_PROD, STS_PROD) VALUES (1, 10, 0)");

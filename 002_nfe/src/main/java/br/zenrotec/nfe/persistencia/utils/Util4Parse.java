@@ -9,6 +9,7 @@ import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
 import br.zenrotec.nfe.core.persistencia.produto.ProdutoDao;
 import br.zenrotec.nfe.entidades.NotaSaida;
 import br.zenrotec.nfe.entidades.TipoTributacaoConsulta;
+import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
 import br.zenrotec.nfe.entidades.notasfiscais.Icms;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
@@ -286,7 +287,9 @@ public class Util4Parse extends ObjetoDAO {
                 if (nfi.getCdProd() > 0) {
                     cdProdItec = getCdProdutoDepara(nfi.getCdProd());
                 } else {
-                    cdProdItec = itemDao.getProdutoByCdBarra(nfi.getEan()).getCdProd();
+                    // No product with this EAN gives 0, so the item gets a new product below.
+                    CheckOutItem produtoEan = itemDao.getProdutoByCdBarra(nfi.getEan());
+                    cdProdItec = produtoEan == null ? 0 : produtoEan.getCdProd();
                 }
 
                 produto = new Produto();

@@ -103,7 +103,7 @@ class Util4ParseTest extends BancoTeste {
         sql("INSERT INTO GLB_NT_OP (CD_NT_OP, CFOP) VALUES (15, 5102)");
         NotaFiscal nf = nota(102, "", "");
         nf.setCdFilial(2);
-        nf.setNotaFiscalItens(List.of(item(4711, "", "DIPIRONA"), item(4800, "7890000000099", "NOVO PRODUTO")));
+        nf.setNotaFiscalItens(List.of(item(4711, "", "DIPIRONA"), item(4800, "7890000000099", "NOVO PRODUTO"), item(0, "7890000000105", "NOVO POR EAN")));
 
         util.setCdProdutos(nf);
 
@@ -115,6 +115,8 @@ class Util4ParseTest extends BancoTeste {
         assertEquals(2L, ((Number) valor("SELECT COUNT(*) FROM EST_PROD_CPL WHERE CD_FILIAL = 2 AND CD_PROD IN (10, 11) AND TP_PROD = 7")).longValue());
         assertEquals("NOVO PRODUTO", valor("SELECT DS_USUAL FROM EST_PROD WHERE CD_PROD = 11"));
         assertEquals(11, valor("SELECT CD_PROD FROM EST_PROD_CD_BARRA WHERE CD_BARRA = '7890000000099'"));
+        assertEquals(12, itens.get(2).getCdProd());
+        assertEquals(12, valor("SELECT CD_PROD FROM EST_PROD_CD_BARRA WHERE CD_BARRA = '7890000000105'"));
         assertEquals(11, util.getCdProdutoDepara(4800));
         assertEquals(1L, ((Number) valor("SELECT COUNT(*) FROM EST_PROD_ARVORE_MERCADOLOGICA WHERE CD_PROD = 11")).longValue());
         assertEquals(2, util.parseProduto(nf).get(1).getCdFilial());
