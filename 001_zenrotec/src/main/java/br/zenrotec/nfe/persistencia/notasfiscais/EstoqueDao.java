@@ -57,7 +57,10 @@ public class EstoqueDao extends ObjetoDAO {
                 executar("UPDATE EST_PROD_CPL SET VLR_CUSTO = ?, VLR_CUSTO_GER = ? WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_PROD = ?",
                         item.getVlrPrcCusto(), item.getVlrCustoGer(), nf.getCdEmp(), nf.getCdFilial(), item.getCdProd());
                 if (nf.getMovimentoOperacao().isCalcCustoMedio()) {
-                    executar("UPDATE EST_PROD_CPL SET VLR_CUSTO_MD = (ISNULL(QT_EST, 0) * ISNULL(VLR_CUSTO_MD, 0) + ? * ?) / (ISNULL(QT_EST, 0) + ?) "
+                    // The parameters take the columns' type, so that a server which types a bare ?
+                    // from the expression around it keeps the decimals of the division.
+                    executar("UPDATE EST_PROD_CPL SET VLR_CUSTO_MD = (ISNULL(QT_EST, 0) * ISNULL(VLR_CUSTO_MD, 0) + CAST(? AS DECIMAL(18,4)) * CAST(? AS DECIMAL(18,4))) "
+                            + "/ (ISNULL(QT_EST, 0) + CAST(? AS DECIMAL(18,4))) "
                             + "WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_PROD = ? AND ISNULL(QT_EST, 0) + ? > 0",
                             item.getQtIt(), item.getVlrPrcCusto(), item.getQtIt(), nf.getCdEmp(), nf.getCdFilial(), item.getCdProd(), item.getQtIt());
                 }

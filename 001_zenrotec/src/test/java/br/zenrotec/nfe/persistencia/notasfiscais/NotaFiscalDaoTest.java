@@ -101,6 +101,8 @@ class NotaFiscalDaoTest extends BancoTeste {
     @Test
     void gravaNotaDeEntrada() throws Exception {
         NotaFiscal nf = entrada();
+        // The entry's cost as the caller hands it in: the save path computes none for entry notes.
+        nf.getNotaFiscalItens().iterator().next().setVlrPrcCusto(new BigDecimal("10"));
 
         assertTrue(new NotaFiscalDao(conexao).addNotaFiscal(nf));
 
@@ -111,6 +113,8 @@ class NotaFiscalDaoTest extends BancoTeste {
         assertEquals(nf.getNfeInfo().getCdNfeLote(), valor("SELECT CD_NFE_LOTE FROM EST_NF_ENT_NFE WHERE CD_NF = ?", cdNf));
         assertEquals(2, valor("SELECT L.QTDE_PROD FROM EST_NF_ENT_IT_EST_PROD_CPL_LOTE L INNER JOIN EST_PROD_CPL_LOTE C ON C.CD_LOTE = L.CD_LOTE WHERE C.NR_LOTE = 'L11' AND L.CD_NF = ?", cdNf));
         assertEquals(0, new BigDecimal("8").compareTo((BigDecimal) valor("SELECT QT_EST FROM EST_PROD_CPL WHERE CD_FILIAL = 2 AND CD_PROD = 10")));
+        // 5 in stock at 4 and 3 entered at 10 average (20 + 30) / 8.
+        assertEquals(0, new BigDecimal("6.25").compareTo((BigDecimal) valor("SELECT VLR_CUSTO_MD FROM EST_PROD_CPL WHERE CD_FILIAL = 2 AND CD_PROD = 10")));
         assertEquals(2L, valor("SELECT COUNT(*) FROM PG_CRED WHERE CD_FORN = 30 AND CD_NF = ?", cdNf));
     }
 
