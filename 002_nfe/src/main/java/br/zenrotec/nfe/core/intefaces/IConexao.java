@@ -14,7 +14,7 @@ public interface IConexao {
 
     void fecharConexao();
 
-    void commit();
+    void commit() throws RetornoException;
 
     Connection getConexaoArquivos() throws RetornoException;
 

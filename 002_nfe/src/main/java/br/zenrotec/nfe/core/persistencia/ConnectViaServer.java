@@ -17,7 +17,7 @@ public class ConnectViaServer implements IConexao{
      */
     private Connection conexaoPrincipal = null;
     /**
-     * Informa se a conexão foi efetivamente comitada.
+     * Informa se a conexão foi efetivamente comitada desde a última vez que foi entregue.
      */
     private boolean connectionCommited = false;
     /**
@@ -31,13 +31,14 @@ public class ConnectViaServer implements IConexao{
 
     /**
      * Opens the principal connection on first use only. Later calls return the same connection
-     * until fecharConexao clears it.
+     * until fecharConexao clears it. Work done through it after a commit counts as uncommitted.
      */
     @Override
     public Connection getConexaoPrincipal() throws RetornoException {
         if (conexaoPrincipal == null) {
             conexaoPrincipal = GerenteConexao.getConexaoPrincipal();
         }
+        connectionCommited = false;
         return conexaoPrincipal;
     }
 
@@ -45,8 +46,8 @@ public class ConnectViaServer implements IConexao{
     public void fecharConexao() {
         if (conexaoPrincipal != null) {
             try {
-                // Work not passed to commit() since this connection was opened is rolled back
-                // before closing, so it is discarded.
+                // Work not passed to commit() since the connection was last handed out is rolled
+                // back before closing, so it is discarded.
                 if (!connectionCommited) {
                     conexaoPrincipal.rollback();
                 }
@@ -71,17 +72,15 @@ public class ConnectViaServer implements IConexao{
     }
 
     @Override
-    public void commit() {
+    public void commit() throws RetornoException {
         if (conexaoPrincipal != null) {
             try {
                 conexaoPrincipal.commit();
-                // Set only after a successful commit. If the commit fails, the flag stays false
-                // and closing rolls back. The error is only printed and is not passed to the
-                // caller.
+                // Set only after a successful commit. If the commit fails, the flag stays false,
+                // the caller gets the error and closing rolls back.
                 connectionCommited = true;
             } catch (SQLException ex) {
-                System.out.println("Erro ao fazer commit");
-                ex.printStackTrace(System.out);
+                throw new RetornoException("Não foi possível efetuar commit.\nMotivo: " + ex.getMessage(), ex);
             }
         }
     }
@@ -92,17 +91,17 @@ public class ConnectViaServer implements IConexao{
         if (conexaoArquivos == null) {
             conexaoArquivos = GerenteConexao.getConexaoArquivos();
         }
+        connectionCommitedArq = false;
         return conexaoArquivos;
     }
 
-    public void commitArquivos() {
+    public void commitArquivos() throws RetornoException {
         if (conexaoArquivos != null) {
             try {
                 conexaoArquivos.commit();
                 connectionCommitedArq = true;
             } catch (SQLException ex) {
-                System.out.println("Erro ao fazer commit Arquivos");
-                ex.printStackTrace(System.out);
+                throw new RetornoException("Não foi possível efetuar commit Arquivos.\nMotivo: " + ex.getMessage(), ex);
             }
         }
     }

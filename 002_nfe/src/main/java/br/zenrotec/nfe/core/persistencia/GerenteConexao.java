@@ -40,9 +40,9 @@ public class GerenteConexao {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    // Restores the interrupt flag. The attempt is still counted and the loop
-                    // continues.
+                    // Restores the interrupt flag and stops waiting.
                     Thread.currentThread().interrupt();
+                    throw new RetornoException("Espera pelo contexto Spring interrompida.", e);
                 }
                 tentativas++;
             }

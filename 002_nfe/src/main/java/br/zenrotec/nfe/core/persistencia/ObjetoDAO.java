@@ -288,8 +288,9 @@ public abstract class ObjetoDAO {
     protected int getNextId(String column, String table, String where, Object... params) throws SQLException, RetornoException {
         // Column, table and where are written into the SQL text as given; only the ? placeholders
         // in where are bound, from params in order. Example: ("CD_ITEM", "ITENS", "WHERE CD_EMP =
-        // ?", 1) runs SELECT COALESCE(MAX(CD_ITEM), 0) + 1 AS ID FROM ITENS WHERE CD_EMP = ?; with
-        // a max of 41 it returns 42, and with no matching row it returns 1.
+        // ?", 1) runs SELECT COALESCE(MAX(CD_ITEM), 0) + 1 AS ID FROM ITENS WITH (UPDLOCK, HOLDLOCK)
+        // WHERE CD_EMP = ?; with a max of 41 it returns 42, and with no matching row it returns 1.
+        // The range stays locked until the transaction ends, so a concurrent caller waits.
         PreparedStatement ps = null;
         Connection conexao = null;
         ResultSet rs = null;
@@ -298,7 +299,7 @@ public abstract class ObjetoDAO {
             conexao = this.conexao.getConexaoPrincipal();
             StringBuilder sb = new StringBuilder();
 
-            sb.append("SELECT COALESCE(MAX(%s), 0) + 1 AS ID FROM %s %s");
+            sb.append("SELECT COALESCE(MAX(%s), 0) + 1 AS ID FROM %s WITH (UPDLOCK, HOLDLOCK) %s");
             ps = conexao.prepareStatement(String.format(sb.toString(), column, table, where));
 
             for (int i = 0; i < params.length; i++) {

@@ -389,10 +389,10 @@ public class CheckOutItemDao extends ObjetoDAO {
             sql.append("       EST_PROD_TRANSF_LACRE_IT.CD_FILIAL, ");
             sql.append("       EST_PROD_TRANSF_LACRE_IT.CD_CTR, ");
             sql.append("       EST_PROD_TRANSF_LACRE_IT.CD_PROD, ");
-            // Each seal item is summed against the check-in item rows of the same seal. ISNULL
-            // uses the expected QTDE_ITEM only when that seal has no row in
-            // EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA. Once the seal has any check-in row, the
-            // counted quantity is used instead.
+            // Each seal item is summed against the check-in item rows of the same seal and
+            // product. ISNULL uses the expected QTDE_ITEM only when that product has no row for
+            // the seal in EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA. Once it has one, the counted
+            // quantity is used instead.
             sql.append("       Sum(Isnull(CHK_IT.QTDE_ITEM, EST_PROD_TRANSF_LACRE_IT.QTDE_ITEM)) AS QTDE_ITEM ");
             // The inner join on the check-in header means seals that have not been checked in add
             // nothing, so a transfer with no checked-in seals returns an empty list.
@@ -407,6 +407,7 @@ public class CheckOutItemDao extends ObjetoDAO {
             sql.append("                 AND CHK.CD_FILIAL = CHK_IT.CD_FILIAL ");
             sql.append("                 AND CHK.CD_CTR = CHK_IT.CD_CTR ");
             sql.append("                 AND CHK.CD_LACRE = CHK_IT.CD_LACRE ");
+            sql.append("                 AND EST_PROD_TRANSF_LACRE_IT.CD_PROD = CHK_IT.CD_PROD ");
             sql.append("WHERE  EST_PROD_TRANSF_LACRE_IT.CD_EMP = 1 ");
             sql.append("       AND EST_PROD_TRANSF_LACRE_IT.CD_FILIAL = ? ");
             sql.append("       AND EST_PROD_TRANSF_LACRE_IT.CD_CTR = ? ");

@@ -141,6 +141,9 @@ public class DanfeDao extends ObjetoDAO {
             resultSet = pstmt.executeQuery();
             // When several validation rows match, only the first one returned is linked.
             if(resultSet.next()) {
+                // The lookup's cursors are closed before its statement is replaced by the link's.
+                long cdCtr = resultSet.getInt("CD_CTR");
+                super.fecharCursores(resultSet, pstmt);
                 sql = new StringBuilder();
                 // Deleting the same key before inserting keeps repeated calls from stacking
                 // duplicate links. Parameters 1–4 go to the DELETE and 5–8 to the INSERT.
@@ -155,11 +158,11 @@ public class DanfeDao extends ObjetoDAO {
                 pstmt.setInt(1, nfe.getCdEmp());
                 pstmt.setInt(2, nfe.getCdFilial());
                 pstmt.setInt(3, cnf.getCdNf());
-                pstmt.setLong(4, resultSet.getInt("CD_CTR"));
+                pstmt.setLong(4, cdCtr);
                 pstmt.setInt(5, nfe.getCdEmp());
                 pstmt.setInt(6, nfe.getCdFilial());
                 pstmt.setInt(7, cnf.getCdNf());
-                pstmt.setLong(8, resultSet.getInt("CD_CTR"));
+                pstmt.setLong(8, cdCtr);
                 pstmt.execute();
             }else {
                 // Blocks the entry only for suppliers flagged to require validation. For other

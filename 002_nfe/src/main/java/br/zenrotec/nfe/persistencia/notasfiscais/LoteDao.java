@@ -196,8 +196,8 @@ public class LoteDao extends ObjetoDAO {
             sql.append("SET @CD_PROD = ?;");
             // The new code is the highest code for the company and branch across all products plus
             // one, so codes start at 1 when the branch has no lots. With a maximum of 41 the new
-            // lot gets 42.
-            sql.append("SET @CD_LOTE = ISNULL((SELECT MAX(CD_LOTE) FROM EST_PROD_CPL_LOTE WHERE CD_EMP = ");
+            // lot gets 42. The range stays locked until the transaction ends.
+            sql.append("SET @CD_LOTE = ISNULL((SELECT MAX(CD_LOTE) FROM EST_PROD_CPL_LOTE WITH (UPDLOCK, HOLDLOCK) WHERE CD_EMP = ");
             sql.append("               @CD_EMP AND ");
             sql.append("               CD_FILIAL = @CD_FILIAL), 0) + 1;");
             sql.append("INSERT INTO [EST_PROD_CPL_LOTE] ");

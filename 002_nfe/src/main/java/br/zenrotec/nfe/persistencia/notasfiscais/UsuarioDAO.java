@@ -406,7 +406,6 @@ public class UsuarioDAO extends ObjetoDAO {
             usuario.setSelecao(rs.getInt("SELECAO"));
             usuario.setStatus(rs.getInt("STATUS") == 0 ? true : false);
             usuario.setSenha(rs.getString("SENHA"));
-            usuario.setSenha(usuario.getSenha() == null ? "" : DeCrypt(usuario.getSenha()));
             usuario.setDtCad(rs.getDate("DT_CAD"));
             usuario.setDtUltAlt(rs.getDate("DT_ULT_ALT"));
             usuario.setUsuUltAlt(rs.getString("NM_USU_ALT"));
@@ -640,7 +639,6 @@ public class UsuarioDAO extends ObjetoDAO {
             usuario.setSelecao(rs.getInt("SELECAO"));
             usuario.setStatus(rs.getInt("STATUS") == 0 ? true : false);
             usuario.setSenha(rs.getString("SENHA"));
-            usuario.setSenha(usuario.getSenha() == null ? "" : DeCrypt(usuario.getSenha()));
             usuario.setDtCad(rs.getDate("DT_CAD"));
             usuario.setDtUltAlt(rs.getDate("DT_ULT_ALT"));
             usuario.setUsuUltAlt(rs.getString("NM_USU_ALT"));

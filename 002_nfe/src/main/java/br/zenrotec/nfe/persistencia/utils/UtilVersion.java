@@ -15,9 +15,8 @@ public class UtilVersion {
      * Returns the fallback "11.11.0" when the resource is absent, fails to load, or lacks the key.
      */
     public static String getVersao() {
-        try {
+        try (InputStream is = UtilVersion.class.getResourceAsStream("/application.properties")) {
             Properties props = new Properties();
-            InputStream is = UtilVersion.class.getResourceAsStream("/application.properties");
             if (is == null) {
                 return "11.11.0";
             }
@@ -32,9 +31,8 @@ public class UtilVersion {
      * Uses the same fallback string as getVersao, so a missing build value reads like a version.
      */
     public static String getCompilacao() {
-        try {
+        try (InputStream is = UtilVersion.class.getResourceAsStream("/application.properties")) {
             Properties props = new Properties();
-            InputStream is = UtilVersion.class.getResourceAsStream("/application.properties");
             if (is == null) {
                 return "11.11.0";
             }

@@ -80,8 +80,9 @@ public class PedidoVendaDao extends ObjetoDAO {
             sql.append("SET @CD_EMP = ?; ");
             sql.append("SET @CD_FILIAL = ?; ");
             // Next number is the highest for this company and branch plus one: with 41 as the
-            // highest it becomes 42, and with no rows MAX is NULL and it becomes 1.
-            sql.append("SET @CD_PED = COALESCE((SELECT COALESCE(MAX(CD_PED), 0) + 1 FROM EST_PED_VD WHERE CD_EMP = @CD_EMP AND CD_FILIAL = @CD_FILIAL) , 1) ");
+            // highest it becomes 42, and with no rows MAX is NULL and it becomes 1. The range
+            // stays locked until the transaction ends, so a concurrent order waits for this one.
+            sql.append("SET @CD_PED = COALESCE((SELECT COALESCE(MAX(CD_PED), 0) + 1 FROM EST_PED_VD WITH (UPDLOCK, HOLDLOCK) WHERE CD_EMP = @CD_EMP AND CD_FILIAL = @CD_FILIAL) , 1) ");
             sql.append("INSERT INTO [dbo].[EST_PED_VD] ");
             sql.append("            ([CD_EMP] ");
             sql.append("             ,[CD_FILIAL] ");

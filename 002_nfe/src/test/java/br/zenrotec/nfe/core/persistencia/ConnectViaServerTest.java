@@ -1,8 +1,10 @@
 package br.zenrotec.nfe.core.persistencia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.BancoTeste;
 
 import java.sql.Connection;
@@ -46,6 +48,14 @@ class ConnectViaServerTest extends BancoTeste {
             sql(conexao.getConexaoArquivos(), "DELETE FROM EST_NF_ENT_ARQ_DANFE WHERE CD_EMP = 90");
             conexao.commitArquivos();
         }
+    }
+
+    @Test
+    void commitQueFalhaChegaAoChamador() throws Exception {
+        conexao.getConexaoPrincipal().close();
+        assertThrows(RetornoException.class, conexao::commit);
+        conexao.getConexaoArquivos().close();
+        assertThrows(RetornoException.class, conexao::commitArquivos);
     }
 
     @Test

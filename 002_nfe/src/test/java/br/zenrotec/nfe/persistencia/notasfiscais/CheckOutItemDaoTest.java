@@ -65,8 +65,8 @@ class CheckOutItemDaoTest extends BancoTeste {
         sql("INSERT INTO EST_PROD_TRANSF_CHECKIN_ENTRADA_TMP (CD_EMP, CD_FILIAL, CD_CTR, CD_PROD, QT_IT_CHECK) VALUES (1, 2, 40, 11, 7)");
         sql("INSERT INTO EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA_TMP (CD_EMP, CD_FILIAL, CD_LACRE, NR_VOLUME, CD_PROD, QTDE_ITEM) VALUES (1, 2, 8, 1, 10, 5)");
         sql("INSERT INTO EST_PROD_TRANSF_LACRE_CHECKIN_ENTRADA (CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE) VALUES (1, 2, 40, 8), (1, 2, 40, 9)");
-        sql("INSERT INTO EST_PROD_TRANSF_LACRE_IT (CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, CD_PROD, QTDE_ITEM) VALUES (1, 2, 40, 8, 10, 6), (1, 2, 40, 9, 10, 2), (1, 2, 40, 7, 11, 9)");
-        sql("INSERT INTO EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA (CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, QTDE_ITEM) VALUES (1, 2, 40, 8, 5)");
+        sql("INSERT INTO EST_PROD_TRANSF_LACRE_IT (CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, CD_PROD, QTDE_ITEM) VALUES (1, 2, 40, 8, 10, 6), (1, 2, 40, 9, 10, 2), (1, 2, 40, 7, 11, 9), (1, 2, 40, 8, 12, 4)");
+        sql("INSERT INTO EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA (CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, CD_PROD, QTDE_ITEM) VALUES (1, 2, 40, 8, 10, 5), (1, 2, 40, 8, 12, 3)");
         DanfeProvisorioEtapa dpe = new DanfeProvisorioEtapa();
         dpe.setCdForn(30);
         dpe.setCdFilial(2);
@@ -82,9 +82,11 @@ class CheckOutItemDaoTest extends BancoTeste {
         assertEquals(3, dao.getProdCheckTempTransf(pendencia(0)).get(0).getCheckIn());
         assertEquals(7, dao.getProdCheckTempTransf(pendencia(1)).get(0).getCheckIn());
         assertEquals(5, dao.getProdCheckLacreTemp(volume).get(0).getCheckIn());
+        // Seal 8 holds products 10 and 12, each summed from its own check-in row.
         List<CheckOutItem> minuta = dao.getProdutosChekInMinuta(pendencia(1));
-        assertEquals(1, minuta.size());
-        assertEquals(7, minuta.get(0).getCheckIn());
+        assertEquals(2, minuta.size());
+        assertEquals(7, minuta.stream().filter(i -> i.getCdProd() == 10).findFirst().get().getCheckIn());
+        assertEquals(3, minuta.stream().filter(i -> i.getCdProd() == 12).findFirst().get().getCheckIn());
     }
 
     @Test

@@ -78,7 +78,8 @@ class UsuarioDAOTest extends BancoTeste {
         assertEquals(-70, dao.getUsuarioGestaoById(11).getDiasTrocarSenha());
 
         Usuario tele = dao.getUsuarioTeleById(10);
-        assertEquals("Segredo1", tele.getSenha());
+        // The password goes out as stored, never deciphered.
+        assertEquals(valor("SELECT SENHA FROM TELE_GLB_USU WHERE CD_USU = 10"), tele.getSenha());
         assertEquals("RUA 2", tele.getLogradouro().getDsCidLogra());
         assertEquals(10, tele.getPercDesc());
         assertTrue(tele.isStatus());
@@ -89,7 +90,7 @@ class UsuarioDAOTest extends BancoTeste {
         assertEquals(3, dao.getUsuariosTeleAll().size());
         List<Usuario> todos = dao.getUsuarioList();
         assertEquals(3, todos.size());
-        assertEquals("admin", todos.stream().filter(u -> u.getCdUsu() == 1).findFirst().get().getSenha());
+        assertEquals(valor("SELECT SENHA FROM TELE_GLB_USU WHERE CD_USU = 1"), todos.stream().filter(u -> u.getCdUsu() == 1).findFirst().get().getSenha());
     }
 
     @Test

@@ -79,7 +79,8 @@ public class EPItensDAO extends ObjetoDAO{
             pstmt = connection.prepareStatement(sql.toString());
 
             pstmt.setDouble(1, item.getQtProd());
-            pstmt.setInt(2, item.getCdEmp());
+            // Company 1, as the row was inserted and found.
+            pstmt.setInt(2, 1);
             pstmt.setInt(3, item.getCdCtrFases());
             pstmt.setInt(4, item.getCdProd());
 

@@ -31,7 +31,13 @@ class EPItensDAOTest extends BancoTeste {
         dao.persistir(item(0, 2));
         assertEquals(5, ((Number) valor(quantidade)).intValue());
 
-        dao.persistir(item(0, -5));
+        // The row stands under company 1 whatever company the item carries.
+        CheckOutItem outraEmpresa = item(0, 1);
+        outraEmpresa.setCdEmp(2);
+        dao.persistir(outraEmpresa);
+        assertEquals(6, ((Number) valor(quantidade)).intValue());
+
+        dao.persistir(item(0, -6));
         assertNull(valor(quantidade));
     }
 }
