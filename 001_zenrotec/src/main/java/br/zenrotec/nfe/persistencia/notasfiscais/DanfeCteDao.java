@@ -292,7 +292,7 @@ public class DanfeCteDao extends ObjetoDAO {
                                     f.getHashErro(),
                                     new Erro(
                                             ECatalogoError.COFINS_VALOR_BASE_COFINS, 
-                                            String.format(sb.toString(), "CST para PIS", f.getEmitente(), f.getMovimentoOperacao(), item, item.getNcm(), ETipoListaProduto.fromCode(item.getListaProd()), tributacao, paramImposto.getVlrBaseCofins())));
+                                            String.format(sb.toString(), "CST para COFINS", f.getEmitente(), f.getMovimentoOperacao(), item, item.getNcm(), ETipoListaProduto.fromCode(item.getListaProd()), tributacao, paramImposto.getVlrBaseCofins())));
                         }
                     } else {
                         sb.setLength(tamanhoCabecalho);

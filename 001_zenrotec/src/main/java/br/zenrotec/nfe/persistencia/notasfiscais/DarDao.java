@@ -238,9 +238,9 @@ public class DarDao extends ObjetoDAO {
             sql.append(", VALOR_ICMS_DESTINO_DIFAL = ? ");
             sql.append(", VLR_BASE_FECOP = ? ");
             sql.append(", VLR_FECOP = ? ");
-            // Rows are matched by product, not by item sequence. If two items share a product,
-            // both rows end up with the values of whichever is batched last.
-            sql.append("WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND CD_PROD = ? ");
+            // Rows are matched by product and item sequence, so two items of one product keep
+            // their own values.
+            sql.append("WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND CD_PROD = ? AND SEQ_ITEM = ? ");
 
             pstmt = connection.prepareStatement(sql.toString());
             Collection<NotaFiscalItem> itens = nf.getNotaFiscalItens();
@@ -256,6 +256,7 @@ public class DarDao extends ObjetoDAO {
                         pstmt.setInt(6, nf.getCdFilial());
                         pstmt.setLong(7, nf.getCreditoNotaFiscal().getCdNf());
                         pstmt.setInt(8, item.getCdProd());
+                        pstmt.setInt(9, item.getSeqItem());
                         pstmt.addBatch();
                     }
                 }

@@ -1194,7 +1194,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 					(endTimeLocal - startTimeLocal) / 1000.0F));
 		}		
 		/** Salva vinculo de entrada */
-		if (nf.getCdNfToVinculo() != null && nf.getCdNfToVinculo().getValue() > 0) {
+		if (nf.getCdNfToVinculo() != null && nf.getCdNfVinculo() > 0) {
 			saidaDao.vincNotaSaida(nf);
 			/** Quando for devolução e não tiver itens vinculados */
 			if (nf.getCdNfToVinculo().equals(ECdNfToVinculo.EST_NF_ENT_NF_SAI) && nf.getItemVinculoNota().isEmpty()) {
@@ -2470,8 +2470,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 				}
 				else { //caso contrário setando todos os valores;
 
-					nfi.setLotes(new ArrayList<Lote>());				
-					
 					ConversaoEmbalagemItem cei = new ConversaoEmbalagemItem();
 					cei.setQtItem(rs.getBigDecimal("I_QTDE_PROD"));
 					cei.setQtApreDanfe(rs.getBigDecimal("I_APRES_EMB_CP"));
@@ -2557,7 +2555,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 					nfi.setVlrIsento(rs.getBigDecimal("I_VLR_ISENTO_IT"));				
 					nfi.setVlrOutros(rs.getBigDecimal("I_VLR_OUTROS_IT"));
 					nfi.setVlrOutrasDespesas(rs.getBigDecimal("I_VLR_OUTRAS_DESPESAS"));
-					nfi.getVlrOutrasDespesas().setScale(2, RoundingMode.HALF_EVEN);
+					nfi.setVlrOutrasDespesas(nfi.getVlrOutrasDespesas().setScale(2, RoundingMode.HALF_EVEN));
 
 					nfi.setVlrBaseIcms(rs.getBigDecimal("I_VLR_PROD_BASE_ICMS"));
 					nfi.setAliqIcms(rs.getBigDecimal("I_PERC_PROD_ICMS"));
@@ -3304,7 +3302,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                                         msgError.append(String.format("Quantidade embalagem           :    %s", iTmp.getQtEmb()));
 
                                         RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.PRODUTO_VARIACAO_CUSTO, msgError.toString(), true));
-                                    } else if (validaPrecoVendaCusto && iTmp.getVlrPrcCusto().compareTo(pcf.getVlrTabela()) > 0) {
+                                    } else if (validaPrecoVendaCusto && pcf.getVlrTabela() != null && iTmp.getVlrPrcCusto().compareTo(pcf.getVlrTabela()) > 0) {
                                         RegistryErro.setErrorForChave(
                                                 nf.getHashErro(),
                                                 new Erro(ECatalogoError.PRODUTO_CUSTO_SUPERIOR_PRECO_TABELA,
@@ -3529,7 +3527,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 						ItemApresentacao ia = new ItemApresentacao();
 						ia.setQtdeItem(embalagemItem.getQtItem());
 						ia.setFlagNaoConverterEmbalagem(resultSet.getBoolean("FLAG_NAO_CONVERTER_EMBALAGEM"));
-						ia.setApresEmbCp(resultSet.getBigDecimal("APRES_QT_CP"));
+						ia.setApresEmbCp(resultSet.getBigDecimal("APRES_EMB_CP"));
 						ia.setApresQtCp(resultSet.getBigDecimal("APRES_QT_CP"));
 						ia.setApresQtCad(resultSet.getBigDecimal("APRES_QT_CAD"));
 						ia.setTpCod(resultSet.getInt("TP_COD"));
@@ -3711,7 +3709,8 @@ public class NotaFiscalDao extends ObjetoDAO {
 				// contains and indexOf find the note's item through an item built from the product
 				// code alone.
 				if (itens.contains(iTmp)) {
-					Tributacao t = itens.get(itens.indexOf(iTmp)).getTributacao();
+					iTmp = itens.get(itens.indexOf(iTmp));
+					Tributacao t = iTmp.getTributacao();
 					
 					// msgError is never cleared, so each registered error also repeats the
 					// mismatches found before it.
@@ -5216,7 +5215,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             // DAR numbers are allocated per company, not per branch: the next value is the
             // company's highest CD_DAR plus one. The COALESCE makes the first DAR of a company get
             // 1, and a company whose highest is 7 gets 8.
-            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WHERE CD_EMP = @CD_EMP); ");
+            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WITH (UPDLOCK, HOLDLOCK) WHERE CD_EMP = @CD_EMP); ");
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DAR] ");
             sql.append("            ([CD_EMP], ");
             sql.append("             [CD_FILIAL], ");
@@ -5434,7 +5433,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             // The next DAR number is the highest CD_DAR already used for this CD_EMP, plus one,
             // counted across all branches and notes. The first DAR of a company gets 1. Example:
             // if the company's largest CD_DAR is 41, this DAR gets 42.
-            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WHERE CD_EMP = @CD_EMP); ");
+            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WITH (UPDLOCK, HOLDLOCK) WHERE CD_EMP = @CD_EMP); ");
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DAR] ");
             sql.append("            ([CD_EMP], ");
             sql.append("             [CD_FILIAL], ");
@@ -5615,7 +5614,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("DECLARE @CD_EMP INT ");
             sql.append("DECLARE @CD_DAR INT ");
             sql.append("SET @CD_EMP = ? ");
-            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WHERE CD_EMP = @CD_EMP); ");
+            sql.append("SET @CD_DAR = (SELECT COALESCE(MAX(CD_DAR), 0) + 1 FROM EST_NF_ENT_DAR WITH (UPDLOCK, HOLDLOCK) WHERE CD_EMP = @CD_EMP); ");
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DAR] ");
             sql.append("            ([CD_EMP], ");
             sql.append("             [CD_FILIAL], ");
@@ -6053,7 +6052,6 @@ public class NotaFiscalDao extends ObjetoDAO {
           throws RetornoException {
     PreparedStatement pstmt = null;
     ResultSet resultSet = null;
-    // nextCodItem returns 0 when its query fails, and the row is then inserted with CD_CTR 0.
     int cdCtr = nextCodItem();
     try {
       Connection connection = this.conexao.getConexaoPrincipal();
@@ -6296,7 +6294,7 @@ public class NotaFiscalDao extends ObjetoDAO {
     }
   }
 
-  // Next CD_CTR for the temporary check-in table; 0 when the query fails.
+  // Next CD_CTR for the temporary check-in table.
   public int nextCodItem() throws RetornoException {
     PreparedStatement pstmt = null;
     ResultSet resultSet = null;
@@ -6313,7 +6311,7 @@ public class NotaFiscalDao extends ObjetoDAO {
       return cod;
 
     } catch (SQLException e) {
-      return 0;
+      throw new RetornoException("Não foi possível obter o próximo código do check-in", e);
     } finally {
       super.fecharCursores(resultSet, pstmt);
     }
@@ -6701,10 +6699,9 @@ public class NotaFiscalDao extends ObjetoDAO {
                     if (isFlagGeraRessarcimento && mo.getDestOrig() != 2) {
                         vlrImpostoAcres = vlrImpostoAcres.add((item.getVlrIcmsSubs().compareTo(BigDecimal.ZERO) <= 0) ? item.getVlrIcmsIt() : item.getVlrIcmsSubs());
                         if (isNaoConsImpRecCustoSaida) {
-                            // Subtracting PIS/COFINS from the deductions raises the final cost by
-                            // that amount. It is the same net effect as adding them to
-                            // vlrImpostoAcres in the other branch.
-                            abatimentos = abatimentos.subtract(item.getVlrPis().add(item.getVlrCofins()));                            
+                            // Recoverable PIS/COFINS are deducted from the cost; otherwise they are
+                            // added to it.
+                            abatimentos = abatimentos.add(item.getVlrPis().add(item.getVlrCofins()));                            
                         } else {
                             vlrImpostoAcres = vlrImpostoAcres.add(item.getVlrPis().add(item.getVlrCofins()));
                         }
@@ -6716,7 +6713,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                     if (isFlagGeraRessarcimento && mo.getDestOrig() != 2) {
                         vlrImpostoAcres = vlrImpostoAcres.add((imposto.getVlrIcmsSubs().compareTo(BigDecimal.ZERO) <= 0) ? imposto.getVlrIcms() : imposto.getVlrIcmsSubs());
                         if (isNaoConsImpRecCustoSaida) {
-                            abatimentos = abatimentos.subtract(item.getVlrPis().add(item.getVlrCofins()));                            
+                            abatimentos = abatimentos.add(item.getVlrPis().add(item.getVlrCofins()));                            
                         } else {
                             vlrImpostoAcres = vlrImpostoAcres.add(item.getVlrPis().add(item.getVlrCofins()));
                         }
@@ -6905,8 +6902,9 @@ public class NotaFiscalDao extends ObjetoDAO {
         if(nf.getMovimentoOperacao().getTpMovOpTransa() == 1) {
             isValidaDiasValidadeLote = true;
         }
-        // The expiry limit is today minus the parameter's days. With the default 0 it is today.
-        calendarAtual.add(Calendar.DAY_OF_YEAR, -qtdeDiasMinimoValidade);
+        // A lot must still be valid for the parameter's days after today. With the default 0 the
+        // limit is today.
+        calendarAtual.add(Calendar.DAY_OF_YEAR, qtdeDiasMinimoValidade);
         // Dates become yyyyMMdd integers, so comparing integers gives chronological order and
         // ignores the time of day.
         int diaLimitFab   = Integer.parseInt(Utils.df_YYYYMMDD.get().format(calendarFab.getTime()));
@@ -7336,6 +7334,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("             [QT_IT]) ");
             sql.append("VALUES      (?, ?, ?, ?, ?, ?) ");
 
+            super.fecharCursores(null, pstmt);
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.clearBatch();
 

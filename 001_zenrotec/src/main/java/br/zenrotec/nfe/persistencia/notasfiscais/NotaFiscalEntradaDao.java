@@ -57,12 +57,12 @@ public class NotaFiscalEntradaDao extends NotaFiscalGravacaoDao {
 
     /** O vínculo com a nota de saída de origem, quando a nota traz uma (na tabela do sentido do vínculo). */
     public void vincularOrigem(NotaFiscal nf) throws RetornoException {
-        if (nf.getCdNfToVinculo() == null || nf.getCdNfToVinculo().getValue() <= 0) {
+        if (nf.getCdNfToVinculo() == null || nf.getCdNfVinculo() <= 0) {
             return;
         }
         try {
             executar("INSERT INTO [" + nf.getCdNfToVinculo().name() + "] ([CD_EMP], [CD_FILIAL], [CD_NF_SAI], [CD_NF_ENT]) VALUES (?, ?, ?, ?)",
-                    nf.getCdEmp(), nf.getCdFilial(), nf.getCdNfToVinculo().getValue(), nf.getCreditoNotaFiscal().getCdNf());
+                    nf.getCdEmp(), nf.getCdFilial(), nf.getCdNfVinculo(), nf.getCreditoNotaFiscal().getCdNf());
         } catch (SQLException ex) {
             throw new RetornoException("Erro ao vincular a nota de entrada à nota de origem", ex);
         }

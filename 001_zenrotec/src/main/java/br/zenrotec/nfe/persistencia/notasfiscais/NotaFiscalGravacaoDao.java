@@ -71,7 +71,7 @@ abstract class NotaFiscalGravacaoDao extends ObjetoDAO {
         }
     }
 
-    /** Os itens da nota, que passam a levar a empresa, a filial e o código da nota. */
+    /** Os itens da nota, que passam a levar a empresa, a filial, o código da nota e a sequência. */
     public void addItens(NotaFiscal nf) throws RetornoException {
         PreparedStatement pstmt = null;
         try {
@@ -88,7 +88,8 @@ abstract class NotaFiscalGravacaoDao extends ObjetoDAO {
                 item.setCdEmp(nf.getCdEmp());
                 item.setCdFilial(nf.getCdFilial());
                 item.setCdNf(nf.getCreditoNotaFiscal().getCdNf());
-                Object[] valores = {item.getCdEmp(), item.getCdFilial(), item.getCdNf(), item.getSeqItem() > 0 ? item.getSeqItem() : ++seq,
+                item.setSeqItem(item.getSeqItem() > 0 ? item.getSeqItem() : ++seq);
+                Object[] valores = {item.getCdEmp(), item.getCdFilial(), item.getCdNf(), item.getSeqItem(),
                     item.getCdProd(), item.getDsProd(), item.getCfop(), item.getCdNtOp(), item.getTributacao() == null ? 0 : item.getTributacao().getCdTrib(),
                     item.getQtIt(), item.getQtEmb(), item.getUn(), item.getVlrIt(), item.getVlrTotalProd(), item.getPercDesc(), item.getVlrDesc(),
                     item.getAliqIcms(), item.getVlrBaseIcms(), item.getVlrIcmsIt(), item.getVlrBaseSubs(), item.getVlrIcmsSubs(), item.getVlrIpi(),

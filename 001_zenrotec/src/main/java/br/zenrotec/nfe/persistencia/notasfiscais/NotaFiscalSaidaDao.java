@@ -124,7 +124,7 @@ public class NotaFiscalSaidaDao extends NotaFiscalGravacaoDao {
     public void vincNotaSaida(NotaFiscal nf) throws RetornoException {
         try {
             executar("INSERT INTO [" + nf.getCdNfToVinculo().name() + "] ([CD_EMP], [CD_FILIAL], [CD_NF_SAI], [CD_NF_ENT]) VALUES (?, ?, ?, ?)",
-                    nf.getCdEmp(), nf.getCdFilial(), nf.getCreditoNotaFiscal().getCdNf(), nf.getCdNfToVinculo().getValue());
+                    nf.getCdEmp(), nf.getCdFilial(), nf.getCreditoNotaFiscal().getCdNf(), nf.getCdNfVinculo());
         } catch (SQLException ex) {
             throw new RetornoException("Erro ao vincular a nota de saída", ex);
         }
@@ -133,7 +133,7 @@ public class NotaFiscalSaidaDao extends NotaFiscalGravacaoDao {
     /** A devolução de todos os itens da nota à nota de entrada vinculada (EST_NF_ENT_IT_DEVOLUCAO). */
     public void vincularDevolucao(NotaFiscal nf) throws RetornoException {
         NotaFiscalDao notaFiscalDao = new NotaFiscalDao(conexao);
-        int cdNfEnt = nf.getCdNfToVinculo().getValue();
+        int cdNfEnt = nf.getCdNfVinculo();
         for (NotaFiscalItem nfi : nf.getNotaFiscalItens()) {
             ItemVinculoNota item = new ItemVinculoNota();
             item.setCdEmp(nf.getCdEmp());

@@ -164,7 +164,7 @@ public class VendaConvenioDao extends ObjetoDAO {
         } catch (SQLException ex) {
             throw new RetornoException("cadastrar parcelas de recebimento convênio", ex);
         } finally {
-            super.fecharCursores(resultSet, pstmt);
+            super.fecharCursores(resultSet, pstmt, pstmtc);
         }
     }
 
@@ -266,7 +266,7 @@ public class VendaConvenioDao extends ObjetoDAO {
         } catch (SQLException ex) {
             throw new RetornoException("cadastrar parcelas de recebimento convênio", ex);
         } finally {
-            super.fecharCursores(resultSet, pstmt);
+            super.fecharCursores(resultSet, pstmt, pstmtc);
         }
     }
 

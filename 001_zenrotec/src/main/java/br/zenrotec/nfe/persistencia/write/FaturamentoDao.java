@@ -265,7 +265,7 @@ public class FaturamentoDao extends ObjetoDAO {
 				pv.setFlagRealizarFat(true);
 				pv.setVersaoAplicativo(UtilVersion.getVersao());
 				pv.setAplicativo("Automatico");
-				pv.setIdServidor(UtilVersion.getVersao());
+				pv.setIdServidor(UtilVersion.getIPServidor());
 				pv.setPedidoItens(new ArrayList<PedidoVendaItem>());
 				// Write order restarts at 1 for every order, so items are numbered 1..n within
 				// their own order.

@@ -582,18 +582,18 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
                 nf.setNrPedForn(rs.getString("XPED_NOTA_FISCAL"));
 
                 // A positive CD_NF_ENT selects the entry-to-exit link. Otherwise the exit-to-entry
-                // link is used with CD_NF_SAI, which may be 0. The chosen value later feeds
-                // buscarItemIbsCbsEntrada as the entry note's CD_NF.
+                // link is used with CD_NF_SAI, which may be 0. The chosen value, kept on the note
+                // itself, later feeds buscarItemIbsCbsEntrada as the entry note's CD_NF.
                 if (rs.getInt("CD_NF_ENT") > 0)
                 {
                     ECdNfToVinculo vinculo = ECdNfToVinculo.EST_NF_ENT_NF_SAI;
-                    vinculo.setValue(rs.getInt("CD_NF_ENT"));
+                    nf.setCdNfVinculo(rs.getInt("CD_NF_ENT"));
                     nf.setCdNfToVinculo(vinculo);
                 }
                 else
                 {
                     ECdNfToVinculo vinculo = ECdNfToVinculo.EST_NF_SAI_NF_ENT;
-                    vinculo.setValue(rs.getInt("CD_NF_SAI"));
+                    nf.setCdNfVinculo(rs.getInt("CD_NF_SAI"));
                     nf.setCdNfToVinculo(vinculo);
                 }
                 nf.setVlrIpi(rs.getBigDecimal("VLR_IPI_CAB"));
@@ -1405,8 +1405,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
             sql.append("       C.MES_VENCTO, C.PERC_JUROS_MULTA, C.PERC_JUROS_ATRASO");
             sql.append("  FROM EST_PED_VD_PAG A INNER JOIN ");
             sql.append("       EST_PED_VD_PAG_CONVENIO B ON A.CD_CTR = B.PAG_CD_CTR INNER JOIN");
-            // The sale model is matched by model code alone.
-            sql.append("       RC_MDL_VENDA C ON B.CD_MDL_VD = C.CD_MDL_VD ");
+            sql.append("       RC_MDL_VENDA C ON B.CD_EMP = C.CD_EMP AND B.CD_MDL_VD = C.CD_MDL_VD ");
             sql.append(" WHERE A.CD_EMP = ? AND A.CD_FILIAL = ? AND A.CD_PED = ? ");
 
             pstmt = connection.prepareStatement(sql.toString());
@@ -2089,7 +2088,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
             pstmt.setInt(2, f.getCdFilial());
             // The entry note code comes from the link chosen in setNotaFiscalByPrefatura. With the
             // exit-to-entry branch it may be 0, which matches no entry item.
-            pstmt.setInt(3, f.getCdNfToVinculo().getValue());
+            pstmt.setInt(3, f.getCdNfVinculo());
             pstmt.setInt(4, nfi.getCdProd());
 
             rs = pstmt.executeQuery();
@@ -2171,7 +2170,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
             throw new RetornoException(
                     String.format(
                             "Erro ao buscar dados IBS/CBS da NF de Entrada [%s] filial [%s]",
-                            f.getCdNfToVinculo().getValue(), nfi.getCdFilial()), ex);
+                            f.getCdNfVinculo(), nfi.getCdFilial()), ex);
         }
         finally
         {

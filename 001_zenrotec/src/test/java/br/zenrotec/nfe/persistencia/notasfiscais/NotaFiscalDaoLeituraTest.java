@@ -33,19 +33,22 @@ class NotaFiscalDaoLeituraTest extends BancoTeste {
     }
 
     /** One item row of the provisional DANFE view: supplier 30 to branch 2, series 1, under operation 10. */
-    private void danfe(int cdProd, int cst, String qtde, String valor) throws Exception {
+    private void danfe(int cdProd, int cst, String qtde, String valor, int usarEmbDanfe) throws Exception {
         BigDecimal total = new BigDecimal(qtde).multiply(new BigDecimal(valor));
         inserir("V_EST_NF_ENT_DANFE_PROVISORIO", "CD_CTR", 5, "CD_EMP", 1, "CD_FILIAL", 2, "CD_FORN", 30, "CD_MOV_OP", 10, "SERIE", "1",
                 "NR_NF", 1234, "VLR_NF", new BigDecimal("50"), "VLR_PROD_TOT", new BigDecimal("50"), "CD_PROD", cdProd, "DS_PROD", "PRODUTO " + cdProd,
                 "CD_TRIB", cst, "QTDE_PROD", new BigDecimal(qtde), "APRES_QT_CP", BigDecimal.ONE, "P_APRES_QT_CP", BigDecimal.ONE,
-                "FLAG_USAR_EMB_DANFE", 1, "VLR_PROD_UNIT", new BigDecimal(valor), "VLR_PROD_TOTAL", total, "CFOP", 5102, "IND_TOTAL", 1,
+                "FLAG_USAR_EMB_DANFE", usarEmbDanfe, "VLR_PROD_UNIT", new BigDecimal(valor), "VLR_PROD_TOTAL", total, "CFOP", 5102, "IND_TOTAL", 1,
                 "FLAG_LIBERA_ENTRADA_SEM_PEDIDO", 1);
     }
 
     @Test
     void notaDoDanfeProvisorio() throws Exception {
-        danfe(10, 60, "3", "10");
-        danfe(11, 10, "2", "10");
+        danfe(10, 60, "3", "10", 1);
+        // Product 11 takes its packaging from the product record: packaging 1 of 2 units.
+        danfe(11, 10, "2", "10", 0);
+        sql("INSERT INTO EST_PROD (CD_EMP, CD_PROD, APRES_EMB_CP, APRES_QT_CP, CD_UN_VD) VALUES (1, 11, '1', 2, 1)");
+        sql("INSERT INTO EST_PROD_UN_MED (CD_EMP, CD_CTR_UN, DS_UN) VALUES (1, 1, 'UN')");
         DanfeProvisorioEtapa etapa = new DanfeProvisorioEtapa();
         etapa.setCdCtr(5);
 
@@ -60,6 +63,8 @@ class NotaFiscalDaoLeituraTest extends BancoTeste {
         assertNull(itens.get(1).getTributacao());
         assertTrue(RegistryErro.isErrorForChave(etapa.hashCode()));
         assertEquals(1102, itens.get(0).getCfop());
+        assertEquals("UN", itens.get(1).getUn());
+        assertEquals(0, BigDecimal.ONE.compareTo(itens.get(1).getItemApres().getApresEmbCp()));
     }
 
     @Test
@@ -71,6 +76,8 @@ class NotaFiscalDaoLeituraTest extends BancoTeste {
         inserir("V_EST_NF_SAI_TRANSF_AUTOMATICA", "CD_EMP", 1, "CD_FILIAL", 3, "CD_NF", 900, "CD_FORN", 3, "CD_CLI", 2, "NF_NF", 77, "CD_NF_SERIE", 20,
                 "TP_SR_NFE", 1, "CD_NT_MOV_ENTRADA", 11, "VLR_NF", new BigDecimal("30"), "CD_PROD", 10, "QT_IT", new BigDecimal("3"),
                 "VLR_IT", new BigDecimal("10"), "VLR_TOT_IT", new BigDecimal("30"), "CD_TRIB", 5, "APRES_EMB_CP", "1");
+        sql("INSERT INTO EST_PROD_CPL_LOTE (CD_EMP, CD_FILIAL, CD_LOTE, CD_PROD, NR_LOTE, DT_VALID, DT_FABR) VALUES (1, 3, 1, 10, 'L10', '2028-12-31', '2026-01-01')");
+        sql("INSERT INTO EST_NF_SAI_IT_EST_PROD_CPL_LOTE (CD_EMP, CD_FILIAL, CD_NF, CD_PROD, CD_LOTE, QTDE_PROD) VALUES (1, 3, 900, 10, 1, 3)");
         DanfeProvisorioEtapa etapa = new DanfeProvisorioEtapa();
         etapa.setCdEmp(1);
         etapa.setCdForn(3);
@@ -83,6 +90,8 @@ class NotaFiscalDaoLeituraTest extends BancoTeste {
         assertEquals(3, nf.getCdFilialNfSai());
         assertEquals("CD 3", nf.getEmitente().getRazaoSocial());
         assertEquals(5, nf.getNotaFiscalItens().iterator().next().getTributacao().getCdTrib());
+        // The item carries the lots the outgoing note left with.
+        assertEquals("L10", nf.getNotaFiscalItens().iterator().next().getLotes().iterator().next().getNumeroLote());
         assertFalse(RegistryErro.isErrorForChave(etapa.hashCode()));
         etapa.setCdCtr(901);
         assertNull(dao.getNotaFiscalTransf(etapa));

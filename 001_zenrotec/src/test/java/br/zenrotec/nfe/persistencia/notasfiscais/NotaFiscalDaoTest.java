@@ -20,6 +20,8 @@ import br.zenrotec.nfel.core.registries.RegistryErro;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +158,15 @@ class NotaFiscalDaoTest extends BancoTeste {
         vencido.setVlrTotProd(new BigDecimal("50"));
         ((List<NotaFiscalItem>) vencido.getNotaFiscalItens()).get(1).setLotes(new ArrayList<>(List.of(lote("L11", 2, "20200101"))));
         assertFalse(dao.addNotaFiscal(vencido));
+        // A lot must stay valid for the minimum days after today.
+        sql("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'QTDE_DIAS_MINIMA_VALIDADE_LOTE', '30')");
+        NotaFiscal curto = entrada();
+        curto.setValidaCabecalhoItens(true);
+        curto.setDanfe(false);
+        curto.setVlrTotProd(new BigDecimal("50"));
+        ((List<NotaFiscalItem>) curto.getNotaFiscalItens()).get(1).setLotes(new ArrayList<>(List.of(lote("L11", 2,
+                LocalDate.now().plusDays(10).format(DateTimeFormatter.BASIC_ISO_DATE)))));
+        assertFalse(dao.addNotaFiscal(curto));
 
         sql("INSERT INTO EST_PROD (CD_EMP, CD_PROD, STS_PROD) VALUES (1, 10, 0), (1, 11, 0)");
         sql("UPDATE EST_PROD_CPL SET VLR_CUSTO = 40 WHERE CD_PROD = 10");
@@ -170,6 +181,8 @@ class NotaFiscalDaoTest extends BancoTeste {
         assertTrue(dao.addNotaFiscal(inativo));
         assertTrue(RegistryErro.isErrorForChave(inativo.getHashErro()));
         sql("UPDATE EST_PROD SET STS_PROD = 0");
+        // With the table price checked, a product that has no price row is not compared with one.
+        sql("INSERT INTO PRC_FILIAL_CONFIG (CD_EMP, CD_FILIAL, CD_CHAVE, VALOR) VALUES (1, 2, 'FLAG_VALIDA_PRECO_ENTRADA', 'true')");
         NotaFiscal semErro = entrada();
         assertTrue(dao.addNotaFiscal(semErro));
         assertFalse(RegistryErro.isErrorForChave(semErro.getHashErro()));

@@ -150,6 +150,9 @@ class FaturamentoNotaFiscalDaoTest extends BancoTeste {
         FaturamentoNotaFiscalDao dao = new FaturamentoNotaFiscalDao(conexao);
 
         NotaFiscal nf = dao.getNotaFiscalByPreFatura(preFatura(72));
+        // A later pre-invoice linked to another entry note leaves this note's link as it was.
+        linha(76, 10, "DIPIRONA", Map.of("CD_NF_ENT", 600));
+        dao.getNotaFiscalByPreFatura(preFatura(76));
 
         assertEquals(ECdNfToVinculo.EST_NF_ENT_NF_SAI, nf.getCdNfToVinculo());
         assertEquals(500, nf.getItemVinculoNota().iterator().next().getCdNfEnt());

@@ -60,6 +60,7 @@ public class NotaFiscal implements INotaTributacao, Cloneable {
     private boolean aplicarDescontoIcmsDesoneradoTotalNf;
     private String nrPedForn;
     private ECdNfToVinculo cdNfToVinculo;
+    private int cdNfVinculo;
     private BigDecimal vlrIpi = BigDecimal.ZERO;
     private BigDecimal vlrFrete = BigDecimal.ZERO;
     private int tpRessarcAdjudicacao;
@@ -485,6 +486,14 @@ public class NotaFiscal implements INotaTributacao, Cloneable {
 
     public void setCdNfToVinculo(ECdNfToVinculo cdNfToVinculo) {
         this.cdNfToVinculo = cdNfToVinculo;
+    }
+
+    public int getCdNfVinculo() {
+        return cdNfVinculo;
+    }
+
+    public void setCdNfVinculo(int cdNfVinculo) {
+        this.cdNfVinculo = cdNfVinculo;
     }
 
     public BigDecimal getVlrIpi() {
