@@ -586,15 +586,13 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
                 // itself, later feeds buscarItemIbsCbsEntrada as the entry note's CD_NF.
                 if (rs.getInt("CD_NF_ENT") > 0)
                 {
-                    ECdNfToVinculo vinculo = ECdNfToVinculo.EST_NF_ENT_NF_SAI;
                     nf.setCdNfVinculo(rs.getInt("CD_NF_ENT"));
-                    nf.setCdNfToVinculo(vinculo);
+                    nf.setCdNfToVinculo(ECdNfToVinculo.EST_NF_ENT_NF_SAI);
                 }
                 else
                 {
-                    ECdNfToVinculo vinculo = ECdNfToVinculo.EST_NF_SAI_NF_ENT;
                     nf.setCdNfVinculo(rs.getInt("CD_NF_SAI"));
-                    nf.setCdNfToVinculo(vinculo);
+                    nf.setCdNfToVinculo(ECdNfToVinculo.EST_NF_SAI_NF_ENT);
                 }
                 nf.setVlrIpi(rs.getBigDecimal("VLR_IPI_CAB"));
                 nf.setVlrFrete(rs.getBigDecimal("VLR_FRETE_CAB"));
