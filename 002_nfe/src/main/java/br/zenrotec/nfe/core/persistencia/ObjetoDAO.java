@@ -292,15 +292,14 @@ public abstract class ObjetoDAO {
         // WHERE CD_EMP = ?; with a max of 41 it returns 42, and with no matching row it returns 1.
         // The range stays locked until the transaction ends, so a concurrent caller waits.
         PreparedStatement ps = null;
-        Connection conexao = null;
         ResultSet rs = null;
         try {
 
-            conexao = this.conexao.getConexaoPrincipal();
+            Connection connection = this.conexao.getConexaoPrincipal();
             StringBuilder sb = new StringBuilder();
 
             sb.append("SELECT COALESCE(MAX(%s), 0) + 1 AS ID FROM %s WITH (UPDLOCK, HOLDLOCK) %s");
-            ps = conexao.prepareStatement(String.format(sb.toString(), column, table, where));
+            ps = connection.prepareStatement(String.format(sb.toString(), column, table, where));
 
             for (int i = 0; i < params.length; i++) {
                 ps.setObject((i + 1), params[i]);

@@ -242,15 +242,15 @@ public class CheckOutItemDao extends ObjetoDAO {
                 pstmt.setInt(3, dpe.getCdCtr());
                 
                 resultSet = pstmt.executeQuery();
-                List<CheckOutItem> setObjetoItensNotaFiscalSaida = setObjetoItensNotaFiscalSaida(resultSet);
+                List<CheckOutItem> itens = setObjetoItensNotaFiscalSaida(resultSet);
                 
                 // One extra barcode lookup per item, run after the list is built. CD_BARRA from
                 // the query holds a single code, and this fills in the code set from UtilDao.
-                for(CheckOutItem checkOutItem : setObjetoItensNotaFiscalSaida){
+                for(CheckOutItem checkOutItem : itens){
                     checkOutItem.setProdutoCdBarra(utilDao.getCodigoBarra(checkOutItem.getCdProd()));
                 }
                 
-                return setObjetoItensNotaFiscalSaida;                
+                return itens;                
             } catch (SQLException ex) {
                 throw new RetornoException("Erro ao capturar itens do checkOut!", ex);
             }     

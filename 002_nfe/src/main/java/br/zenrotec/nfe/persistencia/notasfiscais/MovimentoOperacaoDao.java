@@ -156,7 +156,7 @@ public class MovimentoOperacaoDao extends ObjetoDAO {
      * With isInativa true the status is not checked, and null comes back when CD_MOV_OP does not
      * exist. With false the caller always gets an active operation or an exception.
      */
-    public MovimentoOperacao getMovimentoOperacaoByMovimentacao(int mo, boolean isInativa) throws RetornoException {
+    public MovimentoOperacao getMovimentoOperacaoByMovimentacao(int cdMovOp, boolean isInativa) throws RetornoException {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
@@ -165,7 +165,7 @@ public class MovimentoOperacaoDao extends ObjetoDAO {
             sql.append("WHERE  [CD_MOV_OP] = ?");
 
             pstmt = connection.prepareStatement(sql.toString());
-            pstmt.setInt(1, mo);
+            pstmt.setInt(1, cdMovOp);
             resultSet = pstmt.executeQuery();
             MovimentoOperacao operacao = setObjectMovimentoOperacao(resultSet);
             /**
@@ -176,12 +176,12 @@ public class MovimentoOperacaoDao extends ObjetoDAO {
                 // RetornoException is not an SQLException, so the catch below does not rewrap it
                 // with the "não cadastrada" message.
                 if (operacao == null || operacao.getStsMov() != 0) {
-                    throw new RetornoException(String.format("Erro ao capturar movimentação operação\nNatureza [%s] inativa.", mo));
+                    throw new RetornoException(String.format("Erro ao capturar movimentação operação\nNatureza [%s] inativa.", cdMovOp));
                 }
             }
             return operacao;
         } catch (SQLException ex) {
-            throw new RetornoException(String.format("Erro ao capturar movimentação operação\nNatureza [%s] não cadastrada", mo), ex);
+            throw new RetornoException(String.format("Erro ao capturar movimentação operação\nNatureza [%s] não cadastrada", cdMovOp), ex);
         } finally {
             super.fecharCursores(resultSet, pstmt);
         }

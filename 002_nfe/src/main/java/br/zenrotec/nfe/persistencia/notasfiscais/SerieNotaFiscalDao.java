@@ -33,14 +33,14 @@ public class SerieNotaFiscalDao extends ObjetoDAO {
 
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            StringBuilder SQL = new StringBuilder();
+            StringBuilder sql = new StringBuilder();
             // Reads every series with no filter, so the whole table is loaded on each call.
-            SQL.append(" SELECT EST_NF_SERIE.CD_NF_SERIE, EST_NF_SERIE.ESPC, EST_NF_SERIE.SERIE FROM EST_NF_SERIE ");
+            sql.append(" SELECT EST_NF_SERIE.CD_NF_SERIE, EST_NF_SERIE.ESPC, EST_NF_SERIE.SERIE FROM EST_NF_SERIE ");
             // Sorted by species and then series. The list keeps that order for callers.
-            SQL.append(" ORDER BY EST_NF_SERIE.ESPC, EST_NF_SERIE.SERIE ");
+            sql.append(" ORDER BY EST_NF_SERIE.ESPC, EST_NF_SERIE.SERIE ");
 
 
-            pstmt = connection.prepareStatement(SQL.toString());
+            pstmt = connection.prepareStatement(sql.toString());
             resultSet = pstmt.executeQuery();
 
             return setObjetoSerieNotaFiscal(resultSet);

@@ -385,7 +385,7 @@ public class UsuarioDAO extends ObjetoDAO {
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, cdUsu);
             resultSet = pstmt.executeQuery();
-            return UsuarioTele(resultSet);
+            return setObjetoUsuarioTele(resultSet);
         } catch (SQLException ex) {
             throw new RetornoException(msg.replace("{acao}", "obter dados do usu\ufffdrio: " + cdUsu), ex);
         } finally {
@@ -394,7 +394,7 @@ public class UsuarioDAO extends ObjetoDAO {
 
     }
 
-    private Usuario UsuarioTele(ResultSet rs) throws java.sql.SQLException {
+    private Usuario setObjetoUsuarioTele(ResultSet rs) throws java.sql.SQLException {
         Usuario usuario = null;
         if (rs.next()) {
             usuario = new Usuario();
@@ -404,7 +404,7 @@ public class UsuarioDAO extends ObjetoDAO {
             usuario.setCel(rs.getString("CELULAR"));
             usuario.setPercDesc(rs.getInt("PERC_DESC"));
             usuario.setSelecao(rs.getInt("SELECAO"));
-            usuario.setStatus(rs.getInt("STATUS") == 0 ? true : false);
+            usuario.setStatus(rs.getInt("STATUS") == 0);
             usuario.setSenha(rs.getString("SENHA"));
             usuario.setDtCad(rs.getDate("DT_CAD"));
             usuario.setDtUltAlt(rs.getDate("DT_ULT_ALT"));
@@ -516,8 +516,8 @@ public class UsuarioDAO extends ObjetoDAO {
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, cdUsu);
             resultSet = pstmt.executeQuery();
-            List<Filial> setObjetoFilialUsuario = setObjetoFilialUsuario(resultSet);
-            return setObjetoFilialUsuario.isEmpty() ? null : setObjetoFilialUsuario.get(0);
+            List<Filial> filiais = setObjetoFilialUsuario(resultSet);
+            return filiais.isEmpty() ? null : filiais.get(0);
         } catch (SQLException ex) {
             throw new RetornoException(msg.replace("{acao}", "obter filial do usu\ufffdrio"), ex);
         } finally {
@@ -637,7 +637,7 @@ public class UsuarioDAO extends ObjetoDAO {
             usuario.setCel(rs.getString("CELULAR"));
             usuario.setPercDesc(rs.getInt("PERC_DESC"));
             usuario.setSelecao(rs.getInt("SELECAO"));
-            usuario.setStatus(rs.getInt("STATUS") == 0 ? true : false);
+            usuario.setStatus(rs.getInt("STATUS") == 0);
             usuario.setSenha(rs.getString("SENHA"));
             usuario.setDtCad(rs.getDate("DT_CAD"));
             usuario.setDtUltAlt(rs.getDate("DT_ULT_ALT"));

@@ -25,18 +25,18 @@ public class EPItensDAO extends ObjetoDAO{
      * below. Example: stored 5 plus getQtProd -5 gives 0, so the row is removed. Nothing is
      * committed here; the IConexao owner commits.
      */
-    public void persistir(CheckOutItem idto) throws RetornoException {
+    public void persistir(CheckOutItem item) throws RetornoException {
         // consultar checks CD_EMP = 1 and CD_CTR_FASES = 0, the same fixed values cadastrar
         // inserts.
-        if (!this.consultar(idto)) {
-            this.cadastrar(idto);
+        if (!this.consultar(item)) {
+            this.cadastrar(item);
         } else {
-            this.alterar(idto);
+            this.alterar(item);
         }
-        this.remover(idto);
+        this.remover(item);
     }
 
-    private void cadastrar(CheckOutItem idto) throws RetornoException {
+    private void cadastrar(CheckOutItem item) throws RetornoException {
         PreparedStatement pstmt = null;
         try {
             Connection connection = conexao.getConexaoPrincipal();
@@ -50,10 +50,10 @@ public class EPItensDAO extends ObjetoDAO{
             pstmt = connection.prepareStatement(sql.toString());
             
             pstmt.setInt(1, 1);
-            pstmt.setInt(2, idto.getCdCtrFases());
-            pstmt.setInt(3, idto.getCdProd());
+            pstmt.setInt(2, item.getCdCtrFases());
+            pstmt.setInt(3, item.getCdProd());
             // A new row starts from getCheckIn, while alterar adds getQtProd.
-            pstmt.setDouble(4, idto.getCheckIn());
+            pstmt.setDouble(4, item.getCheckIn());
             
             pstmt.execute();
         } catch (RepositorioException ex) {
@@ -95,7 +95,7 @@ public class EPItensDAO extends ObjetoDAO{
         }
     }
 
-    private void remover(CheckOutItem idto) throws RetornoException {
+    private void remover(CheckOutItem item) throws RetornoException {
         PreparedStatement pstmt = null;
         try {
             Connection connection = conexao.getConexaoPrincipal();
@@ -107,8 +107,8 @@ public class EPItensDAO extends ObjetoDAO{
             pstmt = connection.prepareStatement(sql.toString());
 
             pstmt.setInt(1, 1);
-            pstmt.setInt(2, idto.getCdCtrFases());
-            pstmt.setDouble(3, idto.getCdProd());
+            pstmt.setInt(2, item.getCdCtrFases());
+            pstmt.setDouble(3, item.getCdProd());
 
             pstmt.executeUpdate();
         } catch (RepositorioException ex) {
@@ -120,7 +120,7 @@ public class EPItensDAO extends ObjetoDAO{
         }
     }
 
-    private boolean consultar(CheckOutItem idto) throws RetornoException {
+    private boolean consultar(CheckOutItem item) throws RetornoException {
         PreparedStatement pstmt = null;
         try {
             Connection connection = conexao.getConexaoPrincipal();
@@ -131,8 +131,8 @@ public class EPItensDAO extends ObjetoDAO{
 
             pstmt = connection.prepareStatement(sql.toString());
 
-            pstmt.setInt(1, idto.getCdCtrFases());
-            pstmt.setDouble(2, idto.getCdProd());
+            pstmt.setInt(1, item.getCdCtrFases());
+            pstmt.setDouble(2, item.getCdProd());
 
             ResultSet resultSet = pstmt.executeQuery();
             
