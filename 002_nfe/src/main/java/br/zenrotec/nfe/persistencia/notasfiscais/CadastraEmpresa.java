@@ -191,9 +191,7 @@ public class CadastraEmpresa extends ObjetoDAO {
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, cdEmp);
             resultSet = pstmt.executeQuery();
-            ParEmpresa parEmpresa = null;
-            parEmpresa = mapear(resultSet);
-            return parEmpresa;
+            return mapear(resultSet);
         } catch (SQLException ex) {
             throw new RetornoException(msg.replace("{acao}", "obter parâmetros de configuração da"), ex);
         } finally {
@@ -210,19 +208,15 @@ public class CadastraEmpresa extends ObjetoDAO {
      */
     private ParEmpresa mapear(ResultSet rs) throws SQLException {
         ParEmpresa parEmpresa = new ParEmpresa();
-        String method = "";
-
-        Class clazz = null;
         while (rs.next()) {
             String nomeParametro = rs.getString("CD_CHAVE");
             String valorParametro = rs.getString("VALOR");
             if (valorParametro != null && !valorParametro.isEmpty()) {
                 try {
-                    clazz = null;
-                    method = Utils.getCamelCase(nomeParametro, "_");
-                    clazz = ParEmpresa.class.getDeclaredField(method).getType();
-                    Method metodo = Utils.getSetMetodo(method, ParEmpresa.class, clazz);
-                    metodo.invoke(parEmpresa, Utils.cast(clazz, valorParametro));
+                    String campo = Utils.getCamelCase(nomeParametro, "_");
+                    Class<?> tipo = ParEmpresa.class.getDeclaredField(campo).getType();
+                    Method metodo = Utils.getSetMetodo(campo, ParEmpresa.class, tipo);
+                    metodo.invoke(parEmpresa, Utils.cast(tipo, valorParametro));
                 } catch (Exception e) {
                     // parâmetro sem atributo correspondente ou com valor inválido é ignorado
                 }

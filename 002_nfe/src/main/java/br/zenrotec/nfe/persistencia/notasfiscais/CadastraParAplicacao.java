@@ -80,9 +80,6 @@ public class CadastraParAplicacao extends ObjetoDAO {
             parAplicacao = parAplicacaoDefault;
         }
 
-        String method = "";
-        Class clazz = null;
-
         // The query has no ORDER BY, so if a key appears in several rows the last row read wins.
         while (rs.next()) {
             String nomeParametro = rs.getString("CD_CHAVE");
@@ -94,14 +91,13 @@ public class CadastraParAplicacao extends ObjetoDAO {
                 // its prior value. Failures include a key with no matching field, no setter, or a
                 // value that cannot be converted.
                 try {
-                    clazz = null;
-                    method = Utils.getCamelCase(nomeParametro, "_");
+                    String campo = Utils.getCamelCase(nomeParametro, "_");
                     // The camel-cased key must name a field declared on ParAplicacao itself. That
                     // field's type selects both the setter and the conversion Utils.cast applies
                     // to the text value.
-                    clazz = ParAplicacao.class.getDeclaredField(method).getType();
-                    Method metodo = Utils.getSetMetodo(method, ParAplicacao.class, clazz);
-                    metodo.invoke(parAplicacao, Utils.cast(clazz, valorParametro));
+                    Class<?> tipo = ParAplicacao.class.getDeclaredField(campo).getType();
+                    Method metodo = Utils.getSetMetodo(campo, ParAplicacao.class, tipo);
+                    metodo.invoke(parAplicacao, Utils.cast(tipo, valorParametro));
                 } catch (Exception e) {
                 }
             }

@@ -56,9 +56,9 @@ public class LoteDao extends ObjetoDAO {
                 // of going negative. With 5 stored and 8 requested, 5 is subtracted and the lot
                 // ends at 0.
                 if (lote.getQuantidade() > qtdeLote) {
-                    updateQtdeLote(lote, -(qtdeLote));
+                    updateQtdeLote(lote, -qtdeLote);
                 } else {
-                    updateQtdeLote(lote, -(lote.getQuantidade()));
+                    updateQtdeLote(lote, -lote.getQuantidade());
                 }
 
             }

@@ -38,8 +38,6 @@ public class VendaTelevendasDao extends ObjetoDAO {
             sql.append("              ON TOEPV.CD_ORC = O.CD_ORC ");
             sql.append("                 AND TOEPV.CD_EMP = O.CD_EMP ");
             sql.append("                 AND TOEPV.CD_FILIAL = O.CD_FILIAL ");
-            sql.append("");
-            sql.append("");
             sql.append("WHERE  EPVP.CD_EMP = ? ");
             sql.append("  AND  EPVP.CD_FILIAL = ? ");
             sql.append("  AND  EPVP.CD_ORC_PAG = ? ");

@@ -271,7 +271,6 @@ public class Util4Parse extends ObjetoDAO {
     public void setCdProdutos(NotaFiscal nf) throws RetornoException {
         CheckOutItemDao itemDao = new CheckOutItemDao(conexao);
         UtilDao ud = new UtilDao(conexao);
-        Util4Parse util4Parse = new Util4Parse(conexao);
         ProdutoDao produtoDao = new ProdutoDao(conexao);
         Produto produto;
         Collection<NotaFiscalItem> itens = nf.getNotaFiscalItens();
@@ -331,7 +330,7 @@ public class Util4Parse extends ObjetoDAO {
                     produtoDao.addProdutoCodigoBarra(produto.getCodigoBarras());
                     // Order matters: nfi.getCdProd still holds the SAP code here, or 0 when the
                     // item came by EAN only. It is overwritten only on the next line.
-                    util4Parse.addProdutoDepara(nfi.getCdProd(), produto.getCdProd(), nfi.getEan());
+                    addProdutoDepara(nfi.getCdProd(), produto.getCdProd(), nfi.getEan());
                     nfi.setCdProd(produto.getCdProd());
                 }
                 nfi.setDtEnt(nf.getDtCad());
@@ -397,10 +396,9 @@ public class Util4Parse extends ObjetoDAO {
         UtilDao ud = new UtilDao(conexao);
         // Séries de 700 a 850 são convertidas pelo de/para GLB_DEPARA
         if (nf.getCdNfSerie() > 699 && nf.getCdNfSerie() < 851) {
-            Util4Parse util4Parse = new Util4Parse(conexao);
             // The de/para value is trimmed and always resolved as a product series, whatever the
             // invoice model.
-            nf.setCdNfSerie(ud.getCdNfSerie(util4Parse.getCdSerieDepara(nf.getCdNfSerie()).trim(), ETipoSerie.PRODUTO, ETipoNota.NFE));
+            nf.setCdNfSerie(ud.getCdNfSerie(getCdSerieDepara(nf.getCdNfSerie()).trim(), ETipoSerie.PRODUTO, ETipoNota.NFE));
         } else {
             // 55 = PRODUTO; demais = SERVIÇO
             if (nf.getModNota() == 55) {

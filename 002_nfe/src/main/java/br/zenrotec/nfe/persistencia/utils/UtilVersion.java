@@ -50,7 +50,7 @@ public class UtilVersion {
             // Only Unix-like systems try eth0 first; any other OS goes straight to the local host
             // address.
             if (os.contains("nix") || os.contains("nux")){
-                NetworkInterface ni = java.net.NetworkInterface.getByName("eth0");
+                NetworkInterface ni = NetworkInterface.getByName("eth0");
                 if (ni != null) {
                     Enumeration<InetAddress> ias = ni.getInetAddresses();
 
