@@ -144,10 +144,10 @@ public class TratamentoPedido {
 
                 // Both sides are rounded the same way. compareTo ignores scale, so 20.0 equals
                 // 20.00.
-                BigDecimal auxItem = Round.round2(vendaItem.getQtIt().multiply(vendaItem.getVlrIt()));
+                BigDecimal vlrTotalCalculado = Round.round2(vendaItem.getQtIt().multiply(vendaItem.getVlrIt()));
                 // This replaces the item's stored total with its rounded value.
                 vendaItem.setVlrTotalProd(Round.round2(vendaItem.getVlrTotalProd()));
-                if (auxItem.compareTo(vendaItem.getVlrTotalProd()) != 0) {
+                if (vlrTotalCalculado.compareTo(vendaItem.getVlrTotalProd()) != 0) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Valor total do item não conferem com o total do pedido").append("\n");
                     sb.append("Valor         item = %s ").append("\n");
@@ -157,7 +157,7 @@ public class TratamentoPedido {
                     // The recomputed total fills "Valor Total item" and the stored total fills
                     // "Valor total pedido".
                     RegistryErro.setErrorForChave(f.hashCode(), new Erro(ECatalogoError.PRODUTO_VLR_TOT_IT_DIVER_TOT_PEDIDO, String.format(sb.toString(), vendaItem.getVlrIt(), vendaItem.getQtIt(),
-                            auxItem, vendaItem.getVlrTotalProd())));
+                            vlrTotalCalculado, vendaItem.getVlrTotalProd())));
                 }
                 if (vendaItem.isCtrPmc() && vendaItem.getVlrPmc().compareTo(BigDecimal.ZERO) <= 0) {
                     RegistryErro.setErrorForChave(f.hashCode(), new Erro(ECatalogoError.PRODUTO_CONTROLE_PMC_SEM_VALOR, String.format("Produto [%s] com controle de PMC com valor PMC não informado", vendaItem.getCdProd())));

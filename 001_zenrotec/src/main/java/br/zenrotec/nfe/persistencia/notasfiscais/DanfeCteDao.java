@@ -216,8 +216,8 @@ public class DanfeCteDao extends ObjetoDAO {
         CadastraParAplicacao cpa = new CadastraParAplicacao(super.conexao);
         
         // Validation runs only when this parameter exists with the value "0".
-        boolean existeParamEquals = cpa.existeParamEquals(1, "FLAG_NAO_VALIDAR_PIS_COFINS", "0");
-        if(existeParamEquals) {
+        boolean validarPisCofins = cpa.existeParamEquals(1, "FLAG_NAO_VALIDAR_PIS_COFINS", "0");
+        if(validarPisCofins) {
             Collection<NotaFiscalItem> itens = f.getNotaFiscalItens();
             StringBuilder sb = new StringBuilder();
             

@@ -380,11 +380,11 @@ public class DarDao extends ObjetoDAO {
     private class BaseFactory {
         public IDifal getBaseCalculo (String uf) throws RetornoException {
             CadastraParAplicacao cpa = new CadastraParAplicacao(conexao);
-            String baseDubla = cpa.getParamEmpresa(1, "DIFAL_UF_BASE_DUPLA");
+            String baseDupla = cpa.getParamEmpresa(1, "DIFAL_UF_BASE_DUPLA");
             // This is a substring match on the parameter text. The base-dupla list is checked
             // first, so a UF listed in both parameters uses BaseDupla. Parameters are always read
             // for empresa 1, not nf.getCdEmp().
-            if (baseDubla.contains(uf)) {
+            if (baseDupla.contains(uf)) {
                 return new BaseDupla();
             }
             String baseDuplaConv = cpa.getParamEmpresa(1, "DIFAL_UF_BASE_DUPLA_CONV");

@@ -320,137 +320,137 @@ public class NotaFiscalDao extends ObjetoDAO {
 					Icms icms = nfe.getIcms();
 		
 					// Valida total do produtos X total itens  
-					BigDecimal auxValue = nfe.getVlrTotProd().subtract(fiscalItemTotal.getVlrTotalItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					BigDecimal diferenca = nfe.getVlrTotProd().subtract(fiscalItemTotal.getVlrTotalItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total dos Produtos divergente do valor total do(s) item(ns)").append("\n");
 						sb.append("Valor total produto nota ...: ").append(Utils.formatoNR.get().format(nfe.getVlrTotProd())).append("\n");
 						sb.append("Valor total produto itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalItem())).append("\n");
-						sb.append("Diferença ..................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ..................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_PRODUDO, sb.toString(), true));
 					}
 					
 					// Valida total da base ICMS 
-					auxValue = icms.getVlrBaseIcms().subtract(fiscalItemTotal.getVlrTotalBaseIcmsItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = icms.getVlrBaseIcms().subtract(fiscalItemTotal.getVlrTotalBaseIcmsItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de Base ICMS divergente do valor total de Base ICMS do(s) item(ns)").append("\n");
 						sb.append("Valor total Base ICMS nota ...: ").append(Utils.formatoNR.get().format(icms.getVlrBaseIcms())).append("\n");
 						sb.append("Valor total Base ICMS itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalBaseIcmsItem())).append("\n");
-						sb.append("Diferença ....................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ....................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_BASE_ICMS, sb.toString(), true));
 					}
 	
 					// Valida total ICMS 
-					auxValue = icms.getVlrIcms().subtract(fiscalItemTotal.getVlrTotalIcmsItItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = icms.getVlrIcms().subtract(fiscalItemTotal.getVlrTotalIcmsItItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de ICMS divergente do valor total de ICMS do(s) item(ns)").append("\n");
 						sb.append("Valor total ICMS nota ...: ").append(Utils.formatoNR.get().format(icms.getVlrIcms())).append("\n");
 						sb.append("Valor total ICMS itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalIcmsItItem())).append("\n");
-						sb.append("Diferença ...............: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ...............: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_ICMS, sb.toString(), true));
 					}
 	
 					// Valida total Base ICMS Substituição 
-					auxValue = icms.getVlrBaseIcmsSubs().subtract(fiscalItemTotal.getVlrTotalBaseSubsItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = icms.getVlrBaseIcmsSubs().subtract(fiscalItemTotal.getVlrTotalBaseSubsItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de Base ICMS Subst. divergente do valor total de Base ICMS Subst. do(s) item(ns)").append("\n");
 						sb.append("Valor total Base ICMS Subst nota ...: ").append(Utils.formatoNR.get().format(icms.getVlrBaseIcmsSubs())).append("\n");
 						sb.append("Valor total Base ICMS Subst itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalBaseSubsItem())).append("\n");
-						sb.append("Diferença ..........................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ..........................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_BASE_ICMS_SUBS, sb.toString(), true));
 					}
 	
 					// Valida total ICMS Substituição
-					auxValue = icms.getVlrIcmsSubs().subtract(fiscalItemTotal.getVlrTotalIcmsSubsItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = icms.getVlrIcmsSubs().subtract(fiscalItemTotal.getVlrTotalIcmsSubsItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de ICMS Subst. divergente do valor total de ICMS Subst. do(s) item(ns)").append("\n");
 						sb.append("Valor total ICMS Subst nota ...: ").append(Utils.formatoNR.get().format(icms.getVlrIcmsSubs())).append("\n");
 						sb.append("Valor total ICMS Subst itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalIcmsSubsItem())).append("\n");
-						sb.append("Diferença .....................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença .....................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_ICMS_SUBS, sb.toString(), true));
 					}
 					
 					// Valida total de FRETE
-					auxValue = nfe.getVlrFrete().subtract(fiscalItemTotal.getVlrTotalFreteItItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = nfe.getVlrFrete().subtract(fiscalItemTotal.getVlrTotalFreteItItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de Frete divergente do valor total de Frete do(s) item(ns)").append("\n");
 						sb.append("Valor total Frete nota ...: ").append(Utils.formatoNR.get().format(nfe.getVlrFrete())).append("\n");
 						sb.append("Valor total Frete itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalFreteItItem())).append("\n");
-						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 						
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_FRETE, sb.toString(), true));
 					}
 
 					// Valida total IPI 
-					auxValue = nfe.getVlrIpi().subtract(fiscalItemTotal.getVlrTotalIpiItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = nfe.getVlrIpi().subtract(fiscalItemTotal.getVlrTotalIpiItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de IPI divergente do valor total de IPI do(s) item(ns)").append("\n");
 						sb.append("Valor total IPI nota ...: ").append(Utils.formatoNR.get().format(nfe.getVlrIpi())).append("\n");
 						sb.append("Valor total IPI itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalIpiItem())).append("\n");
-						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_IPI, sb.toString(), true));
 					}
 					
 					// Valida total de Outros
-					auxValue = nfe.getVlrOutros().subtract(fiscalItemTotal.getVlrTotalOutrasDespesasItem()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = nfe.getVlrOutros().subtract(fiscalItemTotal.getVlrTotalOutrasDespesasItem()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de Outras despesasas divergente do valor total de Outras despesasas do(s) item(ns)").append("\n");
 						sb.append("Valor total Outras despesasas nota ...: ").append(Utils.formatoNR.get().format(nfe.getVlrOutros())).append("\n");
 						sb.append("Valor total Outras despesasas itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalOutrasDespesasItem())).append("\n");
-						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 						
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_OUTROS, sb.toString(), true));
 					}
 
 					// Valida total FECOP Subt.
-					auxValue = nfe.getVlrFecopSt().subtract(fiscalItemTotal.getVlrTotalFecopSt()).abs();
-					if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+					diferenca = nfe.getVlrFecopSt().subtract(fiscalItemTotal.getVlrTotalFecopSt()).abs();
+					if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append("Valor total de FECOP Subt. divergente do valor total de FECOP Subt. do(s) item(ns)").append("\n");
 						sb.append("Valor total FECOP Subt. nota ...: ").append(Utils.formatoNR.get().format(nfe.getVlrFecopSt())).append("\n");
 						sb.append("Valor total FECOP Subt. itens ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalFecopSt())).append("\n");
-						sb.append("Diferença ......................: ").append(Utils.formatoNR.get().format(auxValue));
+						sb.append("Diferença ......................: ").append(Utils.formatoNR.get().format(diferenca));
 						
 						RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL_OUTROS, sb.toString(), true));
 					}
 
 					// Valida o total da nota 
-					BigDecimal auxValueItem = icms.getVlrIcmsSubs().add(nfe.getVlrTotProd()).add(nfe.getVlrFrete()).add(nfe.getVlrOutros()).add(nfe.getVlrIpi()).add(nfe.getVlrFecopSt()).subtract(nfe.getVlrDesc());
+					BigDecimal vlrTotalCalculado = icms.getVlrIcmsSubs().add(nfe.getVlrTotProd()).add(nfe.getVlrFrete()).add(nfe.getVlrOutros()).add(nfe.getVlrIpi()).add(nfe.getVlrFecopSt()).subtract(nfe.getVlrDesc());
 					// Operation type 66 takes the ST ICMS back out, so the example above becomes
 					// 1130.
 					if(nfe.getMovimentoOperacao().getTpMov() == 66)
 					{
-						auxValueItem = auxValueItem.subtract(icms.getVlrIcmsSubs());
+						vlrTotalCalculado = vlrTotalCalculado.subtract(icms.getVlrIcmsSubs());
 					}
-					auxValue = cnf.getVlrNf().subtract(auxValueItem).abs();
+					diferenca = cnf.getVlrNf().subtract(vlrTotalCalculado).abs();
 	
 					// Subtrai o valor de ICMS desonerado dos itens (TODOS ITENS)
-					BigDecimal diffNFItensTodosItens = auxValue.subtract(fiscalItemTotal.getVlrTotalDesoneracao()).abs();
+					BigDecimal diffNFItensTodosItens = diferenca.subtract(fiscalItemTotal.getVlrTotalDesoneracao()).abs();
 	
 					// Subtrai o valor de ICMS desonerado dos itens (APENAS ITENS CHEDADOS)
-					BigDecimal diffNFItensApenasChecados = auxValue.subtract(fiscalItemTotal.getVlrTotalDesoneracaoChecado()).abs();
+					BigDecimal diffNFItensApenasChecados = diferenca.subtract(fiscalItemTotal.getVlrTotalDesoneracaoChecado()).abs();
 										
 					// Only here is the waived-ICMS flag set. It stays 1 when the note total
 					// matches without deducting waived ICMS and drops to 0 otherwise, whether or
@@ -459,7 +459,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 					{
 						nfe.setFlagNaoAbaterIcmsDesonerado(1);
 
-						if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+						if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 						{
 							nfe.setFlagNaoAbaterIcmsDesonerado(0);
 							
@@ -471,10 +471,10 @@ public class NotaFiscalDao extends ObjetoDAO {
 								StringBuilder sb = new StringBuilder();
 								sb.append("Valor total da Nota divergente do somatório do(s) Produto(s)").append("\n");
 								sb.append("Valor total Nota ...: ").append(Utils.formatoNR.get().format(cnf.getVlrNf())).append("\n");
-								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(auxValueItem)).append("\n");
+								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(vlrTotalCalculado)).append("\n");
 	
 								sb.append("Valor total ICMS desonerado ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalDesoneracao())).append("\n");
-								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 								
 								RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL, sb.toString(), true));
 							}
@@ -483,7 +483,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 					else
 					{
 						// Valida o total da nota X total itens
-						if(auxValue.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
+						if(diferenca.compareTo(nfe.getVlrTotalDifEntrada()) > 0)
 						{
 							// Without the waived-ICMS discount option, any gap beyond the
 							// tolerance is an error. No waived-ICMS deduction is tried.
@@ -492,9 +492,9 @@ public class NotaFiscalDao extends ObjetoDAO {
 								StringBuilder sb = new StringBuilder();
 								sb.append("Valor total da Nota divergente do somatório do(s) Produto(s)").append("\n");
 								sb.append("Valor total Nota ...: ").append(Utils.formatoNR.get().format(cnf.getVlrNf())).append("\n");
-								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(auxValueItem)).append("\n");
+								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(vlrTotalCalculado)).append("\n");
 
-								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 								
 								RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL, sb.toString(), true));
 							}
@@ -503,10 +503,10 @@ public class NotaFiscalDao extends ObjetoDAO {
 								StringBuilder sb = new StringBuilder();
 								sb.append("Valor total da Nota divergente do somatório do(s) Produto(s)").append("\n");
 								sb.append("Valor total Nota ...: ").append(Utils.formatoNR.get().format(cnf.getVlrNf())).append("\n");
-								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(auxValueItem)).append("\n");
+								sb.append("Valor total Itens ..: ").append(Utils.formatoNR.get().format(vlrTotalCalculado)).append("\n");
 
 								sb.append("Valor ICMS desonerado ..: ").append(Utils.formatoNR.get().format(fiscalItemTotal.getVlrTotalDesoneracao())).append("\n");
-								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(auxValue));
+								sb.append("Diferença ................: ").append(Utils.formatoNR.get().format(diferenca));
 		
 								RegistryErro.setErrorForChave(nfe.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_TOTAL, sb.toString(), true));
 							}
@@ -995,12 +995,12 @@ public class NotaFiscalDao extends ObjetoDAO {
 						}
 					}
 					Pagamento p = new Pagamento();
-					List<DocumentoPagementoRecebimento> c = new ArrayList<DocumentoPagementoRecebimento>();
+					List<DocumentoPagementoRecebimento> documentos = new ArrayList<DocumentoPagementoRecebimento>();
 					p.setCdEmp(nfe.getCdEmp());
 					p.setCdFilial(nfe.getCdFilial());
 					// The payment carries the note's credit record as its only document.
-					c.add(nfe.getCreditoNotaFiscal());
-					p.setDocumentos(c);
+					documentos.add(nfe.getCreditoNotaFiscal());
+					p.setDocumentos(documentos);
 					p.setFaturas(faturas);
 					contaPagarDao.addPagamento(p);
 					endTime = System.currentTimeMillis();
@@ -1403,11 +1403,11 @@ public class NotaFiscalDao extends ObjetoDAO {
 			}
 			
 			Recebimento r = new Recebimento();
-			List<DocumentoPagementoRecebimento> c = new ArrayList<DocumentoPagementoRecebimento>();
+			List<DocumentoPagementoRecebimento> documentos = new ArrayList<DocumentoPagementoRecebimento>();
 			r.setCdEmp(nf.getCdEmp());
 			r.setCdFilial(nf.getCdFilial());
-			c.add(nf.getCreditoNotaFiscal());
-			r.setDocumentos(c);
+			documentos.add(nf.getCreditoNotaFiscal());
+			r.setDocumentos(documentos);
 			r.setFaturas(faturas);
 			
 			contaReceberDao.addRecebimento(r, nf);
@@ -1744,7 +1744,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                     // reimbursement. Any error registered earlier under the key, for example
                     // during operation validation, skips this step.
                     startTimeLocal = System.currentTimeMillis();
-                    this.VerificarTribucaoAnterior(nf);
+                    this.verificarTributacaoAnterior(nf);
                     endTimeLocal = System.currentTimeMillis();
                     System.out.println(String.format("Tempo gasto para carregar Tributação Anterior - NF de Entrada %d: [%.3f] segundos", nf.getCreditoNotaFiscal().getNrNf(), (float) (endTimeLocal - startTimeLocal) / 1000));
                 }
@@ -1755,7 +1755,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                     // Unlike the previous-taxation step, this ST check does not look at the error
                     // registry. It depends only on the branch parameter FLAG_CTRL_ICMS_ST_RET
                     // being "1", and it is not timed.
-                    this.VerificarTribucaoStRetido(nf);
+                    this.verificarTributacaoStRetido(nf);
                 }
                 /* Verificar retenção de ST X Operação */
             }
@@ -2020,13 +2020,13 @@ public class NotaFiscalDao extends ObjetoDAO {
     }
 
     //Gerar imposto com a tributacao anterior
-    private void VerificarTribucaoAnterior(NotaFiscal notaFiscal) throws RetornoException {
+    private void verificarTributacaoAnterior(NotaFiscal notaFiscal) throws RetornoException {
 
         // Taxes are recomputed on the clone. Only the results are copied back onto the matching
         // items of notaFiscal below.
-        NotaFiscal notaFiscalx = notaFiscal.clone();
+        NotaFiscal copia = notaFiscal.clone();
 
-        Collection<Item> itens = notaFiscalx.getItens();
+        Collection<Item> itens = copia.getItens();
         Iterator<Item> it = itens.iterator();
 
         while (it.hasNext()) {
@@ -2043,19 +2043,19 @@ public class NotaFiscalDao extends ObjetoDAO {
         // unchanged.
         if (!itens.isEmpty()) {
             GerarImposto gerarImposto = new GerarImposto(conexao);
-            gerarImposto.getImpostoComTribExistente(notaFiscalx);
+            gerarImposto.getImpostoComTribExistente(copia);
             // This flag is set on the original note as soon as any item was recalculated. It does
             // not depend on the per-item copies that follow.
             notaFiscal.setFlagIcmsRetidoCalculado(true);
 
             // The cast requires notaFiscal.getItens() to return a List; any other Collection fails
             // here with ClassCastException.
-            List<Item> itens1 = (List<Item>) notaFiscal.getItens();
+            List<Item> itensOriginais = (List<Item>) notaFiscal.getItens();
             for (Item i : itens) {
                 // Matching between clone items and original items relies on Item.equals, through
                 // contains and indexOf. An item that does not compare equal is silently skipped.
-                if (itens1.contains(i)) {
-                    Item memoria = itens1.get(itens1.indexOf(i));
+                if (itensOriginais.contains(i)) {
+                    Item memoria = itensOriginais.get(itensOriginais.indexOf(i));
                     // The recalculated imposto replaces the original only when vlrIcmsRet plus
                     // vlrBaseIcmsRet is zero, for example 0 + 0. When the item already carries a
                     // retained value or base, its imposto is kept.
@@ -2373,8 +2373,8 @@ public class NotaFiscalDao extends ObjetoDAO {
 							if(nfi.getCdProd() == l.getCodigoItem()){
 								if(ceiCorrespondente.getLotes().contains(l)){
 									List<Lote> lotesEmbalagem = ceiCorrespondente.getLotes();
-									Lote get = lotesEmbalagem.get(lotesEmbalagem.indexOf(l));
-									get.setQuantidade(l.getQuantidade());
+									Lote loteEmbalagem = lotesEmbalagem.get(lotesEmbalagem.indexOf(l));
+									loteEmbalagem.setQuantidade(l.getQuantidade());
 								} else {
 									ceiCorrespondente.addLote(l);
 								}
@@ -2481,8 +2481,8 @@ public class NotaFiscalDao extends ObjetoDAO {
 
 								if(nfi.getLotes().contains(l)){
 									List<Lote> lotesItem = (List<Lote>) nfi.getLotes();
-									Lote get = lotesItem.get(lotesItem.indexOf(l));
-									get.setQuantidade(get.getQuantidade() + l.getQuantidade());							
+									Lote loteItem = lotesItem.get(lotesItem.indexOf(l));
+									loteItem.setQuantidade(loteItem.getQuantidade() + l.getQuantidade());							
 								} else {
 									nfi.getLotes().add(l);
 									//Adiciona este lote a conversão de embalagem apenas quando o lote tem a quantidade igual a do item.
@@ -6831,8 +6831,8 @@ public class NotaFiscalDao extends ObjetoDAO {
             vlrTotalFaturas = vlrTotalFaturas.add(credito.getVlrDp());
             vlrTotalDesconto = vlrTotalDesconto.add(credito.getVlrDesc());
         }
-        BigDecimal auxValue = vlrTotalDocumento.subtract(vlrTotalFaturas);
-        if(auxValue.compareTo(BigDecimal.ZERO) != 0) {
+        BigDecimal diferenca = vlrTotalDocumento.subtract(vlrTotalFaturas);
+        if(diferenca.compareTo(BigDecimal.ZERO) != 0) {
             // The first pass is without the fee. The retry passes true, so it recurses at most
             // once.
             if(!isValidaTaxaBoleto) {
@@ -6848,7 +6848,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             sb.append("Valor total Duplicata ..TDP: ").append(Utils.formatoNR.get().format(vlrTotalFaturas)).append("\n");
             sb.append("Valor total Desconto ...TDS: ").append(Utils.formatoNR.get().format(vlrTotalDesconto)).append("\n");
             sb.append("Valor Total Tx Bolteos .TBL: ").append(Utils.formatoNR.get().format(vlrTotalTaxaBoleta)).append("\n");
-            sb.append("Diferença ..............: ").append(Utils.formatoNR.get().format(auxValue)).append("\n");
+            sb.append("Diferença ..............: ").append(Utils.formatoNR.get().format(diferenca)).append("\n");
             sb.append("Cálculo TNF + TBL = TDP");
             RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.NOTA_VALOR_DIVERGENTE_FATURA, sb.toString()));
             return;
@@ -7098,7 +7098,7 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-    private void VerificarTribucaoStRetido(NotaFiscal notaFiscal) {
+    private void verificarTributacaoStRetido(NotaFiscal notaFiscal) {
         Collection<NotaFiscalItem> notaFiscalItens = notaFiscal.getNotaFiscalItens();
         for(NotaFiscalItem item : notaFiscalItens) {
             if(item.isFlagPermiteRessarcimentoIcms()) {

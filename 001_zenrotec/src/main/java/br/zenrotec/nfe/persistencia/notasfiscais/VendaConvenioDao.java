@@ -84,8 +84,8 @@ public class VendaConvenioDao extends ObjetoDAO {
             // Every installment gets a separately reserved CD_CTR. The link rows below depend on
             // these numbers, so reservation must come before both inserts.
             if (rcVdConvs.size() > 1) {
-                for (RcVdConv rcVdConv1 : rcVdConvs) {
-                    rcVdConv1.setCdCtr(ud.doReservarNumeracoes(null, "RC_VD_CONV", "CD_CTR"));
+                for (RcVdConv parcela : rcVdConvs) {
+                    parcela.setCdCtr(ud.doReservarNumeracoes(null, "RC_VD_CONV", "CD_CTR"));
                 }
                 incluirParcelasConvenio(rcVdConvs);
             } else {
@@ -93,8 +93,8 @@ public class VendaConvenioDao extends ObjetoDAO {
 
                 incluirParcelaConvenio(rcVdConvs.get(0));
             }
-            for (RcVdConv rcVdConv1 : rcVdConvs) {
-                incluirVinculoNF(rcVdConv1);
+            for (RcVdConv parcela : rcVdConvs) {
+                incluirVinculoNF(parcela);
             }
         }
 
