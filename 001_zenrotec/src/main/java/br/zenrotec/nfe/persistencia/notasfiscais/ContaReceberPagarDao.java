@@ -19,7 +19,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -191,9 +190,9 @@ public class ContaReceberPagarDao extends ObjetoDAO {
         Calendar calendar = Calendar.getInstance();
         int parcelasAnteriores = nfe.getFaturas().size();
         if (condicaoPagamentos.isEmpty()) {
-            throw new RetornoException(String.format("Erro ao gerar parcelamento de fatura pois condição de pagamento não tem parcela definida"));
+            throw new RetornoException("Erro ao gerar parcelamento de fatura pois condição de pagamento não tem parcela definida");
         } else {
-            CondicaoPagamento firstPagamento = (CondicaoPagamento) condicaoPagamentos.iterator().next();
+            CondicaoPagamento firstPagamento = condicaoPagamentos.iterator().next();
             if (firstPagamento.getQtParc().compareTo(BigDecimal.ZERO) > 0) {
                 PagamentoCreditoNotaFiscal cnf = nfe.getCreditoNotaFiscal();
                 // Example: 100.00 over 3 gives 33.33 each at scale 2. The 0.01 remainder goes into
@@ -218,7 +217,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
                     String titulo = cnf.getNrNf() + "-" + Utils.padLeft(2, pc.getParc());
                     // The fields are zero-padded to fixed widths: branch 4, series 3, recipient 8,
                     // note number 9, then the due date and a 2-digit installment.
-                    String nrDoc = String.format("%04d.%03d.%08d.%09d.%s.%02d", nfe.getCdFilial(), nfe.getCdNfSerie(), nfe.getDestinatario().getCodigo(), cnf.getNrNf(), ((SimpleDateFormat) Utils.df_YYYYMMDD.get()).format(calendar.getTime()), pc.getParc());
+                    String nrDoc = String.format("%04d.%03d.%08d.%09d.%s.%02d", nfe.getCdFilial(), nfe.getCdNfSerie(), nfe.getDestinatario().getCodigo(), cnf.getNrNf(), Utils.df_YYYYMMDD.get().format(calendar.getTime()), pc.getParc());
                     pc.setDtVencto(calendar.getTime());
                     pc.setVlrDp(valorParcela.add(valorSaldo));
                     pc.setVlrNf(cnf.getVlrNf());
@@ -241,7 +240,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
                     BigDecimal valorDesconto = pc.getVlrDp().multiply(cp.getPercDesc()).divide(new BigDecimal(100), 4, RoundingMode.HALF_EVEN);
                     pc.setVlrDesc(valorDesconto);
                     pc.setSldDp(pc.getVlrDp().subtract(pc.getVlrDesc()));
-                    pc.setCob(EPagamentoFormaCobranca.fromCode(0));
+                    pc.setCob(EPagamentoFormaCobranca.CARTEIRA);
                     pcs.add(pc);
                     valorSaldo = BigDecimal.ZERO;
                 }
@@ -280,7 +279,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
             pc.setParc(parcelasAnteriores + parcelasBoleto);
             calendar.add(6, 30);
             String titulo = cnf.getNrNf() + "-" + Utils.padLeft(2, pc.getParc());
-            String nrDoc = String.format("%04d.%03d.%08d.%09d.%s.%02d", nfe.getCdFilial(), nfe.getCdNfSerie(), nfe.getDestinatario().getCodigo(), cnf.getNrNf(), ((SimpleDateFormat) Utils.df_YYYYMMDD.get()).format(calendar.getTime()), pc.getParc());
+            String nrDoc = String.format("%04d.%03d.%08d.%09d.%s.%02d", nfe.getCdFilial(), nfe.getCdNfSerie(), nfe.getDestinatario().getCodigo(), cnf.getNrNf(), Utils.df_YYYYMMDD.get().format(calendar.getTime()), pc.getParc());
             pc.setDtVencto(calendar.getTime());
             pc.setVlrDp(valorParcela.add(valorSaldo));
             pc.setVlrNf(cnf.getVlrNf());
@@ -295,7 +294,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
             pc.setDtEmis(cnf.getDtEmiNf());
             pc.setVlrDesc(BigDecimal.ZERO);
             pc.setSldDp(pc.getVlrDp());
-            pc.setCob(EPagamentoFormaCobranca.fromCode(0));
+            pc.setCob(EPagamentoFormaCobranca.CARTEIRA);
             pcs.add(pc);
             valorSaldo = BigDecimal.ZERO;
             ++parcelasBoleto;
@@ -312,7 +311,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
         Collection<DebitoCredito> pcs = new ArrayList<>();
         int parcelasAnteriores = nfe.getFaturas().size();
         if (duplicata.getBoletos().isEmpty()) {
-            throw new RetornoException(String.format("Erro ao gerar parcelamento de fatura pois não foi encontrados boletos para lançamento"));
+            throw new RetornoException("Erro ao gerar parcelamento de fatura pois não foi encontrados boletos para lançamento");
         } else {
             int parcelasBoleto = 1;
             PagamentoCreditoNotaFiscal cnf = nfe.getCreditoNotaFiscal();
@@ -341,7 +340,7 @@ public class ContaReceberPagarDao extends ObjetoDAO {
                 pc.setDtEmis(pdb.getDtCad());
                 pc.setVlrDesc(BigDecimal.ZERO);
                 pc.setSldDp(pc.getVlrDp());
-                pc.setCob(EPagamentoFormaCobranca.fromCode(0));
+                pc.setCob(EPagamentoFormaCobranca.CARTEIRA);
                 pcs.add(pc);
                 valorSaldo = BigDecimal.ZERO;
                 ++parcelasBoleto;

@@ -152,9 +152,7 @@ public class DanfeCteDao extends ObjetoDAO {
             if (cdNf == 0) {
                 notaFiscal.setVlrTotalDifEntrada(dpe.getVlrTotalDifEntrada());
                 if (this.validaSEFAZ(notaFiscal)) {
-                    if (nfd.addNotaFiscal(notaFiscal, false)) {
-
-                    } 
+                    nfd.addNotaFiscal(notaFiscal, false);
                 }
             } else {
                 // The note already exists. Its code is attached to the credit data before the

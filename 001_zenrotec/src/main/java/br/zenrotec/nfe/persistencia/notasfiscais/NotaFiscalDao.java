@@ -595,8 +595,8 @@ public class NotaFiscalDao extends ObjetoDAO {
 		
 		// Boolean.parseBoolean yields true only for "true" in any letter case. A missing parameter
 		// falls back to "false".
-		Boolean validarTributacao = Boolean.parseBoolean(cpa.getParamEmpresa(1, "FLAG_VALIDAR_TRIBUTACAO_ENTRADA","false"));
-		Boolean isValidaDiasValidadeLote = cpa.existeParamEquals(1, "VALIDA_DIAS_DE_VALIDADE_DE_LOTE", "1");
+		boolean validarTributacao = Boolean.parseBoolean(cpa.getParamEmpresa(1, "FLAG_VALIDAR_TRIBUTACAO_ENTRADA","false"));
+		boolean isValidaDiasValidadeLote = cpa.existeParamEquals(1, "VALIDA_DIAS_DE_VALIDADE_DE_LOTE", "1");
 		
 		// The Simples Nacional, non-credit tax and entry CFOP checks apply only to DANFE notes.
 		if(nfe.isDanfe())	
@@ -620,7 +620,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 			}
 		}
 
-		if(validarTributacao == true)		
+		if(validarTributacao)		
 		{
 			this.validarTributacao(nfe);
 		}
@@ -631,7 +631,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 		if(nfe.getMovimentoOperacao().getTpMovOpTransa() == 0) 
 		{		
 			// Se for contole o lote
-			if(nfe.isCtrLoteFilial() || isValidaDiasValidadeLote == true)
+			if(nfe.isCtrLoteFilial() || isValidaDiasValidadeLote)
 			{
 				this.validaLote(nfe, isValidaDiasValidadeLote);
 			}
@@ -2116,7 +2116,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 
 			// Outside DANFE import, the entry movement nature is mandatory. A zero value registers
 			// an error and stops.
-			if(nf.isDanfe() == false){
+			if(!nf.isDanfe()){
 				if(rs.getInt("C_CD_NT_MOV_ENTRADA") == 0) {
 					RegistryErro.setErrorForChave(hashCodeErro, new Erro(ECatalogoError.MOV_TRANSF_NAO_INFORMADA,
 							String.format("Erro ao capturar movimentação operação\nNatureza [%s] para filial [%s].",
@@ -2175,7 +2175,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 			if(isDanfe){
 				// A DANFE import not marked as XML transfer requires a movement with
 				// destination/origin 1.
-				if(nf.isXmlTransf() == false &&
+				if(!nf.isXmlTransf() &&
 				   mo.getDestOrig() != 1){
 					StringBuilder sb = new StringBuilder();
 					sb.append("A Natureza de operação escolhida é inválida para a importação de aquivo de nota fiscal.\n");
@@ -2314,7 +2314,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 			// while the other list stays empty.
 			List<Lote> lotesSaida     = new ArrayList<Lote>();
 			List<Lote> lotesEntrada   = new ArrayList<Lote>();
-			if(isDanfe == false){				
+			if(!isDanfe){				
 				lotesSaida = getLotesSaidaTransf(nf);
 			} else {
 				lotesEntrada = getLotesEntradaDanfe(nf);
@@ -2325,7 +2325,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 				nfi.setCdProd(rs.getInt("I_CD_PROD"));
 				nfi.setIndTotal(rs.getInt("I_IND_TOTAL"));
 
-				if(isDanfe == false && lotesSaida != null &&!lotesSaida.isEmpty()){
+				if(!isDanfe && lotesSaida != null &&!lotesSaida.isEmpty()){
 					for (Lote l : lotesSaida) {
 						if(l.getCodigoItem() == nfi.getCdProd()){
 							nfi.getLotes().add(l);
@@ -6936,7 +6936,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                 sb.append(String.format("Controle de lote número [%s]\n", lote.getNumeroLote()));
                 if(lote.getFabricacaoLote() == null) {
                     erro = true;
-                    sb.append(String.format("Data de fabricação do lote não informado\n"));
+                    sb.append("Data de fabricação do lote não informado\n");
                 } else {
                     diaFab = Integer.parseInt(Utils.df_YYYYMMDD.get().format(lote.getFabricacaoLote()));
                 }
@@ -6951,7 +6951,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                                 Utils.formatoDataSimples.get().format(calendarFab.getTime())));
                     }
                 }
-                if(isValidaDiasValidadeLote == true && !flagNaoValidaVenctoLote) {
+                if(isValidaDiasValidadeLote && !flagNaoValidaVenctoLote) {
                     if(lote.getValidadeLote() == null) {
                         erro = true;
                         sb.append("Data de validade do lote não informado\n");

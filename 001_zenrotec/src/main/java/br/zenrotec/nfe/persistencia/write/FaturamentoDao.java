@@ -44,8 +44,7 @@ public class FaturamentoDao extends ObjetoDAO {
 			pstmt = connection.prepareStatement(sql.toString());
 			resultSet = pstmt.executeQuery();
 			
-			List<Faturamento> fs = setListaRessuprimentoFaturamento(resultSet);
-			return fs;
+			return setListaRessuprimentoFaturamento(resultSet);
 		} catch (SQLException ex) {
 			throw new RetornoException("Erro ao buscar lista de ressuprimentos", ex);
 		} finally {

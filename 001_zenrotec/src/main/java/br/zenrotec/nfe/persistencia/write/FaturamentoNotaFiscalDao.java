@@ -106,8 +106,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
             resultSet = pstmt.executeQuery();
             // The list holds only the keys needed for a later full load and status update. An
             // empty result gives an empty list, never null.
-            List<NotaFiscal> fs = setListaPreFatura(resultSet);
-            return fs;
+            return setListaPreFatura(resultSet);
         }
         catch (SQLException ex)
         {
@@ -824,7 +823,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO
 
         nfi.setModaliBaseIcms(rs.getInt("MODALI_BASE_ICMS"));
         nfi.setModaliBaseIcmsSubst(rs.getInt("MODALI_BASE_ICMS_SUBST"));
-        nfi.setControleSngpc(rs.getInt("CONTROLE_SNGPC") == 1 ? true : false);
+        nfi.setControleSngpc(rs.getInt("CONTROLE_SNGPC") == 1);
 
         nfi.setNcm(rs.getString("NR_NCM"));
 
