@@ -326,31 +326,31 @@ public class DanfeCteDao extends ObjetoDAO {
     }
     
     private void validaNotaImpostoItemZerado(NotaFiscal nf) {
-        Collection<NotaFiscalItem> itns = nf.getNotaFiscalItens();
+        Collection<NotaFiscalItem> itens = nf.getNotaFiscalItens();
 
-        for (NotaFiscalItem itn : itns) {
+        for (NotaFiscalItem item : itens) {
             // compareTo(...) < 1 means the value is ≤ 0, so both zero and negative item values are
             // flagged.
-            if (itn.getVlrIt().compareTo(BigDecimal.ZERO) < 1) {
+            if (item.getVlrIt().compareTo(BigDecimal.ZERO) < 1) {
                 RegistryErro.setErrorForChave(
                         nf.getHashErro(),
                         new Erro(
                             ECatalogoError.PRODUTO_SEM_VALOR_DE_VENDA, 
-                            String.format("Produto [%s] com valor zerado", itn)));                
+                            String.format("Produto [%s] com valor zerado", item)));                
             }
         }
     }
     
     private void validaItemQtdeZerado(NotaFiscal nf) {
-        Collection<NotaFiscalItem> itns = nf.getNotaFiscalItens();
-        for (NotaFiscalItem itn : itns) {
+        Collection<NotaFiscalItem> itens = nf.getNotaFiscalItens();
+        for (NotaFiscalItem item : itens) {
             // Both zero and negative quantities register an error, one per offending item.
-            if (itn.getQtIt().compareTo(BigDecimal.ZERO) <= 0) {
+            if (item.getQtIt().compareTo(BigDecimal.ZERO) <= 0) {
                 RegistryErro.setErrorForChave(
                         nf.getHashErro(),
                         new Erro(
                             ECatalogoError.PRODUTO_QTDE_NAO_INFORMADA, 
-                            String.format("Produto [%s] com quantidade zerado", itn)));                
+                            String.format("Produto [%s] com quantidade zerado", item)));                
             }
         }
     }

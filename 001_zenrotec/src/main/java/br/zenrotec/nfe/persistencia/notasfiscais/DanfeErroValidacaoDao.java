@@ -64,7 +64,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             Connection connection = this.conexao.getConexaoPrincipal();          
             // The whole error list goes into one XML string that fills the single ERROS_VALIDACAO
             // column. It is built before the SQL, so a serialization failure leaves no row behind.
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
             
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DANFE_PROVISORIO_ERROS_VALIDACAO] ");
@@ -80,7 +80,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
 
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, erroValidacao.getCdCtr());
-            pstmt.setString(2, toXML);
+            pstmt.setString(2, xml);
             // CD_USU is always written as 1, whatever the error object holds.
             pstmt.setInt(3, 1);
             pstmt.setString(4,erroValidacao.getVersao());
@@ -112,7 +112,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
         ResultSet rs = null;
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
             
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_NF_SAI_ERROS_VALIDACAO] ");
@@ -131,7 +131,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             pstmt.setInt(1, erroValidacao.getCdEmp());
             pstmt.setInt(2, erroValidacao.getCdFilial());
             pstmt.setInt(3, erroValidacao.getCdCtr());
-            pstmt.setString(4, toXML);
+            pstmt.setString(4, xml);
             pstmt.setInt(5, 1);
             pstmt.setString(6, erroValidacao.getVersao());
             
@@ -158,7 +158,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
         ResultSet rs = null;
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
            
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DAR_ERROS_VALIDACAO] ");
@@ -175,7 +175,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             pstmt.setInt(1, erroValidacao.getCdEmp());
             pstmt.setInt(2, erroValidacao.getCdFilial());
             pstmt.setInt(3, erroValidacao.getCdCtr());
-            pstmt.setString(4, toXML);
+            pstmt.setString(4, xml);
             pstmt.setInt(5, 1);
             pstmt.setString(6, erroValidacao.getVersao());
             
@@ -201,7 +201,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
         ResultSet rs = null;
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
            
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_PROD_TRANSF_ERROS_VALIDACAO] ");
@@ -218,7 +218,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             pstmt.setInt(1, erroValidacao.getCdEmp());
             pstmt.setInt(2, erroValidacao.getCdFilial());
             pstmt.setInt(3, erroValidacao.getCdCtr());
-            pstmt.setString(4, toXML);
+            pstmt.setString(4, xml);
             pstmt.setInt(5, 1);
             pstmt.setString(6,erroValidacao.getVersao());
             
@@ -244,7 +244,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
         ResultSet rs = null;
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
             
           
             StringBuilder sql = new StringBuilder();          
@@ -264,7 +264,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             // The order number comes from the same CdCtr field that the other types use for their
             // own keys.
             pstmt.setInt(3, erroValidacao.getCdCtr());
-            pstmt.setString(4, toXML);
+            pstmt.setString(4, xml);
             pstmt.setInt(5, 1);
             pstmt.setString(6, erroValidacao.getVersao());
             
@@ -292,7 +292,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
         ResultSet rs = null;
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DANFE_PROVISORIO_ITENS_VALIDACAO_IMPOSTO_ERROS_VALIDACAO] ");
             sql.append("            ([CD_CTR], ");
@@ -304,7 +304,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
 
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, erroValidacao.getCdCtr());
-            pstmt.setString(2, toXML);
+            pstmt.setString(2, xml);
             pstmt.setInt(3, 1);
             pstmt.setString(4, erroValidacao.getVersao());
             
@@ -332,7 +332,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
             
         try {
             Connection connection = this.conexao.getConexaoPrincipal();          
-            String toXML = XmlParser.listToXml(erroValidacao.getErros());
+            String xml = XmlParser.listToXml(erroValidacao.getErros());
             
             StringBuilder sql = new StringBuilder();          
             sql.append("INSERT INTO [DBO].[EST_NF_ENT_DANFE_CTE_ERROS_VALIDACAO] ");
@@ -345,7 +345,7 @@ public class DanfeErroValidacaoDao extends ObjetoDAO{
 
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setInt(1, erroValidacao.getCdCtr());
-            pstmt.setString(2, toXML);
+            pstmt.setString(2, xml);
             pstmt.setInt(3, 1);
             pstmt.setString(4,erroValidacao.getVersao());
             

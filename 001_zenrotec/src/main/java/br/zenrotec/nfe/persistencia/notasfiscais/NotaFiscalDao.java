@@ -3159,17 +3159,17 @@ public class NotaFiscalDao extends ObjetoDAO {
 
         // Arrays.toString gives "[12, 40, 7]", and stripping the brackets leaves "12, 40, 7" for
         // the IN clause. The codes are Integers, so only digits, signs and commas reach the SQL.
-        String toString = Arrays.toString(cdProd.toArray());
-        toString = toString
+        String codigos = Arrays.toString(cdProd.toArray());
+        codigos = codigos
                 .replace("[", "")
                 .replace("]", "");
 
         CadastraParAplicacao cpa = new CadastraParAplicacao(this.conexao);
         // The limit is a percentage with a default of 40.
         BigDecimal barrarCustoVariacao = new BigDecimal(cpa.getParamEmpresa(1, "VLR_CUSTO_PERC_ACIMA_BARRAR", "40"));
-        Boolean validaPrecoVendaCusto = Boolean.parseBoolean(cpa.getParamFilial(1, nf.getCdFilial(), "FLAG_VALIDA_PRECO_ENTRADA", "false"));
+        boolean validaPrecoVendaCusto = Boolean.parseBoolean(cpa.getParamFilial(1, nf.getCdFilial(), "FLAG_VALIDA_PRECO_ENTRADA", "false"));
         // 1 selects average cost, 2 managerial cost, and 0 or any other value selects last cost.
-        Integer tipoCustoValidar = Integer.parseInt(cpa.getParamEmpresa(1, "TIPO_VALOR_CUSTO_PARA_VARIACAO_ENTRADA", "0"));
+        int tipoCustoValidar = Integer.parseInt(cpa.getParamEmpresa(1, "TIPO_VALOR_CUSTO_PARA_VARIACAO_ENTRADA", "0"));
 
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
@@ -3199,7 +3199,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             sql.append("WHERE  EST_PROD_CPL.CD_EMP = ? ");
             sql.append("       AND EST_PROD_CPL.CD_FILIAL = ? ");
             sql.append("       AND ISNULL(EST_PROD.FLAG_NAO_ANALISAR_CUSTO, 0) = 0 ");
-            sql.append("       AND EST_PROD_CPL.CD_PROD in (").append(toString).append(") ");
+            sql.append("       AND EST_PROD_CPL.CD_PROD in (").append(codigos).append(") ");
 
             pstm = connection.prepareStatement(sql.toString());
             pstm.setInt(1, nf.getCdEmp());
@@ -3633,8 +3633,8 @@ public class NotaFiscalDao extends ObjetoDAO {
 			
 			
 			// Turns [1, 2, 3] into "1, 2, 3" for the IN clause.
-			String toString = Arrays.toString(cdProd.toArray());
-			toString = toString.replace("[", "").replace("]", "");
+			String codigos = Arrays.toString(cdProd.toArray());
+			codigos = codigos.replace("[", "").replace("]", "");
 			boolean error = false;
 			StringBuilder msgError = new StringBuilder();
 			
@@ -3666,7 +3666,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 			sql.append("               ON TRIB.CD_TRIB = EST_TRIB.CD_TRIB ");
 			sql.append("WHERE  TRIB.CD_EMP = ? ");
 			sql.append("       AND TRIB.CD_FILIAL = ? ");
-			sql.append("       AND TRIB.CD_PROD IN (").append(toString).append(") ");
+			sql.append("       AND TRIB.CD_PROD IN (").append(codigos).append(") ");
 			sql.append("       AND TRIB.TP_MOV = ? ");
 			sql.append("       AND TRIB.TP_TRANSA = ? ");
 			
@@ -5201,11 +5201,11 @@ public class NotaFiscalDao extends ObjetoDAO {
         try {
             Connection connection = conexao.getConexaoPrincipal();
 
-            String toXML = "";
+            String xml = "";
             // Without the saveXml switch the XML column is stored as an empty string rather than
             // the serialized note.
             if (Utils.saveXml) {
-                toXML = XmlParser.toXml(nf);
+                xml = XmlParser.toXml(nf);
             }
 
             StringBuilder sql = new StringBuilder();
@@ -5252,7 +5252,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             pstmt.setInt(5, nf.getCdUsu());
             pstmt.setFloat(6, 0);
             pstmt.setBigDecimal(7, nf.totalVlrIcmsSubs().add(nf.totalVlrFecopSt()));
-            pstmt.setString(8, toXML);
+            pstmt.setString(8, xml);
             pstmt.setString(9, nf.getAplicativo());
             pstmt.setString(10, nf.getVersaoAplicativo());
             // The int given by the caller goes into TIPO_DARE. The two shorter overloads pass 0.
@@ -5420,10 +5420,10 @@ public class NotaFiscalDao extends ObjetoDAO {
 
             // Stays empty when Utils.saveXml is off, so XML_PROCESSAMENTO then receives an empty
             // string rather than null.
-            String toXML = "";
+            String xml = "";
 
             if (Utils.saveXml) {
-                toXML = XmlParser.toXml(nf);
+                xml = XmlParser.toXml(nf);
             }
 
             StringBuilder sql = new StringBuilder();
@@ -5468,7 +5468,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             pstmt.setInt(5, nf.getCdUsu());
             pstmt.setFloat(6, 0);
             pstmt.setBigDecimal(7, nf.totalVlrIcmsSubs());
-            pstmt.setString(8, toXML);
+            pstmt.setString(8, xml);
             pstmt.setString(9, nf.getAplicativo());
             pstmt.setString(10, nf.getVersaoAplicativo());
             pstmt.setInt(11, dareFecopSt);
@@ -5604,10 +5604,10 @@ public class NotaFiscalDao extends ObjetoDAO {
         try {
             Connection connection = this.conexao.getConexaoPrincipal();
 
-            String toXML = "";
+            String xml = "";
 
             if (Utils.saveXml) {
-                toXML = XmlParser.toXml(nf);
+                xml = XmlParser.toXml(nf);
             }
 
             StringBuilder sql = new StringBuilder();
@@ -5642,7 +5642,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             pstmt.setInt(5, nf.getCdUsu());
             pstmt.setFloat(6, 0);
             pstmt.setBigDecimal(7, nf.totalVlrFecopSt());
-            pstmt.setString(8, toXML);
+            pstmt.setString(8, xml);
             pstmt.setString(9, nf.getAplicativo());
             pstmt.setString(10, nf.getVersaoAplicativo());
             pstmt.setInt(11, dareFecopSt);
@@ -6327,11 +6327,11 @@ public class NotaFiscalDao extends ObjetoDAO {
      * user and note type are fixed here, so any value the caller set for them is overwritten.
      */
     public boolean addNotaFiscalAjuste(NotaFiscal nf) throws RetornoException {
-        Util4Parse up = new Util4Parse(conexao);
-        up.setNaturezaOperacao(nf);
-        up.ajusteIcms(nf);
-        up.setCdEmitenteDestinatarioByCnpjCpf(nf);
-        up.setSerie(nf);
+        Util4Parse util4Parse = new Util4Parse(conexao);
+        util4Parse.setNaturezaOperacao(nf);
+        util4Parse.ajusteIcms(nf);
+        util4Parse.setCdEmitenteDestinatarioByCnpjCpf(nf);
+        util4Parse.setSerie(nf);
         nf.setCdEmp(1);
         nf.setDtCad(super.getDateDB());
         // An entry date the caller already supplied is kept; the other dates are always taken from
@@ -6346,8 +6346,8 @@ public class NotaFiscalDao extends ObjetoDAO {
         nf.setIpServidor(UtilVersion.getIPServidor());
         nf.setCdUsu(1);
         nf.setTpNf(998);
-        up.setCdProdutos(nf);
-        up.setDadosSaida(nf);
+        util4Parse.setCdProdutos(nf);
+        util4Parse.setDadosSaida(nf);
         return addNotaFiscal(nf);
     }
 
@@ -6870,8 +6870,8 @@ public class NotaFiscalDao extends ObjetoDAO {
             vlrSaldoDesconto = vlrSaldoDesconto.subtract(vlrRateioDesconto);
         }
         // "First" follows the collection's iteration order.
-        DebitoCredito next = faturas.iterator().next();
-        next.setVlrDesc(next.getVlrDesc().add(vlrSaldoDesconto));
+        DebitoCredito primeiraFatura = faturas.iterator().next();
+        primeiraFatura.setVlrDesc(primeiraFatura.getVlrDesc().add(vlrSaldoDesconto));
     }
 
     private void validaLote(NotaFiscal nf) throws RetornoException {
@@ -7089,10 +7089,10 @@ public class NotaFiscalDao extends ObjetoDAO {
             if(!naturezaOperacoes.contains(naturezaOperacao)) {
                 RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.CFOP_NAO_CADASTRADO, String.format("CFOP [%s] informado não cadastrado", item.getCfopSaida())));
             } else {
-                NaturezaOperacao no = naturezaOperacoes.get(naturezaOperacoes.indexOf(naturezaOperacao));
+                NaturezaOperacao naturezaCadastrada = naturezaOperacoes.get(naturezaOperacoes.indexOf(naturezaOperacao));
                 // Queried once per item, so a repeated CFOP repeats the query and the error.
-                if(!ud.isVincNaturezaOpMovimentoOp(mo.getCdMovOp(), no.getCdNtOp())) {
-                    RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.CFOP_VINCULO_MOVIMENTACAO, String.format(sb.toString(), no.getCfop(), no.getCdNtOp(), mo)));
+                if(!ud.isVincNaturezaOpMovimentoOp(mo.getCdMovOp(), naturezaCadastrada.getCdNtOp())) {
+                    RegistryErro.setErrorForChave(nf.getHashErro(), new Erro(ECatalogoError.CFOP_VINCULO_MOVIMENTACAO, String.format(sb.toString(), naturezaCadastrada.getCfop(), naturezaCadastrada.getCdNtOp(), mo)));
                 }
             }
         }

@@ -190,7 +190,7 @@ public class FaturamentoDao extends ObjetoDAO {
 		List<PedidoVenda> pvs = new ArrayList<>();
 		if(rs.next()){
 		try {
-			MovimentoOperacaoDao mod = new MovimentoOperacaoDao(super.conexao);
+			MovimentoOperacaoDao operacaoDao = new MovimentoOperacaoDao(super.conexao);
 			f.setGroupoEcon(rs.getBoolean("GRUPO_ECON"));
 			f.setQtdeItensNf(rs.getInt("QTDE_ITENS_NF"));
 			f.setCtrLoteFilial(rs.getBoolean("CTR_LOTE_FILIAL"));
@@ -198,7 +198,7 @@ public class FaturamentoDao extends ObjetoDAO {
 			f.setPedidos(pvs);
 			f.setQtdeDiasVenctoPre(rs.getInt("QTDE_DIAS_VENCTO_PRE"));
 			
-			MovimentoOperacao mo = mod.getMovimentoOperacaoByMovimentacao(rs.getInt("CD_NT_MOV"), false);
+			MovimentoOperacao mo = operacaoDao.getMovimentoOperacaoByMovimentacao(rs.getInt("CD_NT_MOV"), false);
 			Transportadora t = new Transportadora();
 			t.setTransportadora(new Pessoa(rs.getInt("CD_TRANSP")));
 			f.setTransportadora(t);
